@@ -658,7 +658,7 @@ public class CipherActivity extends FragmentActivity {
         SdFileIo sdFileIo = new SdFileIo();
 
         // マイグレーション元の全ファイルの一覧を取得する
-        File[] sdFileList = sdFileIo.listFiles(migrationFrom, null,
+        File[] sdFileList = sdFileIo.listFiles(migrationFrom, (String[]) null,
                 1, true);
 
         ArrayList<File> sdFiles = new ArrayList<>(Arrays.asList(sdFileList));

@@ -1,5 +1,5 @@
 /*
- * libSensorsRecordIF: the log reader behind SensorsRecordIF (and JNISupport).
+ * libSensorsRecordIF: the native side of jni/JNISupport and SensorsRecordIF, the log reader.
  *
  * THE RAW LOG FORMAT (what the logger writes; .CCT circuit logs, .TRG street logs)
  *
@@ -782,4 +782,13 @@ JNIEXPORT jint JNICALL Java_com_dalratix_jp_dataviewer_SensorsRecordIF_TimeStamp
     }
     free_log(&log);
     return result;
+}
+
+/* JNISupport.Initialize(): native set-up at application start; 0 when the library is ready. */
+JNIEXPORT jint JNICALL
+Java_com_dalratix_jp_dataviewer_jni_JNISupport_Initialize(JNIEnv *env, jobject self)
+{
+    (void)env;
+    (void)self;
+    return 0;
 }

@@ -51,8 +51,9 @@ public class SensorsRecordIFTest {
         assertTrue(SensorsRecordIF.checkRecordLineIsEffective(sensors.getRecordLine(0)));
         assertEquals(139.0005, sensors.getRecordLine(0).mEndLon, 1e-9);
 
-        assertEquals(0, sensors.loadSensorsRecordData(0, 1));
-        assertEquals(5, sensors.getDispCount(0, 1));
+        sensors.setCurrentLap(1, 0);
+        assertEquals(0, sensors.loadSensorsRecordData(0));
+        assertEquals(5, sensors.getDispCount(0));
         SensorsRecord record = sensors.getRecordData(1, 0, 1);
         assertEquals(TestLogs.START + 100 + 15000 + 2000, record.mTime);
         assertEquals(139.001f, record.mLon, 0f);

@@ -521,6 +521,9 @@ static int capacity(JNIEnv *env, jobjectArray records, int maxCount) {
     return maxCount < length ? maxCount : length;
 }
 
+/* A lap's records by time, thinned by a whole step to at most maxCount, and whether the log has
+ * AIN1 and AIN2. RET_EMPTY without records, RET_TIMESTAMP_ERROR for a broken time stamp,
+ * RET_READSIZE_OVER when not one record fits, RET_ERROR for a missing file or lap. */
 JNIEXPORT jint JNICALL Java_com_dalratix_jp_dataviewer_SensorsRecordIF_GetSensorsRecordData(
         JNIEnv *env, jobject self, jstring fileName, jint fileType, jint lap,
         jobjectArray records, jint maxCount, jintArray dispCount, jobject ainInfo) {
@@ -532,7 +535,6 @@ JNIEXPORT jint JNICALL Java_com_dalratix_jp_dataviewer_SensorsRecordIF_GetSensor
         result = RET_READSIZE_OVER;
     }
     if (result == RET_NORMAL) {
-        /* Thinned by a whole step so that no more than the capacity remain. */
         int step = (to - from + limit - 1) / limit;
         int count = (to - from + step - 1) / step;
         int *index = malloc(sizeof(int) * count);
@@ -559,6 +561,8 @@ static double metres(const Record *a, const Record *b) {
     return 2.0 * 6371000.0 * asin(sqrt(h));
 }
 
+/* A lap resampled every step metres: record k is the one the track reaches at k * step metres.
+ * The codes of GetSensorsRecordData; RET_READSIZE_OVER when the lap has more steps than maxCount. */
 JNIEXPORT jint JNICALL Java_com_dalratix_jp_dataviewer_SensorsRecordIF_GetSensorsDistanceRecordData(
         JNIEnv *env, jobject self, jstring fileName, jint fileType, jint lap, jint maxCount,
         jfloat step, jobjectArray records, jintArray dispCount) {
@@ -569,7 +573,6 @@ JNIEXPORT jint JNICALL Java_com_dalratix_jp_dataviewer_SensorsRecordIF_GetSensor
         result = RET_ERROR;
     }
     if (result == RET_NORMAL) {
-        /* The record reached at every step along the way: index k stands at k * step metres. */
         double distance = 0.0;
         int previous = -1;
         for (int i = from; i < to; i++) {

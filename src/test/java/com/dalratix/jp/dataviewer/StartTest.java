@@ -1,0 +1,138 @@
+package com.dalratix.jp.dataviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dalratix.jp.dataviewer.adapter.SectionListAdapter;
+import com.dalratix.jp.dataviewer.jni.JNISupport;
+import com.dalratix.jp.dataviewer.model.FileListData;
+import com.dalratix.jp.dataviewer.model.SectionListData;
+import com.dalratix.jp.dataviewer.util.Utility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+/** The start as a new user meets it, through the host that AppStart plays. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    private final AppStart host = new AppStart();
+
+    @Before
+    public void setUp() {
+        TestSupport.resetSingletons();
+    }
+
+    @Test
+    public void agreeingToTheTermsLeadsThroughThePermissionPromptToTheTutorialAndTheListWithTheSample() throws Exception {
+        host.launch();
+        Activity terms = host.run();
+        assertTrue(terms instanceof TermsOfUseActivity);
+        assertFalse(Utility.locationPermissionIsGranted(app));
+
+        terms.findViewById(R.id.agree).performClick();
+        assertTrue(settings.getBoolean(app.getString(R.string.lbl_option_terms_of_use), false));
+        assertEquals(0, settings.getInt(app.getString(R.string.last_agreed_eula_version_key), -1));
+
+        // Splash, CipherActivity with the permission prompt, the log list, which opens the tutorial
+        assertTrue(host.run() instanceof TutorialActivity);
+        assertTrue(Utility.locationPermissionIsGranted(app));
+        File sample = new File(JNISupport.getDefaultDirectoryPath(), sampleName());
+        assertTrue(sample.isFile());
+        assertFalse(settings.getBoolean(app.getString(R.string.tutorial_initial_startup_key), true));
+
+        shadowOf(host.top()).clickMenuItem(0); // Skip
+        Activity list = host.run();
+        assertTrue(list instanceof DataListViewActivity);
+        // the list names a log without its extension
+        assertEquals(List.of(sample.getName().replace(".CTRK", "")), listedFiles(list));
+
+        // the next start goes to the list without terms or tutorial, and unpacks no sample again
+        assertTrue(sample.delete());
+        host.launch();
+        assertTrue(host.run() instanceof DataListViewActivity);
+        assertFalse(sample.exists());
+    }
+
+    @Test
+    public void disagreeingShowsTheQuitDialogAndStoresNothing() throws Exception {
+        host.launch();
+        Activity terms = host.run();
+
+        terms.findViewById(R.id.disagree).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.msg_quit_app), shadowOf(dialog).getMessage().toString());
+        assertFalse(settings.contains(app.getString(R.string.lbl_option_terms_of_use)));
+        assertFalse(settings.contains(app.getString(R.string.last_agreed_eula_version_key)));
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertNull(host.top());
+    }
+
+    @Test
+    public void theTutorialShowsEachPageWithItsTitleAndSkipCloses() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.viewPager);
+        Toolbar toolbar = tutorial.findViewById(R.id.toolbar);
+        String[] texts = app.getResources().getStringArray(R.array.tutorial_texts);
+        assertEquals(8, pager.getAdapter().getCount());
+
+        for (int page : new int[] {7, 3}) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            int title = app.getResources().getIdentifier("tutorial_title_" + (page + 1), "string", app.getPackageName());
+            assertEquals(app.getString(title), toolbar.getTitle().toString());
+            Fragment shown = tutorial.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
+            assertEquals(texts[page], ((TextView) shown.getView().findViewById(R.id.tutorialText)).getText().toString());
+        }
+
+        shadowOf(tutorial).clickMenuItem(0);
+        assertTrue(tutorial.isFinishing());
+    }
+
+    private String sampleName() throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("Sample.zip"))) {
+            return zip.getNextEntry().getName();
+        }
+    }
+
+    private static List<String> listedFiles(Activity list) {
+        SectionListAdapter adapter = (SectionListAdapter) ((ListView) list.findViewById(R.id.fileListView)).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            SectionListData section = adapter.getItem(i);
+            for (FileListData file : section.getSectionContentList()) {
+                names.add(file.getFileName());
+            }
+        }
+        return names;
+    }
+}

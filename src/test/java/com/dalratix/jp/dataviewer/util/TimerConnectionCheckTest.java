@@ -1,0 +1,48 @@
+package com.dalratix.jp.dataviewer.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.dalratix.jp.dataviewer.DownLoadActivity;
+import com.dalratix.jp.dataviewer.SettingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimerConnectionCheckTest {
+
+    @Test
+    public void theWifiPromptPollsUntilTheLoggersNetworkIsThereThenOpensTheDownloadScreen() throws Exception {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        activity.changeConnectionDialog(activity, NetworkConnection.TO_LOGGER, null);
+
+        // "Wi-Fi settings" in the prompt
+        activity.onNegativeClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("YAMAHA MOTOR CCU 0123");
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(DownLoadActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(NetworkConnection.run);
+    }
+}

@@ -21,7 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 
 /**
  * Writes the machine settings that the ECU reports in the CAN frames 0x226, 0x227, 0x511 and
- * 0x51B of a log as a settings file for the YRC Setting Tool:
+ * 0x51B of a log as a settings file for the companion setting app:
  * {@code <MachineSetting Date="..."><CAN ID="0226">00 11 22 33 44 55 66 77</CAN>...</MachineSetting>}.
  */
 public class SettingDataExport {

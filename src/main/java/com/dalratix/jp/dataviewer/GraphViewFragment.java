@@ -85,7 +85,8 @@ public class GraphViewFragment extends Fragment implements
 	private int mLapCount = 0;
 	private long mCurrentLapTime = 0;
 	/**
-	 * Mirrors the record position from mSensorsRecordIF. It is updated only in onRecordChanged.
+	 * Mirrors the record position from mSensorsRecordIF. It is updated in onRecordChanged and when a
+	 * lap change resets the position.
 	 */
 	private int mCurrentRecordIndex = 0;
 	private int mRecordCount = 0;
@@ -722,6 +723,7 @@ public class GraphViewFragment extends Fragment implements
 
         // ポジション設定
         mSensorsRecordIF.setCurrentPosition(0);
+        mCurrentRecordIndex = mSensorsRecordIF.getCurrentPosition();
 
         // レコード数更新
         mRecordCount = mSensorsRecordIF.getDispCount(selectedLaps[0].getFileIndex(), selectedLaps[0].getLapIndex());

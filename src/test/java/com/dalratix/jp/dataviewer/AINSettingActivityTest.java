@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AINSettingActivityTest {
 
-    private static void enter(AINSettingActivity activity, int row, String text) {
+    /** Enters the text into the row's input dialog and presses OK. */
+    static void enter(AINSettingActivity activity, int row, String text) {
         ListView list = activity.findViewById(R.id.listview);
         shadowOf(list).performItemClick(row);
         shadowOf(Looper.getMainLooper()).idle();

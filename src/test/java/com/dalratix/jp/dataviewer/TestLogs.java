@@ -42,6 +42,19 @@ public class TestLogs {
         return log.append(record(timed ? time : null, 35.0, 139.0005)).toString();
     }
 
+    /**
+     * A street log with no start/finish line: count records 100 ms apart heading north, the engine
+     * speed rising 1000 r/min (raw 2560) a record from 1000 r/min, with all four CAN frames.
+     */
+    public static String street(int count) {
+        StringBuilder log = new StringBuilder("TRG,9999,9999,9999,9999\n");
+        for (int i = 0; i < count; i++) {
+            log.append(record(START + 100L * i, 35.0 + 0.0001 * i, 139.0).replace(",25600,", "," + 2560 * (i + 1) + ",")
+                    .replace(",,1112", ",3132333435363738,1112"));
+        }
+        return log.toString();
+    }
+
     /** Stores a raw log as the app does: "HEAD", 8 bytes, the size, the raw log, the attributes. */
     public static File store(File dir, String name, String raw) throws IOException {
         byte[] data = raw.getBytes(StandardCharsets.US_ASCII);

@@ -5,6 +5,7 @@ import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /**
  * Robolectric gives each test a new application, but the app's own static singletons live on in
@@ -20,6 +21,7 @@ public final class TestSupport {
         setStatic(MasterDBAdapter.class, "sInstance", null);
         setStatic(HistoryDBAdapter.class, "sInstance", null);
         setStatic(SelectedLapDBAdapter.class, "sInstance", null);
+        setStatic(SensorsRecordIF.class, "listeners", new ArrayList<>());
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

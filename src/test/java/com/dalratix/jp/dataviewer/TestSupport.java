@@ -1,10 +1,25 @@
 package com.dalratix.jp.dataviewer;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.db.HistoryDBAdapter;
 import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import logger.LoggerStandIn;
 
 /**
  * Robolectric gives each test a new application, but the app's own static singletons live on in
@@ -30,5 +45,28 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Starts the logger stand-in on this machine with the folder as its /logs/, and sets the
+     * address setting to it as the settings screen does.
+     */
+    public static LoggerStandIn startLogger(File folder) throws IOException {
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.lbl_option_ip_address), "127.0.0.1").commit();
+        app.getSettingData().setIpAddress("127.0.0.1");
+        return LoggerStandIn.start(folder);
+    }
+
+    /**
+     * Lets the main looper run until done holds: the app's HTTP and file work runs on its own
+     * threads in real time and posts its results to the main looper.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 }

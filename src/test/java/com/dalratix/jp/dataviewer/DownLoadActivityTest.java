@@ -171,6 +171,18 @@ public class DownLoadActivityTest {
     }
 
     @Test
+    public void aFolderOfMoreThanAPageListsWholeAndLogsOfAClockNeverSetTakeTheirTimeFromTheirName() throws Exception {
+        // a page holds 100 entries; hex hour 0C and hex seconds into the hour: the last is 12:50:00 UTC
+        for (int i = 0; i <= 100; i++) {
+            log(String.format("200001/01/LOG0C%03X.TRG", i * 30), "2000-01-01T00:00:00Z", TestLogs.circuit("TRG", false, 900));
+        }
+        DownLoadActivity screen = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
+        TestSupport.await(() -> rows(screen).size() == 104);
+        assertEquals(List.of(NEWEST_ROW, STREET_ROW, CIRCUIT_ROW), rows(screen).subList(0, 3));
+        assertTrue(rows(screen).get(3), rows(screen).get(3).startsWith("20000101_215000.CSRT 2000-01-01 21:50:00 "));
+    }
+
+    @Test
     public void twoLogsDownloadIntoTheChosenFolderWithHeaderAndAttributesLeaveTheLoggerAndOpenFromTheLogList() throws Exception {
         DownLoadActivity screen = open();
         byte[] streetLog = Files.readAllBytes(street.toPath());

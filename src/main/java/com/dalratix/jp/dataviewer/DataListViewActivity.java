@@ -852,7 +852,7 @@ public class DataListViewActivity extends BaseActivity {
 
     	// ファイルメニュー
     	if (id == DIALOG_FILE_MENU) {
-            fragment = AlertDialogFragment.newDialogListNoRadioButton("", new CharSequence[]{getResources().getString(R.string.menu_edit_file_property), getResources().getString(R.string.menu_share), getResources().getString(R.string.lbl_file_delete)}, getString(R.string.btn_cancel));
+            fragment = AlertDialogFragment.newDialogListNoRadioButton("", new CharSequence[]{getResources().getString(R.string.menu_edit_file_property), getResources().getString(R.string.menu_share), getResources().getString(R.string.menu_drive_share), getResources().getString(R.string.lbl_file_delete)}, getString(R.string.btn_cancel));
             fragment.setDialogListener(this);
         }
         // ファイル削除ボタン

@@ -157,11 +157,11 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
     private String dataTime;
     private int dataWeather = 1;
     private String[] weatherText = {"", "", ""};
-    private String dataTemperature;
-    private String dataTire;
-    private String dataUserName;
-    private String dataLapCount;
-    private String dataCircuitName;
+    private String dataTemperature = "";
+    private String dataTire = "";
+    private String dataUserName = "";
+    private String dataLapCount = "";
+    private String dataCircuitName = "";
 
     private static final String BUNDLE_KEY_DATE = "BUNDLE_KEY_DATE";
     private static final String BUNDLE_KEY_TIME = "BUNDLE_KEY_TIME";

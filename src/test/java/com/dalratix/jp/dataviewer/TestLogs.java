@@ -44,14 +44,21 @@ public class TestLogs {
 
     /** Stores a raw log as the app does: "HEAD", 8 bytes, the size, the raw log, the attributes. */
     public static File store(File dir, String name, String raw) throws IOException {
+        return store(dir, name, raw, null);
+    }
+
+    /** Stores a raw log whose attributes also hold its (UTC) date, "yyyy-MM-dd HH:mm:ss". */
+    public static File store(File dir, String name, String raw, String date) throws IOException {
         byte[] data = raw.getBytes(StandardCharsets.US_ASCII);
+        dir.mkdirs();
         File file = new File(dir, name);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeBytes("HEAD");
             out.writeLong(0);
             out.writeLong(data.length);
             out.write(data);
-            out.writeBytes("{\"Attribute\":[{\"Key\":\"Name\",\"Value\":\"" + name + "\"}]}");
+            out.writeBytes("{\"Attribute\":[{\"Key\":\"Name\",\"Value\":\"" + name + "\"}"
+                    + (date == null ? "" : ",{\"Key\":\"Date\",\"Value\":\"" + date + "\"}") + "]}");
         }
         return file;
     }

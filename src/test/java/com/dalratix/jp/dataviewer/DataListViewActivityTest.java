@@ -361,6 +361,12 @@ public class DataListViewActivityTest {
         assertFalse(MasterDBAdapter.getInstance(app).isFavorite(path));
         assertTrue(HistoryDBAdapter.getInstance(app).getFileHistory().isEmpty());
         assertTrue(SelectedLapDBAdapter.getInstance(app).getLapHistory().isEmpty());
+
+        // the last log of a date takes its section with it
+        fileMenu(list, 0, 0, 3);
+        positive();
+        assertFalse(other.exists());
+        assertEquals(List.of(), shown(list));
     }
 
     @Test
@@ -397,6 +403,11 @@ public class DataListViewActivityTest {
         static final String AUTHORITY = "com.android.externalstorage.documents";
         static File dir;
 
+        static void setUp(Application app) {
+            dir = new File(app.getCacheDir(), "Download");
+            Robolectric.setupContentProvider(PickedDocuments.class, AUTHORITY);
+        }
+
         static Uri uri(File file) {
             return DocumentsContract.buildDocumentUri(AUTHORITY, "primary:Download/" + file.getName());
         }
@@ -425,10 +436,25 @@ public class DataListViewActivityTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** The import menu item, its notice, and the system picker answering with the picked files. */
+    private static void importPicked(Activity list, File... picked) {
+        menu(list, DataListViewActivity.MENU_IMPORT_SHARE_FILE);
+        positive();
+        Intent pick = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData clip = ClipData.newRawUri(null, PickedDocuments.uri(picked[0]));
+        for (int i = 1; i < picked.length; i++) {
+            clip.addItem(new ClipData.Item(PickedDocuments.uri(picked[i])));
+        }
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, result);
+    }
+
     @Test
     public void importCopiesAndDecryptsPickedFilesIntoTheShareFolder() throws Exception {
-        PickedDocuments.dir = new File(app.getCacheDir(), "Download");
-        Robolectric.setupContentProvider(PickedDocuments.class, PickedDocuments.AUTHORITY);
+        PickedDocuments.setUp(app);
         File circuit = TestLogs.store(PickedDocuments.dir, "lap.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
         byte[] circuitBytes = Files.readAllBytes(circuit.toPath());
         byte[] street = Files.readAllBytes(TestLogs.store(app.getCacheDir(), "road.CSRT", TestLogs.circuit("TRG", true, 100), "2024-06-02 12:00:00").toPath());
@@ -437,17 +463,7 @@ public class DataListViewActivityTest {
             out.write(street);
         }
         DataListViewActivity list = open();
-        menu(list, DataListViewActivity.MENU_IMPORT_SHARE_FILE);
-        positive();
-        Intent pick = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-
-        Intent result = new Intent();
-        ClipData clip = ClipData.newRawUri(null, PickedDocuments.uri(circuit));
-        clip.addItem(new ClipData.Item(PickedDocuments.uri(encrypted)));
-        result.setClipData(clip);
-        shadowOf(list).receiveResult(pick, Activity.RESULT_OK, result);
+        importPicked(list, circuit, encrypted);
         until(() -> shown(list).get(0).equals(" Share"));
         File share = new File(root, "Share");
         assertArrayEquals(circuitBytes, Files.readAllBytes(new File(share, "lap.CTRK").toPath()));
@@ -456,6 +472,21 @@ public class DataListViewActivityTest {
         tap(list, 0, 0);
         loaded(list);
         assertEquals(List.of("2024-06-02 road.CSRT", "2024-06-01 lap.CTRK"), shown(list));
+    }
+
+    @Test
+    public void importReportsPickedFilesThatAreNoLogsAndImportsTheRest() throws Exception {
+        PickedDocuments.setUp(app);
+        File circuit = TestLogs.store(PickedDocuments.dir, "lap.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
+        File notes = Files.write(new File(PickedDocuments.dir, "notes.txt").toPath(), new byte[]{'x'}).toFile();
+        DataListViewActivity list = open();
+        importPicked(list, notes, circuit);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && app.getString(R.string.msg_import_failed_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertTrue(notes.exists());
+        positive();
+        until(() -> shown(list).get(0).equals(" Share"));
+        assertTrue(new File(root, "Share/lap.CTRK").isFile());
     }
 
     @Test

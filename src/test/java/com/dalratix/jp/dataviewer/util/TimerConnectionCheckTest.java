@@ -13,6 +13,8 @@ import android.provider.Settings;
 
 import com.dalratix.jp.dataviewer.DownLoadActivity;
 import com.dalratix.jp.dataviewer.SettingActivity;
+import com.dalratix.jp.dataviewer.app.AppApplication;
+import com.dalratix.jp.dataviewer.model.UserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,11 @@ public class TimerConnectionCheckTest {
         activity.onNegativeClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
+        UserData user = new UserData();
+        user.setSsid("Pit Wi-Fi");
+        ((AppApplication) activity.getApplication()).getUserData().add(user);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("YAMAHA MOTOR CCU 0123");
+        shadowOf(info).setSSID("Pit Wi-Fi");
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         Intent next = null;

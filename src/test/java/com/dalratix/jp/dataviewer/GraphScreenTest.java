@@ -59,10 +59,8 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -143,7 +141,7 @@ public class GraphScreenTest {
 
         play.performClick();
         assertEquals(R.drawable.pause_button_background_selector, shadowOf(play.getBackground()).getCreatedFromResId());
-        waitFor(() -> sensors.getCurrentPosition() >= 3);
+        TestSupport.await(() -> sensors.getCurrentPosition() >= 3);
         play.performClick();
         Thread.sleep(150);
         idle();
@@ -163,7 +161,7 @@ public class GraphScreenTest {
 
         // played to the end, it stops at the last record
         play.performClick();
-        waitFor(() -> !play.isEnabled());
+        TestSupport.await(() -> !play.isEnabled());
         assertEquals(11, sensors.getCurrentPosition());
         assertEquals(11, seekBar.getProgress());
         assertEquals("Engine speed=12000", rows().get(0));
@@ -189,7 +187,7 @@ public class GraphScreenTest {
         // its thumb spans the part of the lap in the chart's window, records 0 to 150
         assertEquals(seekBar.getWidth() * 151f / sensors.getDispCount(0, 1), seekBar.getThumb().getBounds().width(), seekBar.getWidth() / 50f);
         screen.findViewById(R.id.imageButtonPlayPause).performClick();
-        waitFor(() -> sensors.getCurrentPosition() >= 2);
+        TestSupport.await(() -> sensors.getCurrentPosition() >= 2);
         screen.findViewById(R.id.imageButtonPlayPause).performClick();
         idle();
         assertEquals(sensors.getCurrentPosition(), seekBar.getProgress());
@@ -347,10 +345,10 @@ public class GraphScreenTest {
         tapListedLog();
         CompareActivity laps = (CompareActivity) open(started(CompareActivity.class.getName()));
         ListView files = laps.findViewById(R.id.listViewFiles);
-        waitFor(() -> files.getChildCount() > 0);
+        TestSupport.await(() -> files.getChildCount() > 0);
         shadowOf((ListView) files.getChildAt(0).findViewById(R.id.listViewLaps)).performItemClick(lap);
         View selected = laps.getSupportFragmentManager().findFragmentById(R.id.frameLayoutLapViewRight).getView();
-        waitFor(() -> ((ListView) selected.findViewById(R.id.listViewSelectedLaps)).getChildCount() > 0
+        TestSupport.await(() -> ((ListView) selected.findViewById(R.id.listViewSelectedLaps)).getChildCount() > 0
                 && selected.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         // the selection's loader ends just after it has shown the list
         Thread.sleep(100);
@@ -386,7 +384,7 @@ public class GraphScreenTest {
     /** The next intent that the app starts with this action or activity class name. */
     private Intent started(String what) throws Exception {
         Intent[] found = new Intent[1];
-        waitFor(() -> {
+        TestSupport.await(() -> {
             for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (what.equals(next.getAction()) || next.getComponent() != null && what.equals(next.getComponent().getClassName())) {
                     found[0] = next;
@@ -395,16 +393,6 @@ public class GraphScreenTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Lets the main looper and the app's own threads run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        boolean met = false;
-        for (int i = 0; i < 200 && !(met = condition.getAsBoolean()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(met);
     }
 
     private static void idle() {

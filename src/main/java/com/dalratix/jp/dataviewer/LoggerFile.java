@@ -182,8 +182,9 @@ public class LoggerFile {
 		return mSelectedLaps;
 	}
 
+	/** 配列は複製して持つ(呼び出し側は同じ配列を次のファイルの指定に使い回す) */
 	public void setSelectedLaps(int[] selectedLaps) {
-		mSelectedLaps = selectedLaps;
+		mSelectedLaps = (selectedLaps == null) ? null : selectedLaps.clone();
 	}
 
 	public AINInfo getAINInfo() {

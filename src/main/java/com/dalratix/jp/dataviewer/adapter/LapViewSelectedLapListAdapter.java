@@ -21,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Lists the laps chosen for comparison. A tap on the row and a tap on its remove button are both
- * passed to the parent ListView as item clicks. The view id passed as the item id tells the two
- * apart.
+ * passed to the parent ListView as item clicks. The id passed as the item id (R.id.textViewFileName
+ * for the row, R.id.delete_button for the remove button) tells the two apart.
  */
 public class LapViewSelectedLapListAdapter extends ArrayAdapter<LapViewSelectedLapInfo> {
     private static final String FORMAT_VOL = "%.1f";
@@ -87,7 +87,7 @@ public class LapViewSelectedLapListAdapter extends ArrayAdapter<LapViewSelectedL
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ListView) parent).performItemClick(view, position, view.getId());
+                ((ListView) parent).performItemClick(view, position, R.id.textViewFileName);
             }
         });
 
@@ -134,12 +134,11 @@ public class LapViewSelectedLapListAdapter extends ArrayAdapter<LapViewSelectedL
             viewHolder.textViewLapTime.setText("(" + info.getLapTime() + ")");
         }
 
-        // The button's own view is passed, so the ListView listener receives the button's id and
-        // can treat this as a removal.
+        // The delete id tells the ListView listener to treat this as a removal.
         viewHolder.imageButtonRemove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ListView) parent).performItemClick(view, position, view.getId());
+                ((ListView) parent).performItemClick(view, position, R.id.delete_button);
             }
         });
 

@@ -250,6 +250,15 @@ public class CompareActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, sensors.getCurrentPosition());
         assertTrue(play.isEnabled());
+
+        // back on the lap screen the master lap is removed and the other one viewed
+        graphController.pause().stop();
+        controller.restart().resume();
+        selected().getChildAt(1).findViewById(R.id.imageButtonRemoveSelectedLap).performClick();
+        waitForSelection(1);
+        Intent viewer = runAction(10);
+        assertEquals(first.getPath(), viewer.getStringExtra("basefilename"));
+        assertEquals(1, viewer.getIntExtra("selected_lap", -1));
     }
 
     @Test
@@ -334,10 +343,11 @@ public class CompareActivityTest {
         assertFalse(bands.get(4).mMasterTxtVal.isEmpty());
     }
 
-    /** Chooses the compare action and shows the compare graph screen it opens. */
+    /** Chooses the compare action and shows the compare graph screen it opens over the lap screen. */
     void compare() throws InterruptedException {
         Intent intent = runAction(5);
         assertEquals(CompareGraphActivity.class.getName(), intent.getComponent().getClassName());
+        controller.pause().stop();
         graphController = Robolectric.buildActivity(CompareGraphActivity.class, intent).setup();
         graph = graphController.get();
         waitFor(() -> true);

@@ -39,6 +39,7 @@ import org.achartengine.chart.XYChart;
 import org.achartengine.util.CompareGraphDispInfo;
 import org.achartengine.util.XYDataManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
@@ -76,6 +78,13 @@ public class CompareActivityTest {
     public void setUp() {
         TestSupport.resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The screens load on threads of their own: what these post must not reach the next test. */
+    @After
+    public void letTheLoadersEnd() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalratix"))));
     }
 
     @Test

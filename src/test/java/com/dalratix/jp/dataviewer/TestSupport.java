@@ -3,6 +3,7 @@ package com.dalratix.jp.dataviewer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -12,6 +13,8 @@ import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +38,20 @@ public final class TestSupport {
         setStatic(MasterDBAdapter.class, "sInstance", null);
         setStatic(HistoryDBAdapter.class, "sInstance", null);
         setStatic(SelectedLapDBAdapter.class, "sInstance", null);
+    }
+
+    /**
+     * The app started again in a new process: new singletons and a new application, whose onCreate
+     * reads what the last one stored. Screens built after this run in the new application.
+     */
+    public static AppApplication newProcess() {
+        resetSingletons();
+        AppApplication app = new AppApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        return app;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.SparseBooleanArray;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,9 +54,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 /** The lap screen: the lap lists of a log, the selection of laps and the graph actions. */
@@ -80,11 +77,9 @@ public class CompareActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** The screens load on threads of their own: what these post must not reach the next test. */
     @After
-    public void letTheLoadersEnd() throws InterruptedException {
-        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
-                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalratix"))));
+    public void tearDown() throws InterruptedException {
+        TestSupport.settle();
     }
 
     @Test
@@ -143,7 +138,7 @@ public class CompareActivityTest {
 
         // the remove button of lap 1
         selected().getChildAt(0).findViewById(R.id.imageButtonRemoveSelectedLap).performClick();
-        waitForSelection(1);
+        TestSupport.settle();
         assertEquals("3", text(selected().getChildAt(0), R.id.textViewLapNumber));
         assertEquals(1, SelectedLapDBAdapter.getInstance(app).getLapHistory().size());
 
@@ -152,7 +147,7 @@ public class CompareActivityTest {
         assertEquals(2, viewer.getIntExtra("selected_lap", -1));
         assertEquals(sample.getPath(), viewer.getStringExtra("basefilename"));
         Activity main = Robolectric.buildActivity(MainActivity.class, viewer).setup().get();
-        waitFor(() -> "Lap 3 / 3".equals(text(main, R.id.curlap)));
+        TestSupport.await(() -> "Lap 3 / 3".equals(text(main, R.id.curlap)));
     }
 
     @Test
@@ -216,7 +211,6 @@ public class CompareActivityTest {
         selectLap(0, 1);
         open(second);
         selectLap(0, 0);
-        waitForSelection(2);
         assertEquals(app.getString(R.string.lapview_guidance_can_select), text(screen, R.id.textViewGuidance));
         RadioButton[] radios = {selected().getChildAt(0).findViewById(R.id.radioButton),
                 selected().getChildAt(1).findViewById(R.id.radioButton)};
@@ -243,7 +237,7 @@ public class CompareActivityTest {
         draw(graph);
         View play = graph.findViewById(R.id.imageButtonPlayPause);
         play.performClick();
-        waitFor(() -> sensors.getCurrentPosition() >= 1);
+        TestSupport.await(() -> sensors.getCurrentPosition() >= 1);
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int paused = sensors.getCurrentPosition();
@@ -252,7 +246,7 @@ public class CompareActivityTest {
         assertEquals(paused, sensors.getCurrentPosition());
         // played to the end the player stops at the last record
         play.performClick();
-        waitFor(() -> !play.isEnabled());
+        TestSupport.await(() -> !play.isEnabled());
         assertEquals(4, sensors.getCurrentPosition());
         assertEquals(4, ((GraphSeekBar) graph.findViewById(R.id.compSeekBar)).getProgress());
         graph.findViewById(R.id.imageButtonRewind).performClick();
@@ -264,7 +258,7 @@ public class CompareActivityTest {
         graphController.pause().stop();
         controller.restart().resume();
         selected().getChildAt(1).findViewById(R.id.imageButtonRemoveSelectedLap).performClick();
-        waitForSelection(1);
+        TestSupport.settle();
         Intent viewer = runAction(10);
         assertEquals(first.getPath(), viewer.getStringExtra("basefilename"));
         assertEquals(1, viewer.getIntExtra("selected_lap", -1));
@@ -282,7 +276,6 @@ public class CompareActivityTest {
         selectLap(0, 0);
         open(unlined);
         selectLap(0, 0);
-        waitForSelection(2);
         assertEquals(app.getString(R.string.lapview_guidance_can_not_select), text(screen, R.id.textViewGuidance));
         View otherRadio = selected().getChildAt(1).findViewById(R.id.radioButton);
         assertEquals(View.INVISIBLE, otherRadio.getVisibility());
@@ -291,12 +284,11 @@ public class CompareActivityTest {
         assertTrue(((RadioButton) selected().getChildAt(0).findViewById(R.id.radioButton)).isChecked());
 
         selected().getChildAt(1).findViewById(R.id.imageButtonRemoveSelectedLap).performClick();
-        waitForSelection(1);
+        TestSupport.settle();
         open(far);
         selectLap(0, 1);
-        waitForSelection(2);
         screen.onOptionsItemSelected(action(5));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestSupport.settle();
         assertEquals(app.getString(R.string.msg_compare_split_not_intersecting_error),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
@@ -333,13 +325,6 @@ public class CompareActivityTest {
         assertFalse(list.isItemChecked(8));
         settings.get().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(settings.get().isFinishing());
-        SharedPreferences stored = app.getSharedPreferences("showCmpGraphItem", Context.MODE_PRIVATE);
-        assertEquals(1, stored.getInt("version", 0));
-        int[] ids = {0, 2, 3, 5, 11};
-        for (int slot = 0; slot < 5; slot++) {
-            assertEquals(ids[slot], stored.getInt("showCmpGraphItem" + slot, -1));
-        }
-
         settings.pause().stop().destroy();
         graphController.restart().resume();
         List<CompareGraphDispInfo> bands = XYDataManager.getInstance().getCompareGraphDispInfos();
@@ -350,6 +335,14 @@ public class CompareActivityTest {
         assertArrayEquals(new String[] {"Engine RPM (r/min)", "Throttle Position Sensor (％)", "Rear Wheel Speed (km/h)",
                 "GPS Speed (km/h)", "Coolant Temperature (°C)"}, names);
         assertFalse(bands.get(4).mMasterTxtVal.isEmpty());
+
+        // the next start of the app reads the same channels back
+        SparseBooleanArray read = TestSupport.newProcess().getShowCmpGraphItem();
+        int[] ids = {0, 2, 3, 5, 11};
+        assertEquals(ids.length, read.size());
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ids[i], read.keyAt(i));
+        }
     }
 
     /** Chooses the compare action and shows the compare graph screen it opens over the lap screen. */
@@ -359,21 +352,7 @@ public class CompareActivityTest {
         controller.pause().stop();
         graphController = Robolectric.buildActivity(CompareGraphActivity.class, intent).setup();
         graph = graphController.get();
-        waitFor(() -> true);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int step = 0; step < 200; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (done.getAsBoolean()) {
-                // the worker ends its run after its last post
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        TestSupport.settle();
     }
 
     /** The sample log as the app unpacks it into the log folder. */
@@ -396,7 +375,7 @@ public class CompareActivityTest {
                 .putExtra("filename", log.getName()).putExtra("basefilename", log.getPath()).putExtra("filetype", 0);
         controller = Robolectric.buildActivity(CompareActivity.class, intent).setup();
         screen = controller.get();
-        waitFor(() -> files().getChildCount() > 0 && !selectionLoading());
+        TestSupport.settle();
     }
 
     ListView files() {
@@ -411,24 +390,16 @@ public class CompareActivityTest {
         return files().getChildAt(row);
     }
 
-    boolean selectionLoading() {
-        return screen.findViewById(R.id.frameLayoutLapViewRight).findViewById(R.id.progressBar).getVisibility() == View.VISIBLE;
-    }
-
     void category(int index) throws InterruptedException {
         screen.findViewById(R.id.segmentControlCategory).findViewById(index).performClick();
-        waitFor(() -> files().getChildCount() > 0);
+        TestSupport.settle();
     }
 
     /** Taps a lap of a listed log. */
     void selectLap(int fileRow, int lap) throws InterruptedException {
         ListView laps = fileRow(fileRow).findViewById(R.id.listViewLaps);
         laps.performItemClick(laps.getChildAt(lap), lap, lap);
-        waitFor(() -> !selectionLoading());
-    }
-
-    void waitForSelection(int count) throws InterruptedException {
-        waitFor(() -> !selectionLoading() && selected().getChildCount() == count);
+        TestSupport.settle();
     }
 
     /** An action of the toolbar's menu as the screen built it. */
@@ -439,9 +410,8 @@ public class CompareActivityTest {
     /** Chooses an action and returns the screen it starts. */
     Intent runAction(int id) throws InterruptedException {
         screen.onOptionsItemSelected(action(id));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return started[0];
+        TestSupport.settle();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     static void click(ListView list, int position) {

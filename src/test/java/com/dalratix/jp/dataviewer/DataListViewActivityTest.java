@@ -259,6 +259,7 @@ public class DataListViewActivityTest {
         assertEquals(sample.getPath(), laps.getStringExtra("select_file"));
         assertEquals(0, laps.getIntExtra("filetype", -1));
         assertFalse(Robolectric.buildActivity(CompareActivity.class, laps).setup().get().isFinishing());
+        TestSupport.settle();
     }
 
     @Test

@@ -228,6 +228,7 @@ public class DownLoadActivityTest {
         tap(logList, "20240603_171500");
         Activity laps = Robolectric.buildActivity(CompareActivity.class, started(logList, CompareActivity.class)).setup().get();
         assertFalse(laps.isFinishing());
+        TestSupport.settle();
     }
 
     /** Taps the entry of the log list that has the name, once the list shows it. */

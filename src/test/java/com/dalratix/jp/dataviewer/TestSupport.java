@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import logger.LoggerStandIn;
@@ -85,5 +86,21 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Lets the main looper run until no other thread has run the app's code for three checks in a
+     * row: the screens load on threads of their own, and what these post must be seen by the test
+     * and reach no later test.
+     */
+    public static void settle() throws InterruptedException {
+        int[] quiet = {0};
+        await(() -> {
+            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalratix")));
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] >= 3;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -57,11 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -172,11 +169,7 @@ public class GraphScreenTest {
     @Config(qualifiers = "w800dp-h480dp-land")
     public void theSampleFromTheLapViewerPlaysChangesLapsExportsAndKeepsTheFavouriteMark() throws Exception {
         installCompanion(12);
-        File sample = new File(logs, "Sample.CTRK");
-        try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("Sample.zip"))) {
-            zip.getNextEntry();
-            Files.copy(zip, sample.toPath());
-        }
+        File sample = CompareActivityTest.sample();
         openInLapViewer(1);
         assertEquals("Lap 2 / 3", text(R.id.curlap));
         assertEquals("00:00:30.720", text(R.id.textViewLapTime));
@@ -309,12 +302,10 @@ public class GraphScreenTest {
         assertFalse(shows(draw(chart()), YecColorDef.CLR_BB_RPM_01));
         assertTrue(chartData.getShowGraphItem().get(SeriesDispInfo.SENSOR_SQN_TPS));
         // the next start reads the same choice
-        Field field = AppApplication.class.getDeclaredField("showGraphItem");
-        field.setAccessible(true);
-        field.set(app, null);
-        app.onCreate();
-        assertFalse(((AppApplication) app).getShowGraphItem().get(0));
-        assertTrue(((AppApplication) app).getShowGraphItem().get(2));
+        AppApplication next = TestSupport.newProcess();
+        assertFalse(next.getShowGraphItem().get(0));
+        assertTrue(next.getShowGraphItem().get(2));
+        assertEquals(2.0, next.getSettingData().getAinFactor(0), 0);
     }
 
     @Test
@@ -344,14 +335,10 @@ public class GraphScreenTest {
     private void openInLapViewer(int lap) throws Exception {
         tapListedLog();
         CompareActivity laps = (CompareActivity) open(started(CompareActivity.class.getName()));
+        TestSupport.settle();
         ListView files = laps.findViewById(R.id.listViewFiles);
-        TestSupport.await(() -> files.getChildCount() > 0);
         shadowOf((ListView) files.getChildAt(0).findViewById(R.id.listViewLaps)).performItemClick(lap);
-        View selected = laps.getSupportFragmentManager().findFragmentById(R.id.frameLayoutLapViewRight).getView();
-        TestSupport.await(() -> ((ListView) selected.findViewById(R.id.listViewSelectedLaps)).getChildCount() > 0
-                && selected.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
-        // the selection's loader ends just after it has shown the list
-        Thread.sleep(100);
+        TestSupport.settle();
         laps.onOptionsItemSelected(shadowOf(laps).getOptionsMenu().findItem(10));
         show(started(MainActivity.class.getName()));
     }

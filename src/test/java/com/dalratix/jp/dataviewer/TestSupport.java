@@ -3,6 +3,7 @@ package com.dalratix.jp.dataviewer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,12 +15,15 @@ import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +46,20 @@ public final class TestSupport {
         setStatic(SensorsRecordIF.class, "listeners", new ArrayList<>());
         // the file provider keeps the folders of the first test that shared a file
         setStatic(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /**
+     * The app started again in a new process: new singletons and a new application, whose onCreate
+     * reads what the last one stored. Screens built after this run in the new application.
+     */
+    public static AppApplication newProcess() {
+        resetSingletons();
+        AppApplication app = new AppApplication();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        RuntimeEnvironment.application = app;
+        app.onCreate();
+        return app;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
@@ -75,5 +93,21 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /**
+     * Lets the main looper run until no other thread has run the app's code for three checks in a
+     * row: the screens load on threads of their own, and what these post must be seen by the test
+     * and reach no later test.
+     */
+    public static void settle() throws InterruptedException {
+        int[] quiet = {0};
+        await(() -> {
+            boolean busy = Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.dalratix")));
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] >= 3;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.db.HistoryDBAdapter;
 import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
@@ -20,7 +22,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import logger.LoggerStandIn;
@@ -39,6 +43,9 @@ public final class TestSupport {
         setStatic(MasterDBAdapter.class, "sInstance", null);
         setStatic(HistoryDBAdapter.class, "sInstance", null);
         setStatic(SelectedLapDBAdapter.class, "sInstance", null);
+        setStatic(SensorsRecordIF.class, "listeners", new ArrayList<>());
+        // the file provider keeps the folders of the first test that shared a file
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
     }
 
     /**

@@ -16,7 +16,7 @@
  *     gps     GPS speed in knots (decimal).
  *     rpm,aps,tps,rspeed,fspeed,lean,pitch,rpress,fpress,wt,intt,fuel,accx,accy
  *             the machine's channels as whole numbers in the logger's raw units (SeriesDispInfo
- *             scales them for display: rpm/2.56 r/min, aps and tps/8.192 %, speeds/64 km/h,
+ *             scales them for display: rpm/2.56 r/min, aps and tps/8.192 %, wheel speeds/64 m/s,
  *             lean/100-90 deg, pitch/100-300 deg/s, pressures/32 bar, wt and intt/1.6-30 C,
  *             fuel/100 cc, accx and accy/1000-7 g).
  *     gear,tcs,scs,lif,launch   small whole numbers; fabs,rabs   0 or 1.

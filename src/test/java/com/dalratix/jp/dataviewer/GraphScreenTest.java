@@ -101,7 +101,7 @@ public class GraphScreenTest {
         assertEquals("00:00:01.900", text(R.id.textViewLapTime));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.toggleButtonFavorite).getVisibility());
         // the channels chosen by default, with the values of record 0
-        assertEquals(List.of("Engine speed=1000", "Accelerator position=59", "Front wheel speed (km/h)=364",
+        assertEquals(List.of("Engine speed=1000", "Accelerator position=59", "Front wheel speed (km/h)=101",
                 "Gear position=3", "Lean angle=30", "Rear brake pressure=2"), rows().subList(0, 6));
         GraphicalView chart = chart();
         Bitmap bitmap = draw(chart);

@@ -18,7 +18,7 @@ public class TestLogs {
 
     /** A record; time null leaves the time empty. */
     public static String record(Long time, double lat, double lon) {
-        return String.format(Locale.US, "%s,%.4f,%.4f,54.0,25600,410,420,6400,6464,12000,30500,64,320,184,104,75,7300,6800,3,1,0,0,0,1,0,2.50,,"
+        return String.format(Locale.US, "%s,%.4f,%.4f,54.0,25600,410,420,1778,1795,12000,30500,64,320,184,104,75,7300,6800,3,1,0,0,0,1,0,2.50,,"
                 + "0102030405060708,,1112131415161718,2122232425262728\n", time == null ? "" : time.toString(), lat, lon);
     }
 

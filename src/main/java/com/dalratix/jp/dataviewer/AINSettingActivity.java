@@ -30,7 +30,7 @@ public class AINSettingActivity extends BaseActivity {
 	private static final int[] AIN_PREF_KEYS = { R.string.lbl_preference_ain1_new_setting, R.string.lbl_preference_ain2_new_setting };
 	/** Rows of a channel; the cell id is channel * ITEM_COUNT + item. */
 	private static final int[] ITEM_LABELS = { R.string.lbl_ain_factor, R.string.lbl_ain_offset, R.string.lbl_ain_min_y_axis, R.string.lbl_ain_max_y_axis };
-	private static final int ITEM_COUNT = 4;
+	private static final int ITEM_COUNT = ITEM_LABELS.length;
 	private static final int MAX_INT_LENGTH = 5;   // 整数部の最大桁数
 	private static final int MAX_DEC_LENGTH = 4;   // 小数部の最大桁数
 

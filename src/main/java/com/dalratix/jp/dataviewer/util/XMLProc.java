@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class XMLProc {
 
-	public static final String KEY_NODE_NAME = "NODE_NAME";
+	private static final String KEY_NODE_NAME = "NODE_NAME";
 
 	/**
 	 * One map per element below the root, in document order. Returns null when the text is not

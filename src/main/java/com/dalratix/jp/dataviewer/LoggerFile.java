@@ -1,5 +1,7 @@
 package com.dalratix.jp.dataviewer;
 
+import com.dalratix.jp.dataviewer.util.SdFileIo;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,7 +90,7 @@ public class LoggerFile {
 				int length = Math.max(in.read(head), 0);
 				String text = new String(head, 0, length, StandardCharsets.ISO_8859_1);
 				// 保存形式("HEAD"+20byteヘッダ)、旧ログ("DM"行)の後ろが生ログ
-				if (text.startsWith("HEAD") || text.startsWith("INIT")) {
+				if (text.startsWith(SdFileIo.INIT_HEAD) || text.startsWith(SdFileIo.INIT_INIT)) {
 					text = text.substring(Math.min(20, text.length()));
 				}
 				if (text.startsWith("DM")) {

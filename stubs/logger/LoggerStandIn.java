@@ -110,8 +110,7 @@ public class LoggerStandIn {
                 if (!file.exists()) {
                     reply(exchange, 404, null, null);
                 } else if (method.equals("DELETE")) {
-                    String[] inside = file.list();
-                    reply(exchange, inside != null && inside.length > 0 ? 409 : file.delete() ? 204 : 500, null, null);
+                    reply(exchange, file.delete() ? 204 : 500, null, null); // a folder goes only when empty
                 } else if (!method.equals("GET")) {
                     reply(exchange, 405, null, null);
                 } else if (file.isDirectory()) {

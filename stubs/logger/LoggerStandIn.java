@@ -99,24 +99,23 @@ public class LoggerStandIn {
             if (path.equals("/config/")) {
                 config(exchange, method, query, body);
             } else if (!path.startsWith(LOGS)) {
-                reply(exchange, 404, null, null);
+                reply(exchange, 404, null);
             } else if (method.equals("PROPFIND")) {
-                reply(exchange, 207, "application/xml; charset=utf-8", XML + "<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/</d:href>"
+                reply(exchange, 207, XML + "<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/</d:href>"
                         + "<d:propstat><d:prop><d:quota-available-bytes>" + folder.getUsableSpace() + "</d:quota-available-bytes>"
                         + "<d:quota-used-bytes>" + used(folder) + "</d:quota-used-bytes></d:prop>"
                         + "<d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response></d:multistatus>");
             } else {
                 File file = new File(folder, path.substring(LOGS.length()));
                 if (!file.exists()) {
-                    reply(exchange, 404, null, null);
+                    reply(exchange, 404, null);
                 } else if (method.equals("DELETE")) {
-                    reply(exchange, file.delete() ? 204 : 500, null, null); // a folder goes only when empty
+                    reply(exchange, file.delete() ? 204 : 500, null); // a folder goes only when empty
                 } else if (!method.equals("GET")) {
-                    reply(exchange, 405, null, null);
+                    reply(exchange, 405, null);
                 } else if (file.isDirectory()) {
-                    reply(exchange, 200, "text/html; charset=utf-8", listing(file, query));
+                    reply(exchange, 200, listing(file, query));
                 } else {
-                    exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                     exchange.sendResponseHeaders(200, file.length());
                     try (OutputStream out = exchange.getResponseBody()) {
                         Files.copy(file.toPath(), out);
@@ -126,7 +125,7 @@ public class LoggerStandIn {
         } catch (Exception e) {
             e.printStackTrace();
             if (exchange.getResponseCode() == -1) {
-                reply(exchange, 500, null, null);
+                reply(exchange, 500, null);
             }
         } finally {
             exchange.close();
@@ -150,9 +149,8 @@ public class LoggerStandIn {
                 + "<th>Last modified</th><th>Size</th><th>Description</th></tr>\n<tr><th colspan=\"5\"><hr></th></tr>\n");
         for (int i = start - 1; i < end; i++) {
             File entry = entries[i];
-            String name = entry.getName() + (entry.isDirectory() ? "/" : "");
-            html.append("<tr><td>").append(entry.isDirectory() ? "[DIR]" : "[FIL]").append("</td><td><a href=\"").append(name).append("\">")
-                    .append(entry.getName()).append("</a></td><td>").append(TIME.format(Instant.ofEpochMilli(entry.lastModified())))
+            html.append("<tr><td>").append(entry.isDirectory() ? "[DIR]" : "[FIL]").append("</td><td>").append(entry.getName())
+                    .append("</td><td>").append(TIME.format(Instant.ofEpochMilli(entry.lastModified())))
                     .append("</td><td>").append(entry.isDirectory() ? 0 : entry.length()).append("</td><td></td></tr>\n");
         }
         return html.append("<tr><th colspan=\"5\"><hr></th></tr></table></body></html>\n").toString();
@@ -162,14 +160,14 @@ public class LoggerStandIn {
         if (method.equals("GET")) {
             String element = query == null || !query.startsWith("name=") ? null : CONFIG_ELEMENTS.get(query.substring(5));
             if (element == null) {
-                reply(exchange, 404, null, null);
+                reply(exchange, 404, null);
             } else {
-                reply(exchange, 200, "application/xml; charset=utf-8", XML + "<configurations>" + config.get(element) + "</configurations>");
+                reply(exchange, 200, XML + "<configurations>" + config.get(element) + "</configurations>");
             }
             return;
         }
         if (!method.equals("POST")) {
-            reply(exchange, 405, null, null);
+            reply(exchange, 405, null);
             return;
         }
         Map<String, StringBuilder> posted = new HashMap<>();
@@ -179,7 +177,7 @@ public class LoggerStandIn {
                 continue;
             }
             if (!CONFIG_ELEMENTS.containsValue(node.getNodeName())) {
-                reply(exchange, 400, null, null);
+                reply(exchange, 400, null);
                 return;
             }
             StringBuilder xml = posted.computeIfAbsent(node.getNodeName(), name -> new StringBuilder()).append('<').append(node.getNodeName());
@@ -191,7 +189,7 @@ public class LoggerStandIn {
             xml.append("/>");
         }
         posted.forEach((name, xml) -> config.put(name, xml.toString()));
-        reply(exchange, 200, null, null);
+        reply(exchange, 200, null);
     }
 
     private static long used(File dir) {
@@ -202,11 +200,8 @@ public class LoggerStandIn {
         return size;
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
+    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
         byte[] data = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);

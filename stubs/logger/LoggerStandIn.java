@@ -176,10 +176,6 @@ public class LoggerStandIn {
             if (node.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
-            if (!CONFIG_ELEMENTS.containsValue(node.getNodeName())) {
-                reply(exchange, 400, null);
-                return;
-            }
             StringBuilder xml = posted.computeIfAbsent(node.getNodeName(), name -> new StringBuilder()).append('<').append(node.getNodeName());
             NamedNodeMap attributes = node.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {

@@ -51,7 +51,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class LoggerStandIn {
 
-    public static final int PORT = 8080;
+    private static final int PORT = 8080;
     private static final String LOGS = "/logs/";
     private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);

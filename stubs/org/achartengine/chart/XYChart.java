@@ -164,11 +164,11 @@ public abstract class XYChart extends AbstractChart {
       int plotHeight) {
     List<CompareGraphDispInfo> infos = mXYDataManager.getCompareGraphDispInfos();
     boolean compare = mXYDataManager.isCompareGraphType();
-    int bands = compare ? Math.min(infos.size(), COMPARE_BANDS) : (selected >= 0 ? 1 : 0);
+    int bands = Math.min(infos.size(), compare ? COMPARE_BANDS : (selected >= 0 ? 1 : 0));
     float bandHeight = compare ? (float) plotHeight / COMPARE_BANDS : plotHeight;
     float textSize = paint.getTextSize();
     paint.setStyle(Paint.Style.FILL);
-    for (int band = 0; band < Math.min(bands, infos.size()); band++) {
+    for (int band = 0; band < bands; band++) {
       CompareGraphDispInfo info = infos.get(band);
       float top = band * bandHeight;
       paint.setColor(mRenderer.getLabelsColor());

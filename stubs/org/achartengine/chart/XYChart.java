@@ -106,8 +106,9 @@ public abstract class XYChart extends AbstractChart {
   }
 
   /**
-   * The grid, the tick marks and the X labels at round values about getXLabels() apart, which
-   * move with the data: time, or distance in compare mode by distance.
+   * The grid, the tick marks and the X labels at round values that cut the visible range into
+   * about getXLabels() parts, which move with the data: time, or distance in compare mode by
+   * distance.
    */
   private void drawGridAndLabels(Canvas canvas, Paint paint, double[] range, int plotWidth,
       int plotHeight) {

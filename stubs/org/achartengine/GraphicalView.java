@@ -156,9 +156,7 @@ public class GraphicalView extends View {
     }
     double span = Math.max(limits[0], Math.min(limits[1], (range[1] - range[0]) / scale));
     List<Double> zoomed = mXYDataManager.calcZoomRange(range[0], range[0] + span);
-    mRenderer.setXAxisMin(zoomed.get(0));
-    mRenderer.setXAxisMax(zoomed.get(1));
-    mXYDataManager.setRangeX(zoomed.get(0), zoomed.get(1));
+    mDirectMove.setXRange(zoomed.get(0), zoomed.get(1), 0);
     double center = (zoomed.get(0) + zoomed.get(1)) / 2;
     mDirectMove.apply(center, center);
     repaint();

@@ -35,7 +35,7 @@ public abstract class AbstractTool {
   }
 
   /** Shows X from min to max, in the renderer and in XYDataManager, which the chart draws from. */
-  protected void setXRange(double min, double max, int scale) {
+  public void setXRange(double min, double max, int scale) {
     mRenderer.setXAxisMin(min);
     mRenderer.setXAxisMax(max);
     mXYDataManager.setRangeX(min, max);

@@ -3,15 +3,11 @@ package org.achartengine.chart;
 
 import android.graphics.RectF;
 
-/** A screen rectangle around a drawn point and the data values of that point. */
+/**
+ * The screen rectangle around a drawn point and the data values of that point, as
+ * SquareWaveLineChart builds it; nothing reads them back, so none is kept.
+ */
 public class ClickableArea {
-  private final RectF mRect;
-  private final double mX;
-  private final double mY;
-
   public ClickableArea(RectF rect, double x, double y) {
-    mRect = rect;
-    mX = x;
-    mY = y;
   }
 }

@@ -6,8 +6,6 @@ import org.achartengine.chart.PointStyle;
 /** The line of one series: colour, width and point style. */
 public class XYSeriesRenderer extends SimpleSeriesRenderer {
   private float mLineWidth = 1;
-  private PointStyle mPointStyle = PointStyle.POINT;
-  private boolean mSettingData;
 
   public void setLineWidth(float lineWidth) {
     mLineWidth = lineWidth;
@@ -17,12 +15,12 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
     return mLineWidth;
   }
 
+  /** No caller sets a point style, so every series is drawn without point markers. */
   public PointStyle getPointStyle() {
-    return mPointStyle;
+    return PointStyle.POINT;
   }
 
-  /** Marks a series of setting data (flags). */
+  /** Marks a series of setting data (flags); nothing reads the mark back. */
   public void setSettingData(boolean settingData) {
-    mSettingData = settingData;
   }
 }

@@ -8,7 +8,7 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.SimpleSeriesRenderer;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
-/** Draws point markers; here only the legend symbol of a point. */
+/** The legend symbol of a point marker, a small circle, as SquareWaveLineChart draws it. */
 public class ScatterChart {
   private static final float SIZE = 3;
 

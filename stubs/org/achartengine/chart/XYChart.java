@@ -27,9 +27,9 @@ public abstract class XYChart extends AbstractChart {
   private static final int COMPARE_BANDS = 5;
   /** The alpha of the other series while a sensor is selected. */
   private static final int DIMMED_ALPHA = 80;
-  protected XYMultipleSeriesDataset mDataset;
+  private XYMultipleSeriesDataset mDataset;
   protected XYMultipleSeriesRenderer mRenderer;
-  protected XYDataManager mXYDataManager = XYDataManager.getInstance();
+  private final XYDataManager mXYDataManager = XYDataManager.getInstance();
 
   XYChart() {
   }

@@ -135,12 +135,12 @@ public class LoggerStandIn {
     /** The page of the folder's entries (sorted by name) that the query asks for. */
     private String listing(File dir, String query) {
         Map<String, String> params = new HashMap<>();
-        for (String param : query == null ? new String[0] : query.split("&")) {
+        for (String param : query.split("&")) {
             String[] pair = param.split("=", 2);
-            params.put(pair[0], pair.length > 1 ? pair[1] : "");
+            params.put(pair[0], pair[1]);
         }
-        int start = Math.max(1, Integer.parseInt(params.getOrDefault("start", "1")));
-        int num = Integer.parseInt(params.getOrDefault("num", "100"));
+        int start = Integer.parseInt(params.get("start"));
+        int num = Integer.parseInt(params.get("num"));
         File[] entries = dir.listFiles();
         Arrays.sort(entries);
         int end = Math.min(entries.length, start - 1 + num);

@@ -51,7 +51,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class LoggerStandIn {
 
-    public static final int PORT = 8080;
+    private static final int PORT = 8080;
     private static final String LOGS = "/logs/";
     private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -77,7 +77,7 @@ public class LoggerStandIn {
     }
 
     private LoggerStandIn(File folder) throws IOException {
-        this.folder = folder.getCanonicalFile();
+        this.folder = folder;
         // the logger's settings until something is posted: track mode, no auto-lap line
         config.put("logging-mode", "<logging-mode select=\"manual\" mode=\"hd\"/>");
         config.put("record-line-node", "<record-line-node latitude=\"NaN\" longitude=\"NaN\"/><record-line-node latitude=\"NaN\" longitude=\"NaN\"/>");
@@ -99,25 +99,23 @@ public class LoggerStandIn {
             if (path.equals("/config/")) {
                 config(exchange, method, query, body);
             } else if (!path.startsWith(LOGS)) {
-                reply(exchange, 404, null, null);
+                reply(exchange, 404, null);
             } else if (method.equals("PROPFIND")) {
-                reply(exchange, 207, "application/xml; charset=utf-8", XML + "<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/</d:href>"
+                reply(exchange, 207, XML + "<d:multistatus xmlns:d=\"DAV:\"><d:response><d:href>/</d:href>"
                         + "<d:propstat><d:prop><d:quota-available-bytes>" + folder.getUsableSpace() + "</d:quota-available-bytes>"
                         + "<d:quota-used-bytes>" + used(folder) + "</d:quota-used-bytes></d:prop>"
                         + "<d:status>HTTP/1.1 200 OK</d:status></d:propstat></d:response></d:multistatus>");
             } else {
-                File file = new File(folder, path.substring(LOGS.length())).getCanonicalFile();
-                if (!file.toPath().startsWith(folder.toPath()) || !file.exists()) {
-                    reply(exchange, 404, null, null);
+                File file = new File(folder, path.substring(LOGS.length()));
+                if (!file.exists()) {
+                    reply(exchange, 404, null);
                 } else if (method.equals("DELETE")) {
-                    String[] inside = file.list();
-                    reply(exchange, inside != null && inside.length > 0 ? 409 : file.delete() ? 204 : 500, null, null);
+                    reply(exchange, file.delete() ? 204 : 500, null); // a folder goes only when empty
                 } else if (!method.equals("GET")) {
-                    reply(exchange, 405, null, null);
+                    reply(exchange, 405, null);
                 } else if (file.isDirectory()) {
-                    reply(exchange, 200, "text/html; charset=utf-8", listing(file, query));
+                    reply(exchange, 200, listing(file, query));
                 } else {
-                    exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                     exchange.sendResponseHeaders(200, file.length());
                     try (OutputStream out = exchange.getResponseBody()) {
                         Files.copy(file.toPath(), out);
@@ -127,7 +125,7 @@ public class LoggerStandIn {
         } catch (Exception e) {
             e.printStackTrace();
             if (exchange.getResponseCode() == -1) {
-                reply(exchange, 500, null, null);
+                reply(exchange, 500, null);
             }
         } finally {
             exchange.close();
@@ -137,12 +135,12 @@ public class LoggerStandIn {
     /** The page of the folder's entries (sorted by name) that the query asks for. */
     private String listing(File dir, String query) {
         Map<String, String> params = new HashMap<>();
-        for (String param : query == null ? new String[0] : query.split("&")) {
+        for (String param : query.split("&")) {
             String[] pair = param.split("=", 2);
-            params.put(pair[0], pair.length > 1 ? pair[1] : "");
+            params.put(pair[0], pair[1]);
         }
-        int start = Math.max(1, Integer.parseInt(params.getOrDefault("start", "1")));
-        int num = Integer.parseInt(params.getOrDefault("num", "100"));
+        int start = Integer.parseInt(params.get("start"));
+        int num = Integer.parseInt(params.get("num"));
         File[] entries = dir.listFiles();
         Arrays.sort(entries);
         int end = Math.min(entries.length, start - 1 + num);
@@ -151,9 +149,8 @@ public class LoggerStandIn {
                 + "<th>Last modified</th><th>Size</th><th>Description</th></tr>\n<tr><th colspan=\"5\"><hr></th></tr>\n");
         for (int i = start - 1; i < end; i++) {
             File entry = entries[i];
-            String name = entry.getName() + (entry.isDirectory() ? "/" : "");
-            html.append("<tr><td>").append(entry.isDirectory() ? "[DIR]" : "[FIL]").append("</td><td><a href=\"").append(name).append("\">")
-                    .append(entry.getName()).append("</a></td><td>").append(TIME.format(Instant.ofEpochMilli(entry.lastModified())))
+            html.append("<tr><td>").append(entry.isDirectory() ? "[DIR]" : "[FIL]").append("</td><td>").append(entry.getName())
+                    .append("</td><td>").append(TIME.format(Instant.ofEpochMilli(entry.lastModified())))
                     .append("</td><td>").append(entry.isDirectory() ? 0 : entry.length()).append("</td><td></td></tr>\n");
         }
         return html.append("<tr><th colspan=\"5\"><hr></th></tr></table></body></html>\n").toString();
@@ -163,14 +160,14 @@ public class LoggerStandIn {
         if (method.equals("GET")) {
             String element = query == null || !query.startsWith("name=") ? null : CONFIG_ELEMENTS.get(query.substring(5));
             if (element == null) {
-                reply(exchange, 404, null, null);
+                reply(exchange, 404, null);
             } else {
-                reply(exchange, 200, "application/xml; charset=utf-8", XML + "<configurations>" + config.get(element) + "</configurations>");
+                reply(exchange, 200, XML + "<configurations>" + config.get(element) + "</configurations>");
             }
             return;
         }
         if (!method.equals("POST")) {
-            reply(exchange, 405, null, null);
+            reply(exchange, 405, null);
             return;
         }
         Map<String, StringBuilder> posted = new HashMap<>();
@@ -178,10 +175,6 @@ public class LoggerStandIn {
         for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
-            }
-            if (!CONFIG_ELEMENTS.containsValue(node.getNodeName())) {
-                reply(exchange, 400, null, null);
-                return;
             }
             StringBuilder xml = posted.computeIfAbsent(node.getNodeName(), name -> new StringBuilder()).append('<').append(node.getNodeName());
             NamedNodeMap attributes = node.getAttributes();
@@ -192,7 +185,7 @@ public class LoggerStandIn {
             xml.append("/>");
         }
         posted.forEach((name, xml) -> config.put(name, xml.toString()));
-        reply(exchange, 200, null, null);
+        reply(exchange, 200, null);
     }
 
     private static long used(File dir) {
@@ -203,11 +196,8 @@ public class LoggerStandIn {
         return size;
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
+    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
         byte[] data = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
-        if (type != null) {
-            exchange.getResponseHeaders().set("Content-Type", type);
-        }
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);

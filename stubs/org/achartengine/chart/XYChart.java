@@ -27,9 +27,9 @@ public abstract class XYChart extends AbstractChart {
   private static final int COMPARE_BANDS = 5;
   /** The alpha of the other series while a sensor is selected. */
   private static final int DIMMED_ALPHA = 80;
-  protected XYMultipleSeriesDataset mDataset;
+  private XYMultipleSeriesDataset mDataset;
   protected XYMultipleSeriesRenderer mRenderer;
-  protected XYDataManager mXYDataManager = XYDataManager.getInstance();
+  private final XYDataManager mXYDataManager = XYDataManager.getInstance();
 
   XYChart() {
   }
@@ -106,8 +106,9 @@ public abstract class XYChart extends AbstractChart {
   }
 
   /**
-   * The grid, the tick marks and the X labels at round values about getXLabels() apart, which
-   * move with the data: time, or distance in compare mode by distance.
+   * The grid, the tick marks and the X labels at round values that cut the visible range into
+   * about getXLabels() parts, which move with the data: time, or distance in compare mode by
+   * distance.
    */
   private void drawGridAndLabels(Canvas canvas, Paint paint, double[] range, int plotWidth,
       int plotHeight) {
@@ -164,11 +165,11 @@ public abstract class XYChart extends AbstractChart {
       int plotHeight) {
     List<CompareGraphDispInfo> infos = mXYDataManager.getCompareGraphDispInfos();
     boolean compare = mXYDataManager.isCompareGraphType();
-    int bands = compare ? Math.min(infos.size(), COMPARE_BANDS) : (selected >= 0 ? 1 : 0);
+    int bands = Math.min(infos.size(), compare ? COMPARE_BANDS : (selected >= 0 ? 1 : 0));
     float bandHeight = compare ? (float) plotHeight / COMPARE_BANDS : plotHeight;
     float textSize = paint.getTextSize();
     paint.setStyle(Paint.Style.FILL);
-    for (int band = 0; band < Math.min(bands, infos.size()); band++) {
+    for (int band = 0; band < bands; band++) {
       CompareGraphDispInfo info = infos.get(band);
       float top = band * bandHeight;
       paint.setColor(mRenderer.getLabelsColor());

@@ -50,12 +50,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
-import java.util.zip.ZipInputStream;
 
 /** The lap screen: the lap lists of a log, the selection of laps and the graph actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +86,7 @@ public class CompareActivityTest {
         // the graph screen made lap 2 of the own log a favourite
         MasterDBAdapter.getInstance(app).addFavorite(own.getPath(), 1);
         open(own);
-        open(sample());
+        open(TestLogs.sample());
 
         View file = fileRow(0);
         assertEquals("Sample", text(file, R.id.textViewFileName));
@@ -120,7 +116,7 @@ public class CompareActivityTest {
 
     @Test
     public void sampleLapsAreSelectedAtMostTwoRemovedViewedAndCompared() throws Exception {
-        File sample = sample();
+        File sample = TestLogs.sample();
         open(sample);
         assertFalse(action(10).isEnabled());
         selectLap(0, 0);
@@ -152,7 +148,7 @@ public class CompareActivityTest {
 
     @Test
     public void sampleLapsAreComparedByDistanceWithTheChartMarkerSeekBarAndRewind() throws Exception {
-        open(sample());
+        open(TestLogs.sample());
         selectLap(0, 0);
         selectLap(0, 2);
         compare();
@@ -296,7 +292,7 @@ public class CompareActivityTest {
 
     @Test
     public void compareGraphSettingsKeepAtMostFiveChannelsAndTheChartShowsThem() throws Exception {
-        open(sample());
+        open(TestLogs.sample());
         selectLap(0, 0);
         selectLap(0, 1);
         compare();
@@ -353,17 +349,6 @@ public class CompareActivityTest {
         graphController = Robolectric.buildActivity(CompareGraphActivity.class, intent).setup();
         graph = graphController.get();
         TestSupport.settle();
-    }
-
-    /** The sample log as the app unpacks it into the log folder. */
-    static File sample() throws Exception {
-        File sample = new File(JNISupport.getDefaultDirectoryPath(), "Sample.CTRK");
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Sample.zip");
-             ZipInputStream zip = new ZipInputStream(in)) {
-            zip.getNextEntry();
-            Files.copy(zip, sample.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return sample;
     }
 
     /** Taps a circuit log in the log list: DataListViewActivity opens the lap screen on it. */

@@ -73,7 +73,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -93,10 +92,7 @@ public class DataListViewActivityTest {
         // a later start: the tutorial was seen
         ((AppApplication) app).getSettingData().setInitialStartup(false);
         root = new File(JNISupport.getDefaultDirectoryPath());
-        try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("Sample.zip"))) {
-            sample = new File(root, zip.getNextEntry().getName());
-            Files.copy(zip, sample.toPath());
-        }
+        sample = TestLogs.sample();
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {

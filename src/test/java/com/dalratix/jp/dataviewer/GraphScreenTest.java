@@ -169,7 +169,7 @@ public class GraphScreenTest {
     @Config(qualifiers = "w800dp-h480dp-land")
     public void theSampleFromTheLapViewerPlaysChangesLapsExportsAndKeepsTheFavouriteMark() throws Exception {
         installCompanion(12);
-        File sample = CompareActivityTest.sample();
+        File sample = TestLogs.sample();
         openInLapViewer(1);
         assertEquals("Lap 2 / 3", text(R.id.curlap));
         assertEquals("00:00:30.720", text(R.id.textViewLapTime));

@@ -12,14 +12,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.zip.ZipInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorsRecordIFTest {
@@ -79,14 +75,7 @@ public class SensorsRecordIFTest {
 
     @Test
     public void sampleLoadsThinnedAndItsTypeComesFromTheContent() throws Exception {
-        File sample = folder.newFile();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("Sample.zip");
-             ZipInputStream zip = new ZipInputStream(in)) {
-            zip.getNextEntry();
-            Files.copy(zip, sample.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-
-        assertEquals(0, open(sample.getPath(), 100));
+        assertEquals(0, open(TestLogs.sample().getPath(), 100));
         assertEquals(3, sensors.getTotalLap(0));
         assertEquals(30720, sensors.getLapTime(0, 1));
         assertEquals("1", sensors.getLapCountList(1, 0)[1]);

@@ -1,11 +1,18 @@
 package com.dalratix.jp.dataviewer;
 
+import com.dalratix.jp.dataviewer.jni.JNISupport;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
+import java.util.zip.ZipInputStream;
 
 /**
  * Writes small logs in the raw log format of libSensorsRecordIF (see src/main/jni/SensorsRecordIF.c).
@@ -74,5 +81,14 @@ public class TestLogs {
                     + (date == null ? "" : ",{\"Key\":\"Date\",\"Value\":\"" + date + "\"}") + "]}");
         }
         return file;
+    }
+
+    /** The sample log as the app unpacks it into the log folder: the first entry of Sample.zip. */
+    public static File sample() throws IOException {
+        try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment.getApplication().getAssets().open("Sample.zip"))) {
+            File sample = new File(JNISupport.getDefaultDirectoryPath(), zip.getNextEntry().getName());
+            Files.copy(zip, sample.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return sample;
+        }
     }
 }

@@ -71,7 +71,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -95,18 +94,9 @@ public class DataListViewActivityTest {
         sample = TestLogs.sample();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void loaded(Activity list) throws InterruptedException {
         View progress = list.findViewById(R.id.progressBar);
-        until(() -> progress.getVisibility() != View.VISIBLE);
+        TestSupport.await(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     private DataListViewActivity open(Intent intent) throws InterruptedException {
@@ -329,7 +319,7 @@ public class DataListViewActivityTest {
     public void shareSendsACopyThroughTheFileProvider() throws Exception {
         DataListViewActivity list = open();
         fileMenu(list, 0, 0, 1);
-        until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TestSupport.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -390,7 +380,7 @@ public class DataListViewActivityTest {
         shadowOf(list).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "rider@example.com"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sample.getName(), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
-        until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TestSupport.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals(app.getString(R.string.msg_drive_error_communication), ShadowToast.getTextOfLatestToast());
         assertEquals(chooser.getAction(), shadowOf(list).getNextStartedActivity().getAction());
     }
@@ -461,7 +451,7 @@ public class DataListViewActivityTest {
         }
         DataListViewActivity list = open();
         importPicked(list, circuit, encrypted);
-        until(() -> shown(list).get(0).equals(" Share"));
+        TestSupport.await(() -> shown(list).get(0).equals(" Share"));
         File share = new File(root, "Share");
         assertArrayEquals(circuitBytes, Files.readAllBytes(new File(share, "lap.CTRK").toPath()));
         assertArrayEquals(street, Files.readAllBytes(new File(share, "road.CSRT").toPath()));
@@ -478,11 +468,11 @@ public class DataListViewActivityTest {
         File notes = Files.write(new File(PickedDocuments.dir, "notes.txt").toPath(), new byte[]{'x'}).toFile();
         DataListViewActivity list = open();
         importPicked(list, notes, circuit);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && app.getString(R.string.msg_import_failed_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(notes.exists());
         positive();
-        until(() -> shown(list).get(0).equals(" Share"));
+        TestSupport.await(() -> shown(list).get(0).equals(" Share"));
         assertTrue(new File(root, "Share/lap.CTRK").isFile());
     }
 

@@ -98,13 +98,7 @@ public class TransferCCUOptionActivityTest {
         loggerHas("<record-line-node longitude=\"139.5\" latitude=\"35.5\"/><record-line-node longitude=\"139.6\" latitude=\"35.6\"/>");
         AutoLapDataManager.save(new AutoLapData("Home", "2024-05-01 10:00:00", 35.1, 139.1, 35.2, 139.2, 35.15, 139.15, 15f));
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        ListView rows = settings.findViewById(R.id.listview);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (settings.getString(R.string.lbl_option_transfer_ccu_option).equals(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.first_text)).getText().toString())) {
-                shadowOf(rows).performItemClick(i);
-            }
-        }
-        Intent options = shadowOf(settings).getNextStartedActivity();
+        Intent options = SettingActivityTest.tap(settings, settings.getString(R.string.lbl_option_transfer_ccu_option));
         TransferCCUOptionActivity screen = Robolectric.buildActivity(TransferCCUOptionActivity.class, options).setup().get();
 
         awaitToast(R.string.msg_mode_receive_ok);

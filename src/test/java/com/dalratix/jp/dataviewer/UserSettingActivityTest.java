@@ -200,29 +200,29 @@ public class UserSettingActivityTest {
         detail = detail(list);
         WifiManager wifi = (WifiManager) detail.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("", "00:00:00:00:00:01", "", -40, 2412),
-                ShadowScanResult.newInstance("YAMAHA MOTOR CCU 7", "00:00:00:00:00:02", "", -50, 2437)));
+                ShadowScanResult.newInstance("Logger 7", "00:00:00:00:00:02", "", -50, 2437)));
         ListView fields = detail.findViewById(R.id.listview);
         longPress(fields, row(fields, app.getString(R.string.lbl_ssid)));
         AlertDialog scan = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, shadowOf(scan).getItems().length);
         shadowOf(scan).clickOnItem(0);
         idle();
-        assertEquals("YAMAHA MOTOR CCU 7", shown(fields, app.getString(R.string.lbl_ssid)));
+        assertEquals("Logger 7", shown(fields, app.getString(R.string.lbl_ssid)));
         longPress(fields, row(fields, app.getString(R.string.lbl_user_image)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         up(detail, list);
 
-        assertEquals("Rider", shown(rows, "YAMAHA MOTOR CCU 7"));
+        assertEquals("Rider", shown(rows, "Logger 7"));
         assertEquals("", users.getString("imageUri0", null));
         assertFalse(stored.exists());
 
         // the next start reads the user
         AppApplication next = TestSupport.newProcess();
-        assertEquals("YAMAHA MOTOR CCU 7", next.getUserData().get(0).getSsid());
+        assertEquals("Logger 7", next.getUserData().get(0).getSsid());
         list = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
         rows = list.findViewById(R.id.userlist);
-        assertEquals("Rider", shown(rows, "YAMAHA MOTOR CCU 7"));
+        assertEquals("Rider", shown(rows, "Logger 7"));
 
         // delete: a long press, then yes
         longPress(rows, 0);

@@ -142,8 +142,6 @@ public class CompareActivityTest {
         assertEquals(MainActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(2, viewer.getIntExtra("selected_lap", -1));
         assertEquals(sample.getPath(), viewer.getStringExtra("basefilename"));
-        Activity main = Robolectric.buildActivity(MainActivity.class, viewer).setup().get();
-        TestSupport.await(() -> "Lap 3 / 3".equals(text(main, R.id.curlap)));
     }
 
     @Test

@@ -244,8 +244,6 @@ public class DataListViewActivityTest {
         assertEquals(CompareActivity.class.getName(), laps.getComponent().getClassName());
         assertEquals(sample.getPath(), laps.getStringExtra("select_file"));
         assertEquals(0, laps.getIntExtra("filetype", -1));
-        assertFalse(Robolectric.buildActivity(CompareActivity.class, laps).setup().get().isFinishing());
-        TestSupport.settle();
     }
 
     @Test

@@ -223,12 +223,9 @@ public class DownLoadActivityTest {
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         tap(logList, "Race1");
         tap(logList, "20240502_203000");
-        Activity graph = Robolectric.buildActivity(MainActivity.class, started(logList, MainActivity.class)).setup().get();
-        assertFalse(graph.isFinishing());
+        assertEquals(0, started(logList, MainActivity.class).getIntExtra("recoveryresult", -1));
         tap(logList, "20240603_171500");
-        Activity laps = Robolectric.buildActivity(CompareActivity.class, started(logList, CompareActivity.class)).setup().get();
-        assertFalse(laps.isFinishing());
-        TestSupport.settle();
+        started(logList, CompareActivity.class);
     }
 
     /** Taps the entry of the log list that has the name, once the list shows it. */

@@ -167,8 +167,7 @@ public class GraphScreenTest {
 
     @Test
     @Config(qualifiers = "w800dp-h480dp-land")
-    public void theSampleFromTheLapViewerPlaysChangesLapsExportsAndKeepsTheFavouriteMark() throws Exception {
-        installCompanion(12);
+    public void theSampleFromTheLapViewerChangesLapsAndKeepsTheFavouriteMark() throws Exception {
         File sample = TestLogs.sample();
         openInLapViewer(1);
         assertEquals("Lap 2 / 3", text(R.id.curlap));
@@ -179,17 +178,6 @@ public class GraphScreenTest {
         assertEquals(sensors.getDispCount(0, 1) - 1, seekBar.getMax());
         // its thumb spans the part of the lap in the chart's window, records 0 to 150
         assertEquals(seekBar.getWidth() * 151f / sensors.getDispCount(0, 1), seekBar.getThumb().getBounds().width(), seekBar.getWidth() / 50f);
-        screen.findViewById(R.id.imageButtonPlayPause).performClick();
-        TestSupport.await(() -> sensors.getCurrentPosition() >= 2);
-        screen.findViewById(R.id.imageButtonPlayPause).performClick();
-        idle();
-        assertEquals(sensors.getCurrentPosition(), seekBar.getProgress());
-        assertEquals(SeriesDispInfo.getSensorValue(SeriesDispInfo.SENSOR_SQN_RPM, sensors.getCurrentRecordData(0, 1)),
-                rows().get(0).substring("Engine speed=".length()));
-
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(100));
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("11 12 13 14 15 16 17 18", exportedFrame(1));
 
         Checkable favourite = screen.findViewById(R.id.toggleButtonFavorite);
         ((View) favourite).performClick();

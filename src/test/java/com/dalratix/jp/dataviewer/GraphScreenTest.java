@@ -411,14 +411,6 @@ public class GraphScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (String row : rows()) {
-            names.add(row.substring(0, row.indexOf('=')));
-        }
-        return names;
-    }
-
     /** The rows of the value list, "name=value". */
     private List<String> rows() {
         ListView list = screen.findViewById(R.id.graphDataListView);

@@ -177,9 +177,11 @@ public class DownLoadActivityTest {
             log(String.format("200001/01/LOG0C%03X.TRG", i * 30), "2000-01-01T00:00:00Z", TestLogs.circuit("TRG", false, 900));
         }
         DownLoadActivity screen = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
-        TestSupport.await(() -> rows(screen).size() == 104);
-        assertEquals(List.of(NEWEST_ROW, STREET_ROW, CIRCUIT_ROW), rows(screen).subList(0, 3));
-        assertTrue(rows(screen).get(3), rows(screen).get(3).startsWith("20000101_215000.CSRT 2000-01-01 21:50:00 "));
+        ListView list = screen.findViewById(R.id.listview);
+        TestSupport.await(() -> list.getAdapter().getCount() == 104);
+        List<String> rows = rows(screen);
+        assertEquals(List.of(NEWEST_ROW, STREET_ROW, CIRCUIT_ROW), rows.subList(0, 3));
+        assertTrue(rows.get(3), rows.get(3).startsWith("20000101_215000.CSRT 2000-01-01 21:50:00 "));
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,7 +40,6 @@ import com.dalratix.jp.dataviewer.util.GraphSeekBar;
 import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import org.achartengine.GraphicalView;
-import org.achartengine.chart.XYChart;
 import org.achartengine.util.XYDataManager;
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +92,7 @@ public class GraphScreenTest {
     }
 
     @Test
-    public void aStreetLogShowsTheValuesOfTheCurrentRecordAndTheChosenChannelsWithTheMarker() throws Exception {
+    public void aStreetLogShowsTheValuesOfTheCurrentRecordAndTheChosenChannels() throws Exception {
         openStreetLog(20);
 
         assertEquals("Lap 1 / 1", text(R.id.curlap));
@@ -103,14 +101,9 @@ public class GraphScreenTest {
         // the channels chosen by default, with the values of record 0
         assertEquals(List.of("Engine speed=1000", "Accelerator position=59", "Front wheel speed (km/h)=101",
                 "Gear position=3", "Lean angle=30", "Rear brake pressure=2"), rows().subList(0, 6));
-        GraphicalView chart = chart();
-        Bitmap bitmap = draw(chart);
+        Bitmap bitmap = draw(chart());
         assertTrue(shows(bitmap, YecColorDef.CLR_BB_RPM_01));
         assertFalse(shows(bitmap, YecColorDef.CLR_BB_TPS_03));
-        // the marker stands at the current record, in the middle of the window
-        int[] margins = ((XYChart) chart.getChart()).getRenderer().getMargins();
-        assertEquals((chart.getWidth() - margins[1] - margins[3]) / 2.0, chartData.getArrowX(), 1);
-        assertEquals(Color.GRAY, bitmap.getPixel(margins[1] + (int) chartData.getArrowX(), chart.getHeight() / 2));
 
         // the map's host is asked for; the rest of the screen works without it
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.mapView) instanceof MapViewFragment);

@@ -118,7 +118,7 @@ public class DataListViewActivityTest {
     }
 
     /** What the list shows: each section's header ("" for none) and the names in its rows. */
-    private static List<String> shown(Activity list) {
+    static List<String> shown(Activity list) {
         ListView listView = laidOut(list);
         List<String> sections = new ArrayList<>();
         for (int i = 0; i < listView.getChildCount(); i++) {

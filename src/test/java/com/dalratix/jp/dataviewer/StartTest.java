@@ -11,17 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dalratix.jp.dataviewer.adapter.SectionListAdapter;
 import com.dalratix.jp.dataviewer.jni.JNISupport;
-import com.dalratix.jp.dataviewer.model.FileListData;
-import com.dalratix.jp.dataviewer.model.SectionListData;
 import com.dalratix.jp.dataviewer.util.Utility;
 
 import org.junit.Before;
@@ -33,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
@@ -72,7 +67,7 @@ public class StartTest {
         Activity list = host.run();
         assertTrue(list instanceof DataListViewActivity);
         // the list names a log without its extension
-        assertEquals(List.of(sample.getName().replace(".CTRK", "")), listedFiles(list));
+        assertEquals(List.of("2024-05-12 " + sample.getName().replace(".CTRK", "")), DataListViewActivityTest.shown(list));
 
         // the next start goes to the list without terms or tutorial, and unpacks no sample again
         assertTrue(sample.delete());
@@ -122,17 +117,5 @@ public class StartTest {
         try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("Sample.zip"))) {
             return zip.getNextEntry().getName();
         }
-    }
-
-    private static List<String> listedFiles(Activity list) {
-        SectionListAdapter adapter = (SectionListAdapter) ((ListView) list.findViewById(R.id.fileListView)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            SectionListData section = adapter.getItem(i);
-            for (FileListData file : section.getSectionContentList()) {
-                names.add(file.getFileName());
-            }
-        }
-        return names;
     }
 }

@@ -513,11 +513,7 @@ public class DataListViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.dalratix.yrcsettingtool", store.getDataString());
 
-        android.content.ComponentName tool = new android.content.ComponentName("com.dalratix.yrcsettingtool", "com.dalratix.yrcsettingtool.MainActivity");
-        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(tool);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(tool, launcher);
+        android.content.ComponentName tool = TestSupport.installCompanion(12);
         home.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent launch = shadowOf(list).getNextStartedActivity();

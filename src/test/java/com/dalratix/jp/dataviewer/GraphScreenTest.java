@@ -9,12 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -67,8 +64,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphScreenTest {
-
-    private static final String COMPANION = "com.dalratix.yrcsettingtool";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorsRecordIF sensors = SensorsRecordIF.getInstance();
@@ -210,7 +205,7 @@ public class GraphScreenTest {
 
     @Test
     public void exportWritesTheCurrentRecordsSettingsForTheCompanionAppAndShareSendsTheLog() throws Exception {
-        installCompanion(12);
+        TestSupport.installCompanion(12);
         openStreetLog(5);
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(100).isEnabled());
@@ -231,11 +226,11 @@ public class GraphScreenTest {
         openStreetLog(3);
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(100).isEnabled());
 
-        installCompanion(11);
+        TestSupport.installCompanion(11);
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(100));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.msg_setting_data_export_error_yrcsetting_version), answerDialog(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("market://details?id=" + COMPANION, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=" + TestSupport.COMPANION, shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "YRC Setting").exists());
     }
 
@@ -365,18 +360,6 @@ public class GraphScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void installCompanion(int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = COMPANION;
-        info.versionCode = versionCode;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(COMPANION, COMPANION + ".MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     /** Presses a button of the dialog shown last; returns the dialog's message. */

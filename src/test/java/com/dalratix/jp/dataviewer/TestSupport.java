@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -35,6 +39,9 @@ import logger.LoggerStandIn;
  * what a fresh process would see.
  */
 public final class TestSupport {
+
+    /** The companion setting app's package. */
+    public static final String COMPANION = "com.dalratix.yrcsettingtool";
 
     private TestSupport() {
     }
@@ -81,6 +88,21 @@ public final class TestSupport {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.lbl_option_ip_address), "127.0.0.1").commit();
         app.getSettingData().setIpAddress("127.0.0.1");
         return LoggerStandIn.start(folder);
+    }
+
+    /** Installs the companion setting app in this version with its launcher activity, which it returns. */
+    public static ComponentName installCompanion(int versionCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = COMPANION;
+        info.versionCode = versionCode;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(COMPANION, COMPANION + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        return launcher;
     }
 
     /**

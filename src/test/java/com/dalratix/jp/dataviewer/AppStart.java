@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -80,7 +81,10 @@ public class AppStart {
             // the app's own threads run in real time
             Thread.sleep(20);
             boolean acted = hostStep();
-            quiet = acted || looper.getNextScheduledTaskTime().toMillis() > 0 ? 0 : quiet + 1;
+            // a task due later than the quiet time, such as a scroll bar's fade, is not the app going on
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            boolean due = next > 0 && next - SystemClock.uptimeMillis() <= QUIET_STEPS * STEP.toMillis();
+            quiet = acted || due ? 0 : quiet + 1;
         }
         return top();
     }

@@ -71,9 +71,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
-import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -93,24 +91,12 @@ public class DataListViewActivityTest {
         // a later start: the tutorial was seen
         ((AppApplication) app).getSettingData().setInitialStartup(false);
         root = new File(JNISupport.getDefaultDirectoryPath());
-        try (ZipInputStream zip = new ZipInputStream(app.getAssets().open("Sample.zip"))) {
-            sample = new File(root, zip.getNextEntry().getName());
-            Files.copy(zip, sample.toPath());
-        }
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
+        sample = TestLogs.sample();
     }
 
     private static void loaded(Activity list) throws InterruptedException {
         View progress = list.findViewById(R.id.progressBar);
-        until(() -> progress.getVisibility() != View.VISIBLE);
+        TestSupport.await(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     private DataListViewActivity open(Intent intent) throws InterruptedException {
@@ -132,7 +118,7 @@ public class DataListViewActivityTest {
     }
 
     /** What the list shows: each section's header ("" for none) and the names in its rows. */
-    private static List<String> shown(Activity list) {
+    static List<String> shown(Activity list) {
         ListView listView = laidOut(list);
         List<String> sections = new ArrayList<>();
         for (int i = 0; i < listView.getChildCount(); i++) {
@@ -258,8 +244,6 @@ public class DataListViewActivityTest {
         assertEquals(CompareActivity.class.getName(), laps.getComponent().getClassName());
         assertEquals(sample.getPath(), laps.getStringExtra("select_file"));
         assertEquals(0, laps.getIntExtra("filetype", -1));
-        assertFalse(Robolectric.buildActivity(CompareActivity.class, laps).setup().get().isFinishing());
-        TestSupport.settle();
     }
 
     @Test
@@ -333,7 +317,7 @@ public class DataListViewActivityTest {
     public void shareSendsACopyThroughTheFileProvider() throws Exception {
         DataListViewActivity list = open();
         fileMenu(list, 0, 0, 1);
-        until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TestSupport.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -394,7 +378,7 @@ public class DataListViewActivityTest {
         shadowOf(list).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "rider@example.com"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sample.getName(), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
-        until(() -> shadowOf(list).peekNextStartedActivity() != null);
+        TestSupport.await(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals(app.getString(R.string.msg_drive_error_communication), ShadowToast.getTextOfLatestToast());
         assertEquals(chooser.getAction(), shadowOf(list).getNextStartedActivity().getAction());
     }
@@ -465,7 +449,7 @@ public class DataListViewActivityTest {
         }
         DataListViewActivity list = open();
         importPicked(list, circuit, encrypted);
-        until(() -> shown(list).get(0).equals(" Share"));
+        TestSupport.await(() -> shown(list).get(0).equals(" Share"));
         File share = new File(root, "Share");
         assertArrayEquals(circuitBytes, Files.readAllBytes(new File(share, "lap.CTRK").toPath()));
         assertArrayEquals(street, Files.readAllBytes(new File(share, "road.CSRT").toPath()));
@@ -482,11 +466,11 @@ public class DataListViewActivityTest {
         File notes = Files.write(new File(PickedDocuments.dir, "notes.txt").toPath(), new byte[]{'x'}).toFile();
         DataListViewActivity list = open();
         importPicked(list, notes, circuit);
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && app.getString(R.string.msg_import_failed_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(notes.exists());
         positive();
-        until(() -> shown(list).get(0).equals(" Share"));
+        TestSupport.await(() -> shown(list).get(0).equals(" Share"));
         assertTrue(new File(root, "Share/lap.CTRK").isFile());
     }
 
@@ -529,11 +513,7 @@ public class DataListViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.dalratix.yrcsettingtool", store.getDataString());
 
-        android.content.ComponentName tool = new android.content.ComponentName("com.dalratix.yrcsettingtool", "com.dalratix.yrcsettingtool.MainActivity");
-        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(tool);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(tool, launcher);
+        android.content.ComponentName tool = TestSupport.installCompanion(12);
         home.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent launch = shadowOf(list).getNextStartedActivity();

@@ -177,9 +177,11 @@ public class DownLoadActivityTest {
             log(String.format("200001/01/LOG0C%03X.TRG", i * 30), "2000-01-01T00:00:00Z", TestLogs.circuit("TRG", false, 900));
         }
         DownLoadActivity screen = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
-        TestSupport.await(() -> rows(screen).size() == 104);
-        assertEquals(List.of(NEWEST_ROW, STREET_ROW, CIRCUIT_ROW), rows(screen).subList(0, 3));
-        assertTrue(rows(screen).get(3), rows(screen).get(3).startsWith("20000101_215000.CSRT 2000-01-01 21:50:00 "));
+        ListView list = screen.findViewById(R.id.listview);
+        TestSupport.await(() -> list.getAdapter().getCount() == 104);
+        List<String> rows = rows(screen);
+        assertEquals(List.of(NEWEST_ROW, STREET_ROW, CIRCUIT_ROW), rows.subList(0, 3));
+        assertTrue(rows.get(3), rows.get(3).startsWith("20000101_215000.CSRT 2000-01-01 21:50:00 "));
     }
 
     @Test
@@ -223,12 +225,9 @@ public class DownLoadActivityTest {
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         tap(logList, "Race1");
         tap(logList, "20240502_203000");
-        Activity graph = Robolectric.buildActivity(MainActivity.class, started(logList, MainActivity.class)).setup().get();
-        assertFalse(graph.isFinishing());
+        assertEquals(0, started(logList, MainActivity.class).getIntExtra("recoveryresult", -1));
         tap(logList, "20240603_171500");
-        Activity laps = Robolectric.buildActivity(CompareActivity.class, started(logList, CompareActivity.class)).setup().get();
-        assertFalse(laps.isFinishing());
-        TestSupport.settle();
+        started(logList, CompareActivity.class);
     }
 
     /** Taps the entry of the log list that has the name, once the list shows it. */

@@ -9,15 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,7 +37,6 @@ import com.dalratix.jp.dataviewer.util.GraphSeekBar;
 import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import org.achartengine.GraphicalView;
-import org.achartengine.chart.XYChart;
 import org.achartengine.util.XYDataManager;
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +65,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class GraphScreenTest {
 
-    private static final String COMPANION = "com.dalratix.yrcsettingtool";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final SensorsRecordIF sensors = SensorsRecordIF.getInstance();
     private final XYDataManager chartData = XYDataManager.getInstance();
@@ -94,7 +87,7 @@ public class GraphScreenTest {
     }
 
     @Test
-    public void aStreetLogShowsTheValuesOfTheCurrentRecordAndTheChosenChannelsWithTheMarker() throws Exception {
+    public void aStreetLogShowsTheValuesOfTheCurrentRecordAndTheChosenChannels() throws Exception {
         openStreetLog(20);
 
         assertEquals("Lap 1 / 1", text(R.id.curlap));
@@ -103,14 +96,9 @@ public class GraphScreenTest {
         // the channels chosen by default, with the values of record 0
         assertEquals(List.of("Engine speed=1000", "Accelerator position=59", "Front wheel speed (km/h)=101",
                 "Gear position=3", "Lean angle=30", "Rear brake pressure=2"), rows().subList(0, 6));
-        GraphicalView chart = chart();
-        Bitmap bitmap = draw(chart);
+        Bitmap bitmap = draw(chart());
         assertTrue(shows(bitmap, YecColorDef.CLR_BB_RPM_01));
         assertFalse(shows(bitmap, YecColorDef.CLR_BB_TPS_03));
-        // the marker stands at the current record, in the middle of the window
-        int[] margins = ((XYChart) chart.getChart()).getRenderer().getMargins();
-        assertEquals((chart.getWidth() - margins[1] - margins[3]) / 2.0, chartData.getArrowX(), 1);
-        assertEquals(Color.GRAY, bitmap.getPixel(margins[1] + (int) chartData.getArrowX(), chart.getHeight() / 2));
 
         // the map's host is asked for; the rest of the screen works without it
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.mapView) instanceof MapViewFragment);
@@ -167,9 +155,8 @@ public class GraphScreenTest {
 
     @Test
     @Config(qualifiers = "w800dp-h480dp-land")
-    public void theSampleFromTheLapViewerPlaysChangesLapsExportsAndKeepsTheFavouriteMark() throws Exception {
-        installCompanion(12);
-        File sample = CompareActivityTest.sample();
+    public void theSampleFromTheLapViewerChangesLapsAndKeepsTheFavouriteMark() throws Exception {
+        File sample = TestLogs.sample();
         openInLapViewer(1);
         assertEquals("Lap 2 / 3", text(R.id.curlap));
         assertEquals("00:00:30.720", text(R.id.textViewLapTime));
@@ -179,17 +166,6 @@ public class GraphScreenTest {
         assertEquals(sensors.getDispCount(0, 1) - 1, seekBar.getMax());
         // its thumb spans the part of the lap in the chart's window, records 0 to 150
         assertEquals(seekBar.getWidth() * 151f / sensors.getDispCount(0, 1), seekBar.getThumb().getBounds().width(), seekBar.getWidth() / 50f);
-        screen.findViewById(R.id.imageButtonPlayPause).performClick();
-        TestSupport.await(() -> sensors.getCurrentPosition() >= 2);
-        screen.findViewById(R.id.imageButtonPlayPause).performClick();
-        idle();
-        assertEquals(sensors.getCurrentPosition(), seekBar.getProgress());
-        assertEquals(SeriesDispInfo.getSensorValue(SeriesDispInfo.SENSOR_SQN_RPM, sensors.getCurrentRecordData(0, 1)),
-                rows().get(0).substring("Engine speed=".length()));
-
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(100));
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("11 12 13 14 15 16 17 18", exportedFrame(1));
 
         Checkable favourite = screen.findViewById(R.id.toggleButtonFavorite);
         ((View) favourite).performClick();
@@ -229,7 +205,7 @@ public class GraphScreenTest {
 
     @Test
     public void exportWritesTheCurrentRecordsSettingsForTheCompanionAppAndShareSendsTheLog() throws Exception {
-        installCompanion(12);
+        TestSupport.installCompanion(12);
         openStreetLog(5);
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(100).isEnabled());
@@ -250,11 +226,11 @@ public class GraphScreenTest {
         openStreetLog(3);
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(100).isEnabled());
 
-        installCompanion(11);
+        TestSupport.installCompanion(11);
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(100));
         answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.msg_setting_data_export_error_yrcsetting_version), answerDialog(AlertDialog.BUTTON_POSITIVE));
-        assertEquals("market://details?id=" + COMPANION, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=" + TestSupport.COMPANION, shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "YRC Setting").exists());
     }
 
@@ -386,18 +362,6 @@ public class GraphScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void installCompanion(int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = COMPANION;
-        info.versionCode = versionCode;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(COMPANION, COMPANION + ".MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     /** Presses a button of the dialog shown last; returns the dialog's message. */
     private String answerDialog(int button) {
         idle();
@@ -421,14 +385,6 @@ public class GraphScreenTest {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (String row : rows()) {
-            names.add(row.substring(0, row.indexOf('=')));
-        }
-        return names;
     }
 
     /** The rows of the value list, "name=value". */

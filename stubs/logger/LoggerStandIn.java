@@ -17,8 +17,8 @@
  *   POST /config/                   sets those elements as posted (kept in memory)
  *
  * It serves the files of the folder given at start as the logger's /logs/: raw logs in the format
- * documented at the top of src/main/jni/SensorsRecordIF.c, e.g. <folder>/YAMAHA/202405/01/AB123456.CCT
- * (circuit) or .TRG (street). Deleting on the logger deletes the files there. Start it with
+ * documented at the top of src/main/jni/SensorsRecordIF.c, under the top folder that
+ * DownLoadActivity.INIT_LOGGER names, e.g. <folder>/<top>/202405/01/AB123456.CCT (circuit) or .TRG (street). Deleting on the logger deletes the files there. Start it with
  *
  *   java stubs/logger/LoggerStandIn.java <folder>
  *

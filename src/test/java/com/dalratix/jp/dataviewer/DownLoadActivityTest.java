@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -89,7 +90,8 @@ public class DownLoadActivityTest {
     }
 
     private File log(String path, String modified, String raw) throws Exception {
-        File file = new File(folder.getRoot(), "YAMAHA/" + path);
+        String top = ReflectionHelpers.getStaticField(DownLoadActivity.class, "INIT_LOGGER");
+        File file = new File(folder.getRoot(), top.substring("/logs/".length()) + "/" + path);
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), raw);
         file.setLastModified(Instant.parse(modified).toEpochMilli());

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.dalratix.jp.dataviewer.DownLoadActivity;
 import com.dalratix.jp.dataviewer.SettingActivity;
+import com.dalratix.jp.dataviewer.TestSupport;
 import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.model.UserData;
 
@@ -41,13 +40,8 @@ public class TimerConnectionCheckTest {
         shadowOf(info).setSSID("Pit Wi-Fi");
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
-        Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertEquals(DownLoadActivity.class.getName(), next.getComponent().getClassName());
+        TestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(DownLoadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(NetworkConnection.run);
     }
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -76,7 +74,7 @@ public class DownLoadActivityTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app.getUserData().add(new UserData("Pit", "Rider", "", ""));
-        connect("Pit");
+        TestSupport.connectWifi("Pit");
         circuit = log("202405/01/AB123456.CCT", "2024-05-01T10:00:00Z", TestLogs.circuit("CCT", true, 1000, 1100));
         street = log("202405/02/CD234567.TRG", "2024-05-02T11:30:00Z", TestLogs.circuit("TRG", true, 900));
         newest = log("202406/03/EF345678.CCT", "2024-06-03T08:15:00Z", TestLogs.circuit("CCT", true, 1000, 1000, 1000));
@@ -96,12 +94,6 @@ public class DownLoadActivityTest {
         Files.writeString(file.toPath(), raw);
         file.setLastModified(Instant.parse(modified).toEpochMilli());
         return file;
-    }
-
-    private void connect(String ssid) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** The download screen once it lists the logger's logs. */
@@ -305,7 +297,7 @@ public class DownLoadActivityTest {
         assertFalse(off.isFinishing());
 
         wifi.setWifiEnabled(true);
-        connect("Cafe");
+        TestSupport.connectWifi("Cafe");
         DownLoadActivity other = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
         assertTrue(other.isFinishing());
         started(other, UserSettingActivity.class);
@@ -336,7 +328,7 @@ public class DownLoadActivityTest {
 
     @Test
     public void offTheLoggersWifiTheDownloadMenuAsksFirstAndOkOpensTheScreenAnyway() {
-        connect("Cafe");
+        TestSupport.connectWifi("Cafe");
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         shadowOf(logList).clickMenuItem(BaseActivity.MENU_ID_DOWNLOAD);
         AlertDialog prompt = dialog();

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -19,6 +21,7 @@ import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -88,6 +91,13 @@ public final class TestSupport {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString(app.getString(R.string.lbl_option_ip_address), "127.0.0.1").commit();
         app.getSettingData().setIpAddress("127.0.0.1");
         return LoggerStandIn.start(folder);
+    }
+
+    /** The phone is on the Wi-Fi network with this name. */
+    public static void connectWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** Installs the companion setting app in this version with its launcher activity, which it returns. */

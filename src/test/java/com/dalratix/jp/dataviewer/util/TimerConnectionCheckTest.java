@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.dalratix.jp.dataviewer.DownLoadActivity;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerConnectionCheckTest {
@@ -36,9 +32,7 @@ public class TimerConnectionCheckTest {
         UserData user = new UserData();
         user.setSsid("Pit Wi-Fi");
         ((AppApplication) activity.getApplication()).getUserData().add(user);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Pit Wi-Fi");
-        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        TestSupport.connectWifi("Pit Wi-Fi");
 
         TestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(DownLoadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.dalratix.jp.dataviewer.model.AutoLapData;
 import com.dalratix.jp.dataviewer.util.AutoLapDataManager;
@@ -85,11 +82,7 @@ public class AutolapSettingActivityTest {
     @Test
     public void aLongPressDeletesTheLineOnceConfirmed() {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().getFragments().get(0)).getDialog();
-
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(List.of("Home"), names());
         assertEquals(1, list.getAdapter().getCount());

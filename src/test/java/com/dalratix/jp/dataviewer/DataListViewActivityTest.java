@@ -147,8 +147,7 @@ public class DataListViewActivityTest {
     private static AlertDialog longPress(Activity list, int section, int row) {
         GridView grid = grid(list, section);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(row), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return TestSupport.dialog();
     }
 
     private static void fileMenu(Activity list, int section, int row, int item) {
@@ -162,12 +161,6 @@ public class DataListViewActivityTest {
         MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
         assertTrue(item.isEnabled());
         screen.onOptionsItemSelected(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void positive() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -260,17 +253,15 @@ public class DataListViewActivityTest {
         ((EditText) screen.findViewById(R.id.text_Name)).setText("Morning ride");
         ((EditText) screen.findViewById(R.id.text_Tire)).setText("slick");
         screen.findViewById(R.id.text_Date).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((DatePicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.datePicker)).updateDate(2024, 6, 20);
-        positive();
+        ((DatePicker) TestSupport.dialog().findViewById(R.id.datePicker)).updateDate(2024, 6, 20);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         screen.findViewById(R.id.lbl_Time).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog timeDialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog timeDialog = TestSupport.dialog();
         TimePicker time = timeDialog.findViewById(R.id.timePicker);
         time.setHour(9);
         time.setMinute(30);
         ((NumberPicker) timeDialog.findViewById(R.id.numberPicker)).setValue(15);
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         screen.findViewById(R.id.text_Weather).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView weathers = ShadowDialog.getLatestDialog().findViewById(R.id.weatherListView);
@@ -339,7 +330,7 @@ public class DataListViewActivityTest {
         assertEquals(List.of("2024-05-12 other.CTRK Sample"), shown(list));
 
         fileMenu(list, 0, 1, 3);
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(sample.exists());
         assertTrue(other.exists());
         assertEquals(List.of("2024-05-12 other.CTRK"), shown(list));
@@ -349,7 +340,7 @@ public class DataListViewActivityTest {
 
         // the last log of a date takes its section with it
         fileMenu(list, 0, 0, 3);
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(other.exists());
         assertEquals(List.of(), shown(list));
     }
@@ -424,7 +415,7 @@ public class DataListViewActivityTest {
     /** The import menu item, its notice, and the system picker answering with the picked files. */
     private static void importPicked(Activity list, File... picked) {
         menu(list, DataListViewActivity.MENU_IMPORT_SHARE_FILE);
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         Intent pick = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
@@ -469,7 +460,7 @@ public class DataListViewActivityTest {
         TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && app.getString(R.string.msg_import_failed_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         assertTrue(notes.exists());
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> shown(list).get(0).equals(" Share"));
         assertTrue(new File(root, "Share/lap.CTRK").isFile());
     }
@@ -485,7 +476,7 @@ public class DataListViewActivityTest {
         menu(list, 1); // add folder
         EditText name = (EditText) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
         name.setText("2024");
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         File added = new File(root, "races/2024");
         assertTrue(added.isDirectory());
         assertTrue(list.isFinishing());
@@ -508,7 +499,7 @@ public class DataListViewActivityTest {
             }
         }
         home.performClick();
-        positive();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.dalratix.yrcsettingtool", store.getDataString());

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -123,17 +122,6 @@ public class DownLoadActivityTest {
         return text(screen.getWindow().getDecorView(), id);
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses the button of the dialog on top. */
-    private static void answer(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void tick(DownLoadActivity screen, int... rows) {
         for (int row : rows) {
             shadowOf((ListView) screen.findViewById(R.id.listview)).performItemClick(row);
@@ -185,17 +173,17 @@ public class DownLoadActivityTest {
         shadowOf(screen).clickMenuItem(0); // select all
         tick(screen, 2);
         screen.findViewById(R.id.download_fab).performClick();
-        ViewGroup field = (ViewGroup) shadowOf(dialog()).getView();
+        ViewGroup field = (ViewGroup) shadowOf(TestSupport.dialog()).getView();
         assertEquals("/", ((TextView) field.getChildAt(0)).getText().toString());
         field.getChildAt(1).performClick(); // Select: the log list picks the folder
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         DataListViewActivity picker = Robolectric.buildActivity(DataListViewActivity.class, request).setup().get();
         shadowOf(picker).clickMenuItem(1); // new folder
-        ((TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText("Race1");
-        answer(AlertDialog.BUTTON_POSITIVE);
+        ((TextView) ((ViewGroup) shadowOf(TestSupport.dialog()).getView()).getChildAt(0)).setText("Race1");
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("/Race1", ((TextView) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).getText().toString());
-        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("/Race1", ((TextView) ((ViewGroup) shadowOf(TestSupport.dialog()).getView()).getChildAt(0)).getText().toString());
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
 
         TestSupport.await(screen::isFinishing);
         assertEquals("2 / 2 downloaded", text(screen, R.id.footer_text));
@@ -248,7 +236,7 @@ public class DownLoadActivityTest {
         DownLoadActivity screen = open();
         tick(screen, 1);
         shadowOf(screen).clickMenuItem(2);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
 
         TestSupport.await(() -> rows(screen).size() == 2 && !street.getParentFile().exists());
         assertFalse(street.exists());
@@ -256,10 +244,10 @@ public class DownLoadActivityTest {
 
         shadowOf(screen).clickMenuItem(0);
         shadowOf(screen).clickMenuItem(2);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> !circuit.getParentFile().exists() && !newest.getParentFile().exists()
                 && app.getString(R.string.msg_logger_nodata).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 
@@ -270,14 +258,14 @@ public class DownLoadActivityTest {
         tick(screen, 0, 1);
         logger.stop(); // the first download retries every 3 s until the logger answers again
         screen.findViewById(R.id.download_fab).performClick();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         TestSupport.await(() -> rows(screen).get(0).endsWith("Redownload[1]"));
         assertEquals(STREET_ROW + " Waiting", rows(screen).get(1));
 
         tick(screen, 1);
         assertEquals(app.getString(R.string.menu_cancel), shadowOf(screen).getOptionsMenu().findItem(2).getTitle().toString());
         shadowOf(screen).clickMenuItem(2);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(STREET_ROW + " Waiting Cancel", rows(screen).get(1));
         logger = TestSupport.startLogger(folder.getRoot());
 
@@ -331,10 +319,10 @@ public class DownLoadActivityTest {
         TestSupport.connectWifi("Cafe");
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         shadowOf(logList).clickMenuItem(BaseActivity.MENU_ID_DOWNLOAD);
-        AlertDialog prompt = dialog();
+        AlertDialog prompt = TestSupport.dialog();
         assertEquals(app.getString(R.string.msg_confirm_network_connection), shadowOf(prompt).getMessage().toString());
 
-        answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         started(logList, DownLoadActivity.class);
     }
 }

@@ -27,9 +27,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.jni.JNISupport;
@@ -363,15 +360,9 @@ public class GraphScreenTest {
     }
 
     /** Presses a button of the dialog shown last; returns the dialog's message. */
-    private String answerDialog(int button) {
-        idle();
-        AlertDialog dialog = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            dialog = fragment instanceof DialogFragment ? (AlertDialog) ((DialogFragment) fragment).getDialog() : dialog;
-        }
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(button).performClick();
-        idle();
+    private static String answerDialog(int button) {
+        String message = shadowOf(TestSupport.dialog()).getMessage().toString();
+        TestSupport.answer(button);
         return message;
     }
 

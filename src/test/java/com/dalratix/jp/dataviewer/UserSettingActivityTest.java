@@ -209,8 +209,7 @@ public class UserSettingActivityTest {
         idle();
         assertEquals("Logger 7", shown(fields, app.getString(R.string.lbl_ssid)));
         longPress(fields, row(fields, app.getString(R.string.lbl_user_image)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         up(detail, list);
 
         assertEquals("Rider", shown(rows, "Logger 7"));
@@ -226,8 +225,7 @@ public class UserSettingActivityTest {
 
         // delete: a long press, then yes
         longPress(rows, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, rows.getAdapter().getCount());
         assertEquals(0, users.getInt("count", -1));
         assertTrue(next.getUserData().isEmpty());
@@ -237,8 +235,7 @@ public class UserSettingActivityTest {
         up(detail, list);
         assertFalse(detail.isFinishing());
         assertEquals(app.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -270,8 +267,7 @@ public class UserSettingActivityTest {
 
         // after a delete, a user can be added again
         longPress(rows, 9);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(add.isEnabled());
         shadowOf(list).clickMenuItem(0);
         detail = detail(list);

@@ -3,14 +3,8 @@ package com.dalratix.jp.dataviewer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.dalratix.jp.dataviewer.app.AppApplication;
 
@@ -27,12 +21,7 @@ public class AINSettingActivityTest {
     static void enter(AINSettingActivity activity, int row, String text) {
         ListView list = activity.findViewById(R.id.listview);
         shadowOf(list).performItemClick(row);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        AlertDialog dialog = (AlertDialog) fragment.getDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.enter(text);
     }
 
     @Test

@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -474,9 +473,7 @@ public class DataListViewActivityTest {
         tap(list, 0, 0);
         loaded(list);
         menu(list, 1); // add folder
-        EditText name = (EditText) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
-        name.setText("2024");
-        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.enter("2024");
         File added = new File(root, "races/2024");
         assertTrue(added.isDirectory());
         assertTrue(list.isFinishing());

@@ -179,8 +179,7 @@ public class DownLoadActivityTest {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         DataListViewActivity picker = Robolectric.buildActivity(DataListViewActivity.class, request).setup().get();
         shadowOf(picker).clickMenuItem(1); // new folder
-        ((TextView) ((ViewGroup) shadowOf(TestSupport.dialog()).getView()).getChildAt(0)).setText("Race1");
-        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.enter("Race1");
         shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("/Race1", ((TextView) ((ViewGroup) shadowOf(TestSupport.dialog()).getView()).getChildAt(0)).getText().toString());
         TestSupport.answer(AlertDialog.BUTTON_POSITIVE);

@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
@@ -127,6 +129,12 @@ public final class TestSupport {
     public static void answer(int button) {
         dialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the field of the dialog on top and presses OK. */
+    public static void enter(String text) {
+        ((EditText) ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(0)).setText(text);
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     /**

@@ -28,8 +28,6 @@ import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,10 +108,7 @@ public class UserSettingActivityTest {
 
     private void type(Activity detail, int label, String text) {
         tap(detail, app.getString(label));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.enter(text);
     }
 
     private static void longPress(ListView list, int position) {

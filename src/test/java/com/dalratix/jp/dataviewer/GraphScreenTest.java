@@ -316,8 +316,10 @@ public class GraphScreenTest {
         show(started(MainActivity.class.getName()));
     }
 
-    private void tapListedLog() {
+    private void tapListedLog() throws InterruptedException {
         ListView sections = open(new Intent(app, DataListViewActivity.class)).findViewById(R.id.fileListView);
+        // the list loads on a thread of its own
+        TestSupport.await(() -> sections.getChildCount() > 0);
         shadowOf((GridView) sections.getChildAt(0).findViewById(R.id.section_gridview)).performItemClick(0);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +19,7 @@ import com.dalratix.jp.dataviewer.ChartViewFragment;
 import com.dalratix.jp.dataviewer.R;
 import com.dalratix.jp.dataviewer.SensorsRecordIF;
 import com.dalratix.jp.dataviewer.TestLogs;
+import com.dalratix.jp.dataviewer.TestSupport;
 import com.dalratix.jp.dataviewer.YecColorDef;
 import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
@@ -102,7 +102,7 @@ public class GraphicalViewTest {
   public void drawsTheSeriesAndTheMarkerAtTheCurrentRecord() {
     // Moving the record elsewhere (here the map) moves the marker, and the chart follows it.
     sensors.setCurrentPositionFromMap(STEP);
-    Bitmap bitmap = draw();
+    Bitmap bitmap = TestSupport.draw(chart);
 
     int marker = left + (int) Math.round(data.getArrowX());
     assertEquals(left + plotWidth / 2, marker, 2);
@@ -122,39 +122,39 @@ public class GraphicalViewTest {
   public void callsBackOnceAfterEachDraw() {
     fragment.addDrawChartCompletelistener(() -> drawn += 10);
     int before = drawn;
-    draw();
+    TestSupport.draw(chart);
     assertEquals(before + 11, drawn);
   }
 
   @Test
   public void tapMovesTheMarkerAndTheCurrentRecord() {
-    draw();
+    TestSupport.draw(chart);
     touch(MotionEvent.ACTION_DOWN, left + plotWidth * 3 / 4);
     touch(MotionEvent.ACTION_UP, left + plotWidth * 3 / 4);
 
     // The window shows records -150 to 150; the marker takes the first record drawn at the tap.
     assertEquals(75, sensors.getCurrentPosition(), 2);
-    draw();
+    TestSupport.draw(chart);
     assertEquals(plotWidth * 3 / 4, data.getArrowX(), 2);
   }
 
   @Test
   public void panStaysWithinTheDataAndItsPadding() {
-    draw();
+    TestSupport.draw(chart);
     drag(left + plotWidth - 10, -10 * plotWidth);
-    draw();
+    TestSupport.draw(chart);
     FloatList xs = data.getFloatListRangeX();
     // The last record stops at the middle of the plot, half a window before the right edge.
     assertEquals(plotWidth / 2f, xs.get(xs.size() - 1), 1);
 
     drag(left + 10, 10 * plotWidth);
-    draw();
+    TestSupport.draw(chart);
     assertEquals(plotWidth / 2f, data.getFloatListRangeX().get(0), 1);
   }
 
   @Test
   public void pinchZoomsWithinTheZoomRangeLimits() {
-    draw();
+    TestSupport.draw(chart);
     pinch(150, 90);
     // 300 records shown, then 300 / (90 / 150) = 500: the padding is half of that.
     assertEquals(250, data.getPanXRangePadding(), 0.01);
@@ -163,13 +163,6 @@ public class GraphicalViewTest {
     pinch(150, 15000);
     pinch(150, 15000);
     assertEquals(0.5, data.getPanXRangePadding(), 0.01);
-  }
-
-  private Bitmap draw() {
-    Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(),
-        Bitmap.Config.ARGB_8888);
-    chart.draw(new Canvas(bitmap));
-    return bitmap;
   }
 
   private void drag(float from, float to) {

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseBooleanArray;
@@ -166,7 +164,7 @@ public class CompareActivityTest {
         assertEquals(View.GONE, graph.findViewById(R.id.background_map_image).getVisibility());
 
         // once drawn the seek bar spans the longer lap; each band shows slave, master and their difference
-        draw(graph);
+        TestSupport.draw(graph.getWindow().getDecorView());
         GraphSeekBar seekBar = graph.findViewById(R.id.compSeekBar);
         assertEquals(748, seekBar.getMax());
         List<CompareGraphDispInfo> bands = XYDataManager.getInstance().getCompareGraphDispInfos();
@@ -228,7 +226,7 @@ public class CompareActivityTest {
         assertEquals(35.001f, sensors.getRecordData(0, 0, 0).mLat, 0f);
         assertEquals(35.001f, sensors.getRecordData(0, 1, 1).mLat, 0f);
 
-        draw(graph);
+        TestSupport.draw(graph.getWindow().getDecorView());
         View play = graph.findViewById(R.id.imageButtonPlayPause);
         play.performClick();
         TestSupport.await(() -> sensors.getCurrentPosition() >= 1);
@@ -403,12 +401,6 @@ public class CompareActivityTest {
 
     static void assertBand(CompareGraphDispInfo band, String master, String slave, String difference) {
         assertEquals(master + " " + slave + " " + difference, band.mMasterTxtVal + " " + band.mSlaveTxtVal + " " + band.mDiffTxtVal);
-    }
-
-    /** Shows the screen: draws its window as the display does. */
-    static void draw(Activity screen) {
-        View window = screen.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     static void tap(View view, float x, float y) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -93,7 +92,7 @@ public class GraphScreenTest {
         // the channels chosen by default, with the values of record 0
         assertEquals(List.of("Engine speed=1000", "Accelerator position=59", "Front wheel speed (km/h)=101",
                 "Gear position=3", "Lean angle=30", "Rear brake pressure=2"), rows().subList(0, 6));
-        Bitmap bitmap = draw(chart());
+        Bitmap bitmap = TestSupport.draw(chart());
         assertTrue(shows(bitmap, YecColorDef.CLR_BB_RPM_01));
         assertFalse(shows(bitmap, YecColorDef.CLR_BB_TPS_03));
 
@@ -158,7 +157,7 @@ public class GraphScreenTest {
         assertEquals("Lap 2 / 3", text(R.id.curlap));
         assertEquals("00:00:30.720", text(R.id.textViewLapTime));
         assertEquals("Engine speed=11800", rows().get(0));
-        assertTrue(shows(draw(chart()), YecColorDef.CLR_BB_RPM_01));
+        assertTrue(shows(TestSupport.draw(chart()), YecColorDef.CLR_BB_RPM_01));
         GraphSeekBar seekBar = screen.findViewById(R.id.seekBar);
         assertEquals(sensors.getDispCount(0, 1) - 1, seekBar.getMax());
         // its thumb spans the part of the lap in the chart's window, records 0 to 150
@@ -176,7 +175,7 @@ public class GraphScreenTest {
         assertEquals(SensorsRecordIF.getLapTimeLabelText(sensors.getLapTime(0, 2)), text(R.id.textViewLapTime));
         assertFalse(favourite.isChecked());
         assertFalse(screen.findViewById(R.id.imageButtonForward).isEnabled());
-        draw(screen.getWindow().getDecorView());
+        TestSupport.draw(screen.getWindow().getDecorView());
         assertEquals(sensors.getDispCount(0, 2) - 1, seekBar.getMax());
         // at the lap's first record, rewind goes back a lap
         screen.findViewById(R.id.imageButtonRewind).performClick();
@@ -272,7 +271,7 @@ public class GraphScreenTest {
         idle();
         assertEquals(List.of("Accelerator position=59", "Throttle position=60"), rows().subList(0, 2));
         assertTrue(rows().contains("AIN1=5.00"));
-        assertFalse(shows(draw(chart()), YecColorDef.CLR_BB_RPM_01));
+        assertFalse(shows(TestSupport.draw(chart()), YecColorDef.CLR_BB_RPM_01));
         assertTrue(chartData.getShowGraphItem().get(SeriesDispInfo.SENSOR_SQN_TPS));
         // the next start reads the same choice
         AppApplication next = TestSupport.newProcess();
@@ -327,7 +326,7 @@ public class GraphScreenTest {
     private void show(Intent intent) {
         screen = (MainActivity) open(intent);
         screenController = opened.get(opened.size() - 1);
-        draw(screen.getWindow().getDecorView());
+        TestSupport.draw(screen.getWindow().getDecorView());
     }
 
     private Activity open(Intent intent) {
@@ -393,12 +392,6 @@ public class GraphScreenTest {
 
     private GraphicalView chart() {
         return (GraphicalView) ((ViewGroup) screen.findViewById(R.id.graphView)).getChildAt(0);
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static boolean shows(Bitmap bitmap, int colour) {

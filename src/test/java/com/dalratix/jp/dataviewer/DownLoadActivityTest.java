@@ -128,19 +128,11 @@ public class DownLoadActivityTest {
         }
     }
 
-    private static Intent started(Activity screen, Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(screen).getNextStartedActivity();
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     @Test
     public void theListsDownloadMenuShowsTheLoggersLogsNewestFirstInLocalTimeWithSizesAndTheStorageSpace() throws Exception {
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         shadowOf(logList).clickMenuItem(BaseActivity.MENU_ID_DOWNLOAD);
-        DownLoadActivity screen = Robolectric.buildActivity(DownLoadActivity.class, started(logList, DownLoadActivity.class)).setup().get();
+        DownLoadActivity screen = Robolectric.buildActivity(DownLoadActivity.class, TestSupport.started(DownLoadActivity.class.getName())).setup().get();
 
         TestSupport.await(() -> rows(screen).size() == 3);
         assertEquals(List.of(NEWEST_ROW, STREET_ROW, CIRCUIT_ROW), rows(screen));
@@ -206,9 +198,9 @@ public class DownLoadActivityTest {
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         tap(logList, "Race1");
         tap(logList, "20240502_203000");
-        assertEquals(0, started(logList, MainActivity.class).getIntExtra("recoveryresult", -1));
+        assertEquals(0, TestSupport.started(MainActivity.class.getName()).getIntExtra("recoveryresult", -1));
         tap(logList, "20240603_171500");
-        started(logList, CompareActivity.class);
+        TestSupport.started(CompareActivity.class.getName());
     }
 
     /** Taps the entry of the log list that has the name, once the list shows it. */
@@ -276,7 +268,7 @@ public class DownLoadActivityTest {
     }
 
     @Test
-    public void theWifiMustBeOnAndARegisteredUsersElseTheUserSettingsOpen() {
+    public void theWifiMustBeOnAndARegisteredUsersElseTheUserSettingsOpen() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         DownLoadActivity off = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
@@ -287,13 +279,13 @@ public class DownLoadActivityTest {
         TestSupport.connectWifi("Cafe");
         DownLoadActivity other = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
         assertTrue(other.isFinishing());
-        started(other, UserSettingActivity.class);
+        TestSupport.started(UserSettingActivity.class.getName());
         assertEquals(app.getString(R.string.msg_ssid_disagreement), ShadowToast.getTextOfLatestToast());
 
         app.getUserData().clear();
         DownLoadActivity none = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
         assertTrue(none.isFinishing());
-        UserData prefilled = (UserData) started(none, UserSettingActivity.class).getSerializableExtra("DATA");
+        UserData prefilled = (UserData) TestSupport.started(UserSettingActivity.class.getName()).getSerializableExtra("DATA");
         assertEquals("Cafe", prefilled.getSsid());
         assertEquals(app.getString(R.string.msg_no_user_info), ShadowToast.getTextOfLatestToast());
     }
@@ -314,7 +306,7 @@ public class DownLoadActivityTest {
     }
 
     @Test
-    public void offTheLoggersWifiTheDownloadMenuAsksFirstAndOkOpensTheScreenAnyway() {
+    public void offTheLoggersWifiTheDownloadMenuAsksFirstAndOkOpensTheScreenAnyway() throws Exception {
         TestSupport.connectWifi("Cafe");
         DataListViewActivity logList = Robolectric.buildActivity(DataListViewActivity.class).setup().get();
         shadowOf(logList).clickMenuItem(BaseActivity.MENU_ID_DOWNLOAD);
@@ -322,6 +314,6 @@ public class DownLoadActivityTest {
         assertEquals(app.getString(R.string.msg_confirm_network_connection), shadowOf(prompt).getMessage().toString());
 
         TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
-        started(logList, DownLoadActivity.class);
+        TestSupport.started(DownLoadActivity.class.getName());
     }
 }

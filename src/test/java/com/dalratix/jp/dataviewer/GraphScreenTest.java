@@ -211,7 +211,7 @@ public class GraphScreenTest {
         assertEquals("31 32 33 34 35 36 37 38", exportedFrame(1));
 
         screen.onOptionsItemSelected(menu.findItem(9));
-        Intent send = started(Intent.ACTION_SEND);
+        Intent send = TestSupport.started(Intent.ACTION_SEND);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.dalratix.jp.dataviewer.fileprovider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("/20240101120000.CSRT"));
@@ -235,7 +235,7 @@ public class GraphScreenTest {
         TestLogs.store(logs, "20240101120000.CSRT",
                 TestLogs.street(5).replace(String.valueOf(TestLogs.START + 300), String.valueOf(TestLogs.START - 100)));
         tapListedLog();
-        screen = (MainActivity) open(started(MainActivity.class.getName()));
+        screen = (MainActivity) open(TestSupport.started(MainActivity.class.getName()));
 
         assertEquals(app.getString(R.string.msg_laptime_timestamp_error), answerDialog(AlertDialog.BUTTON_POSITIVE));
         assertTrue(screen.isFinishing());
@@ -251,7 +251,7 @@ public class GraphScreenTest {
         assertEquals(GraphSettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.graphRegendView).performLongClick();
         screenController.pause().stop();
-        GraphSettingActivity settings = (GraphSettingActivity) open(started(GraphSettingActivity.class.getName()));
+        GraphSettingActivity settings = (GraphSettingActivity) open(TestSupport.started(GraphSettingActivity.class.getName()));
 
         ListView list = settings.findViewById(R.id.listView);
         shadowOf(list).performItemClick(0); // engine speed off
@@ -259,7 +259,7 @@ public class GraphScreenTest {
         shadowOf(list).performItemClick(17); // AIN1 on
         // the last row opens the AIN settings: AIN1's factor 2
         shadowOf(list).performItemClick(19);
-        AINSettingActivityTest.enter((AINSettingActivity) open(started(AINSettingActivity.class.getName())), 1, "2");
+        AINSettingActivityTest.enter((AINSettingActivity) open(TestSupport.started(AINSettingActivity.class.getName())), 1, "2");
         settings.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(settings.isFinishing());
         SharedPreferences stored = app.getSharedPreferences("showGraphItem", Context.MODE_PRIVATE);
@@ -300,19 +300,19 @@ public class GraphScreenTest {
     private void openStreetLog(int count) throws Exception {
         TestLogs.store(logs, "20240101120000.CSRT", TestLogs.street(count));
         tapListedLog();
-        show(started(MainActivity.class.getName()));
+        show(TestSupport.started(MainActivity.class.getName()));
     }
 
     /** Opens the circuit log listed first at the lap, through the lap selection's viewer action. */
     private void openInLapViewer(int lap) throws Exception {
         tapListedLog();
-        CompareActivity laps = (CompareActivity) open(started(CompareActivity.class.getName()));
+        CompareActivity laps = (CompareActivity) open(TestSupport.started(CompareActivity.class.getName()));
         TestSupport.settle();
         ListView files = laps.findViewById(R.id.listViewFiles);
         shadowOf((ListView) files.getChildAt(0).findViewById(R.id.listViewLaps)).performItemClick(lap);
         TestSupport.settle();
         laps.onOptionsItemSelected(shadowOf(laps).getOptionsMenu().findItem(10));
-        show(started(MainActivity.class.getName()));
+        show(TestSupport.started(MainActivity.class.getName()));
     }
 
     private void tapListedLog() throws InterruptedException {
@@ -340,20 +340,6 @@ public class GraphScreenTest {
         opened.add(controller);
         idle();
         return controller.get();
-    }
-
-    /** The next intent that the app starts with this action or activity class name. */
-    private Intent started(String what) throws Exception {
-        Intent[] found = new Intent[1];
-        TestSupport.await(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (what.equals(next.getAction()) || next.getComponent() != null && what.equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static void idle() {

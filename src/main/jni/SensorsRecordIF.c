@@ -573,34 +573,27 @@ JNIEXPORT jint JNICALL Java_com_dalratix_jp_dataviewer_SensorsRecordIF_GetSensor
         result = RET_ERROR;
     }
     if (result == RET_NORMAL) {
+        /* one place more than fits: a lap that fills it has too many steps */
+        int limit = capacity(env, records, maxCount);
+        int *index = malloc(sizeof(int) * (limit + 1));
+        int count = 0;
         double distance = 0.0;
         int previous = -1;
-        for (int i = from; i < to; i++) {
+        for (int i = from; i < to && count <= limit; i++) {
             if (has_position(&log.records[i])) {
                 distance += previous >= 0 ? metres(&log.records[previous], &log.records[i]) : 0.0;
                 previous = i;
             }
+            while (count <= limit && count * (double) step <= distance) {
+                index[count++] = i;
+            }
         }
-        double steps = floor(distance / step) + 1;
-        if (steps > capacity(env, records, maxCount)) {
+        if (count > limit) {
             result = RET_READSIZE_OVER;
         } else {
-            int *index = malloc(sizeof(int) * (size_t) steps);
-            int count = 0;
-            distance = 0.0;
-            previous = -1;
-            for (int i = from; i < to; i++) {
-                if (has_position(&log.records[i])) {
-                    distance += previous >= 0 ? metres(&log.records[previous], &log.records[i]) : 0.0;
-                    previous = i;
-                }
-                while (count < steps && count * (double) step <= distance) {
-                    index[count++] = i;
-                }
-            }
             set_records(env, records, dispCount, &log, index, count);
-            free(index);
         }
+        free(index);
     }
     free_log(&log);
     return result;

@@ -68,8 +68,7 @@ public class GraphicalView extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     mChart.draw(canvas, 0, 0, getWidth(), getHeight(), mPaint);
-    for (DrawChartCompleteListener listener
-        : new ArrayList<DrawChartCompleteListener>(mDrawChartCompleteListeners)) {
+    for (DrawChartCompleteListener listener : mDrawChartCompleteListeners) {
       listener.onDrawChartComplate();
     }
   }

@@ -24,11 +24,10 @@ public abstract class LineChart extends XYChart {
   @Override
   public void drawSeries(Canvas canvas, Paint paint, FloatList pointsX, FloatList pointsY,
       XYSeriesRenderer seriesRenderer, float yAxisValue, int seriesIndex, int seriesCount) {
-    Paint line = new Paint(paint);
-    line.setStrokeWidth(seriesRenderer.getLineWidth());
-    line.setColor(getARGBColor(seriesRenderer));
-    line.setStyle(Paint.Style.STROKE);
-    drawPath(canvas, pointsX, pointsY, line, false);
+    paint.setStrokeWidth(seriesRenderer.getLineWidth());
+    paint.setColor(getARGBColor(seriesRenderer));
+    paint.setStyle(Paint.Style.STROKE);
+    drawPath(canvas, pointsX, pointsY, paint, false);
   }
 
   /** Builds the path through (pointsX[i], pointsY[i]) and draws it. */

@@ -117,7 +117,8 @@ public class AutolapEditorActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // These values are only used in setupMap, which runs when the map becomes ready.
+        // These values are used in setupMap, which runs when the map becomes ready; a rotation
+        // before then saves them again.
         if(savedInstanceState != null) {
             this.restorationFlg = true;
             //回転時の一時的な保持データがあれば取得
@@ -201,6 +202,15 @@ public class AutolapEditorActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+
+        // Before the map is ready nothing can have been edited, so what the last rotation kept is
+        // kept again.
+        if (map == null) {
+            outState.putSerializable(BUNDLE_KEY_LAST_EDIT_DATA, lastEditData);
+            outState.putBoolean(BUNDLE_KEY_LAST_IS_ENABLE_ADD_NEW_LINE, lastIsEnableAddNewLine);
+            outState.putInt(BUNDLE_KEY_LAST_MAP_TYPE, lastMapType);
+            return;
+        }
 
         // 最新のデータに更新
         CameraPosition cameraPos;
@@ -538,8 +548,8 @@ public class AutolapEditorActivity extends AppCompatActivity
         }
 
         // Runs last, so after a rotation the saved camera and map type override the GPS or
-        // distance-based placement chosen above.
-        if(this.restorationFlg) {
+        // distance-based placement chosen above. A rotation before the map was ready keeps no data.
+        if(this.restorationFlg && this.lastEditData != null) {
             // onSaveInstanceState copied the camera target and zoom into the saved data, so this
             // restores the view exactly as it was left.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(this.lastEditData.getMapLat(), this.lastEditData.getMapLng()), this.lastEditData.getMapZoom());

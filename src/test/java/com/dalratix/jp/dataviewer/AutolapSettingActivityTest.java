@@ -3,8 +3,10 @@ package com.dalratix.jp.dataviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +92,20 @@ public class AutolapSettingActivityTest {
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(AutoLapDataManager.isFileExists("Other"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theEditorTurnsBeforeItsMapIsReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(list).performItemClick(0);
+        ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<AutolapEditorActivity> editor = Robolectric.buildActivity(AutolapEditorActivity.class, edit.intent).setup();
+
+        // without a map there is no line yet: turned, the editor opens again and returns nothing
+        editor.recreate();
+        editor.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(editor.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor.get()).getResultCode());
     }
 }

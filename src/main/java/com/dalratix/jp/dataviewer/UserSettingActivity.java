@@ -101,12 +101,14 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
             //最初のユーザ情報設定>>
             if (getIntent().getExtras() != null) {
                 // Launched with extras, this screen goes straight to the detail screen and then
-                // closes itself in onActivityResult.
+                // closes itself in onActivityResult. Recreated, the detail screen is still open.
                 mUserData = (UserData) getIntent().getSerializableExtra("DATA");
-                Intent detailIntent = new Intent(getApplication(), UserSettingDetailActivity.class);
-                detailIntent.putExtra("DATA", mUserData);
-                //アクティビティ遷移
-                startActivityForResult(detailIntent, ID_REQ_NEW);
+                if (savedInstanceState == null) {
+                    Intent detailIntent = new Intent(getApplication(), UserSettingDetailActivity.class);
+                    detailIntent.putExtra("DATA", mUserData);
+                    //アクティビティ遷移
+                    startActivityForResult(detailIntent, ID_REQ_NEW);
+                }
             }
 
             //ユーザ一覧

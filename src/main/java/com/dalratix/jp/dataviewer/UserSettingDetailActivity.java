@@ -65,6 +65,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
     private static final String BUNDLE_KEY_NAME = "BUNDLE_KEY_NAME";
     private static final String BUNDLE_KEY_IMAGE = "BUNDLE_KEY_IMAGE";
     private static final String BUNDLE_KEY_COMMENT = "BUNDLE_KEY_COMMENT";
+    private static final String BUNDLE_KEY_DELETE = "BUNDLE_KEY_DELETE";
 
     private static final int MENU_SAVE = 0;
     private static final int REQUEST_PICK_CONTACT = 4;
@@ -144,7 +145,9 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
             user.setSsid(savedInstanceState.getString(BUNDLE_KEY_SSID, user.getSsid()));
             user.setName(savedInstanceState.getString(BUNDLE_KEY_NAME, user.getName()));
             user.setComment(savedInstanceState.getString(BUNDLE_KEY_COMMENT, user.getComment()));
-            imagePath = savedInstanceState.getString(BUNDLE_KEY_IMAGE, user.getImageUri());
+            // A removed image was saved as null, so the stored URI must not stand in for it.
+            imagePath = savedInstanceState.getString(BUNDLE_KEY_IMAGE);
+            isDelete = savedInstanceState.getBoolean(BUNDLE_KEY_DELETE);
             image = Drawable.createFromPath(imagePath);
             if (image == null) {
                 image = getResources().getDrawable(R.drawable.icon_default_user);
@@ -253,6 +256,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
         outState.putString(BUNDLE_KEY_COMMENT, user.getComment());
         // imagePath may be null; on restore that yields the default icon.
         outState.putString(BUNDLE_KEY_IMAGE, imagePath);
+        outState.putBoolean(BUNDLE_KEY_DELETE, isDelete);
     }
 
     private List<SimpleListData> setSettingData() {

@@ -6,6 +6,7 @@ import static com.dalratix.jp.dataviewer.SettingActivityTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dalratix.jp.dataviewer.app.AppApplication;
+import com.dalratix.jp.dataviewer.model.UserData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -278,5 +281,38 @@ public class UserSettingActivityTest {
         assertTrue(detail.isFinishing());
         assertEquals(9, users.getInt("count", 0));
         assertEquals(9, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aTurnOfTheDeviceKeepsOneFirstUserScreenAndARemovedImage() throws Exception {
+        // the first user, as the download screen asks for it: one detail screen, also after a turn
+        Intent first = new Intent(app, UserSettingActivity.class).putExtra("DATA", new UserData("Team Net", app.getString(R.string.lbl_unknown), null, ""));
+        ActivityController<UserSettingActivity> list = Robolectric.buildActivity(UserSettingActivity.class, first).setup();
+        UserSettingDetailActivity detail = detail(list.get());
+        list.recreate();
+        assertNull(shadowOf(list.get()).getNextStartedActivityForResult());
+        type(detail, R.string.lbl_user_name, "Rider");
+        up(detail, list.get());
+        assertEquals("Rider", users.getString("name0", null));
+        assertTrue(list.get().isFinishing());
+
+        // the user's image removed, then a turn before the edit is saved
+        File stored = new File(app.getFilesDir(), "20240501100000.png");
+        try (FileOutputStream out = new FileOutputStream(stored)) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        users.edit().putString("imageUri0", stored.getPath()).commit();
+        TestSupport.newProcess();
+        UserSettingActivity again = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
+        shadowOf((ListView) again.findViewById(R.id.userlist)).performItemClick(0);
+        request = shadowOf(again).getNextStartedActivityForResult().intent;
+        ActivityController<UserSettingDetailActivity> edit = Robolectric.buildActivity(UserSettingDetailActivity.class, delivered(request)).setup();
+        ListView fields = edit.get().findViewById(R.id.listview);
+        longPress(fields, row(fields, app.getString(R.string.lbl_user_image)));
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        edit.recreate();
+        up(edit.get(), again);
+        assertEquals("", users.getString("imageUri0", null));
+        assertFalse(stored.exists());
     }
 }

@@ -520,18 +520,19 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
 
             File srcFile = new File(imagePath);
             File dstFile = new File(user.getImageUri());
-            try {
-                FileChannel src = new FileInputStream(srcFile).getChannel();
-                FileChannel dst = new FileOutputStream(dstFile).getChannel();
-                // Copies the whole source file into the app's files directory. Errors are only
-                // logged, and the new URI is kept anyway.
+            try (FileChannel src = new FileInputStream(srcFile).getChannel();
+                 FileChannel dst = new FileOutputStream(dstFile).getChannel()) {
+                // Copies the whole source file into the app's files directory. On an error the
+                // partial copy and its URI are dropped, so the user falls back to the default image.
                 src.transferTo(0, src.size(), dst);
-                src.close();
-                dst.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                dstFile.delete();
+                user.setImageUri("");
             } catch (IOException e) {
                 e.printStackTrace();
+                dstFile.delete();
+                user.setImageUri("");
             }
         }
     }

@@ -65,6 +65,7 @@ public class SimpleListDetailAdapter extends ArrayAdapter<SimpleListData> {
 		holder.firstText.setText(s.getFirstText());
 		// An item with a drawable shows the image area in place of the text area.
 		if (s.getImage() != null) {
+			convertView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 			holder.textArea.setVisibility(View.GONE);
 			holder.imageArea.setVisibility(View.VISIBLE);
 			holder.image2.setImageDrawable(s.getImage());

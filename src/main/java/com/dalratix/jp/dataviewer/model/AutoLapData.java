@@ -12,7 +12,7 @@ import java.util.Map;
  * tag-to-value map.
  */
 public class AutoLapData implements Serializable {
-	private static final long SERIAL_VERSION_UID = 1L;
+	private static final long serialVersionUID = 1L;
 
 	/** START/GOAL地点取得結果保存情報：ファイル名のKEY */
 	private static final String TAG_FILE_NAME = "FileName";

@@ -766,6 +766,10 @@ public class AutolapEditorActivity extends AppCompatActivity
     //
 
     private void removeLine() {
+        // The menu is shown before the map is ready; until then there is no line to remove.
+        if (map == null) {
+            return;
+        }
         Resources resources = getResources();
         new AlertDialog.Builder(this)
             .setTitle(resources.getString(R.string.msg_delete_line_warning_title))
@@ -788,6 +792,9 @@ public class AutolapEditorActivity extends AppCompatActivity
     //
 
     private void changeMapType() {
+        if (map == null) {
+            return;
+        }
         if (map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             TreasureEvent.addNonParamsEvent(Screen.AUTOLAP_EDIT, Event.MENU_MAP);

@@ -65,6 +65,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
     private static final String BUNDLE_KEY_NAME = "BUNDLE_KEY_NAME";
     private static final String BUNDLE_KEY_IMAGE = "BUNDLE_KEY_IMAGE";
     private static final String BUNDLE_KEY_COMMENT = "BUNDLE_KEY_COMMENT";
+    private static final String BUNDLE_KEY_DELETE = "BUNDLE_KEY_DELETE";
 
     private static final int MENU_SAVE = 0;
     private static final int REQUEST_PICK_CONTACT = 4;
@@ -144,7 +145,9 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
             user.setSsid(savedInstanceState.getString(BUNDLE_KEY_SSID, user.getSsid()));
             user.setName(savedInstanceState.getString(BUNDLE_KEY_NAME, user.getName()));
             user.setComment(savedInstanceState.getString(BUNDLE_KEY_COMMENT, user.getComment()));
-            imagePath = savedInstanceState.getString(BUNDLE_KEY_IMAGE, user.getImageUri());
+            // A removed image was saved as null, so the stored URI must not stand in for it.
+            imagePath = savedInstanceState.getString(BUNDLE_KEY_IMAGE);
+            isDelete = savedInstanceState.getBoolean(BUNDLE_KEY_DELETE);
             image = Drawable.createFromPath(imagePath);
             if (image == null) {
                 image = getResources().getDrawable(R.drawable.icon_default_user);
@@ -253,6 +256,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
         outState.putString(BUNDLE_KEY_COMMENT, user.getComment());
         // imagePath may be null; on restore that yields the default icon.
         outState.putString(BUNDLE_KEY_IMAGE, imagePath);
+        outState.putBoolean(BUNDLE_KEY_DELETE, isDelete);
     }
 
     private List<SimpleListData> setSettingData() {
@@ -516,18 +520,19 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
 
             File srcFile = new File(imagePath);
             File dstFile = new File(user.getImageUri());
-            try {
-                FileChannel src = new FileInputStream(srcFile).getChannel();
-                FileChannel dst = new FileOutputStream(dstFile).getChannel();
-                // Copies the whole source file into the app's files directory. Errors are only
-                // logged, and the new URI is kept anyway.
+            try (FileChannel src = new FileInputStream(srcFile).getChannel();
+                 FileChannel dst = new FileOutputStream(dstFile).getChannel()) {
+                // Copies the whole source file into the app's files directory. On an error the
+                // partial copy and its URI are dropped, so the user falls back to the default image.
                 src.transferTo(0, src.size(), dst);
-                src.close();
-                dst.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                dstFile.delete();
+                user.setImageUri("");
             } catch (IOException e) {
                 e.printStackTrace();
+                dstFile.delete();
+                user.setImageUri("");
             }
         }
     }

@@ -312,8 +312,10 @@ public class SensorsRecordIF {
         SelectedLap selectedLap = getLongestSelectedLap();
 
         // マップ描画処理を最長ログの位置に合わせる
-        if (position > getDispCount(selectedLap.fileIndex, selectedLap.lapIndex)) {
-            mCurrentPosition = getDispCount(selectedLap.fileIndex, selectedLap.lapIndex) - 1;
+        // A position at or past the longest lap's end is held on its last record, or on 0 when
+        // that lap is empty.
+        if (position >= getDispCount(selectedLap.fileIndex, selectedLap.lapIndex)) {
+            mCurrentPosition = Math.max(getDispCount(selectedLap.fileIndex, selectedLap.lapIndex) - 1, 0);
         }
     }
 

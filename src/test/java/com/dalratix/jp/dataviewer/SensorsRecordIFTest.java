@@ -50,6 +50,9 @@ public class SensorsRecordIFTest {
         sensors.setCurrentLap(1, 0);
         assertEquals(0, sensors.loadSensorsRecordData(0));
         assertEquals(5, sensors.getDispCount(0));
+        // a position one past the lap's last record is held on that record
+        sensors.setCurrentPosition(5);
+        assertEquals(4, sensors.getCurrentPosition());
         SensorsRecord record = sensors.getRecordData(1, 0, 1);
         assertEquals(TestLogs.START + 100 + 15000 + 2000, record.mTime);
         assertEquals(139.001f, record.mLon, 0f);

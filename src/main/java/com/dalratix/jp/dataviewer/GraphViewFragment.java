@@ -176,8 +176,10 @@ public class GraphViewFragment extends Fragment implements
 
         graphDataListView = (ListView) rootView
                 .findViewById(R.id.graphDataListView);
-        createGraphList();
+        // The adapter exists before the list is built: with no stored graph-item choice
+        // setListViewAndRepaint keeps it and only tells it of the new rows.
         adapter = new GraphDataListAdapter(mMainActivity, graphDataList);
+        createGraphList();
 
         graphDataListView.setOnItemClickListener(this);
         graphDataListView.setOnItemLongClickListener(this);

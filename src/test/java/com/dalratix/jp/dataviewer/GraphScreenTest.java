@@ -112,6 +112,15 @@ public class GraphScreenTest {
     }
 
     @Test
+    public void withNoStoredChoiceOfChannelsTheListShowsItsFirstEighteen() throws Exception {
+        ((AppApplication) app).setShowGraphItem(null);
+        openStreetLog(3);
+        assertEquals(18, rows().size());
+        assertEquals("Throttle position=60", rows().get(2));
+        assertTrue(chartData.getShowGraphItem().get(SeriesDispInfo.SENSOR_SQN_TPS));
+    }
+
+    @Test
     public void thePlayerStepsThroughTheRecordsAndTheSeekBarFollows() throws Exception {
         openStreetLog(12);
         GraphSeekBar seekBar = screen.findViewById(R.id.seekBar);

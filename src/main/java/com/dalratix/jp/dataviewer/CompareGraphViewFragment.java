@@ -402,8 +402,9 @@ public class CompareGraphViewFragment extends Fragment
      * @param drawableId 背景に設定するdrawable ID
      */
     private void changePlayPauseButtonBackground(int drawableId) {
-        // After detach there is no context, and the background is left unchanged.
-        if (getContext() == null) return;
+        // After detach there is no context, and without storage permission no button; the
+        // background is then left unchanged.
+        if (getContext() == null || mImageButtonPlayPause == null) return;
         Drawable drawable = getResources().getDrawable(drawableId, getContext().getTheme());
         if (drawable == null) return;
         mImageButtonPlayPause.setBackground(drawable);

@@ -1068,9 +1068,10 @@ public class GraphViewFragment extends Fragment implements
      * 再生/一時停止ボタン背景画像の切り替え
      */
     private void changePlayPauseButtonBackground(int drawableId) {
-        // getContext() is null once detached. pause() can still be reached from onPause and
-        // listener callbacks.
-        if(getContext() != null) {
+        // getContext() is null once detached, and the button is null when the view was created
+        // without storage permission. pause() can still be reached from onPause and listener
+        // callbacks.
+        if(getContext() != null && mImageButtonPlayPause != null) {
             Drawable drawable = getResources().getDrawable(drawableId, getContext().getTheme());
             if (drawable != null) {
                 mImageButtonPlayPause.setBackground(drawable);

@@ -54,7 +54,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 
 		View view = inflater.inflate(R.layout.fragment_chart, container, false);
 		// Without storage permission the layout stays empty and no listener is registered.
-		// onResume then returns early too.
+		// onResume then returns early too, or builds both once permission has been granted.
 		if (!Utility.storagePermissionIsGranted(mMainActivity)) {
 			return view;
 		}
@@ -107,6 +107,10 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		}
 
 		if (mChartView == null) {
+			// The view was created without storage permission: the data and the listener are
+			// set up here.
+			createYECChart();
+			mSensorsRecordIF.addListener(this);
 			String[] types = new String[24];
 			for (int i = 0; i < 24; i++) {
 				types[i] = new String(mDispInfo[i].getmType());

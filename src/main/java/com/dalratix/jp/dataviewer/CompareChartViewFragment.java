@@ -146,6 +146,11 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 
         if (Utility.storagePermissionIsGranted(getActivity())) {
             if (mChartView == null) {
+                // The view was created without storage permission: the data and the listener
+                // are set up here, as onCreateView does.
+                mXYDataManager.AllClear();
+                createYECChart();
+                mSensorsRecordIF.addListener(this);
                 mChartView = ChartFactory.getCombinedXYChartView(getActivity(),
                         mDataset, multiRenderer, mGraphTypes);
                 mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));

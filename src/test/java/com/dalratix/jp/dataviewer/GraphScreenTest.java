@@ -126,6 +126,11 @@ public class GraphScreenTest {
         GraphSeekBar seekBar = screen.findViewById(R.id.seekBar);
         View play = screen.findViewById(R.id.imageButtonPlayPause);
         assertEquals(11, seekBar.getMax());
+        // a bar made for the lap in code is bound to it too, and a call for the same lap keeps that
+        SensorsRecordIF.SelectedLap lap = sensors.getSelectedLaps(false)[0];
+        GraphSeekBar made = new GraphSeekBar(screen, lap.getFileIndex(), lap.getLapIndex());
+        made.initSeekBar(lap.getFileIndex(), lap.getLapIndex());
+        assertEquals(11, made.getMax());
         assertFalse(screen.findViewById(R.id.imageButtonRewind).isEnabled());
         assertFalse(screen.findViewById(R.id.imageButtonForward).isEnabled());
 

@@ -37,9 +37,12 @@ public class GraphSeekBar extends AppCompatSeekBar {
     public GraphSeekBar(Context context, int targetFileIdx, int targetLapIdx) {
         super(context);
         mSensorsRecordIF = SensorsRecordIF.getInstance();
-        this.targetFileIdx = targetFileIdx;
-        this.targetLapIdx = targetLapIdx;
+        // Unbound at first, as in the other constructors, then bound to the given lap, so its max
+        // and listener are set.
+        this.targetFileIdx = -1;
+        this.targetLapIdx = -1;
         setEnabled(false);
+        initSeekBar(targetFileIdx, targetLapIdx);
     }
 
     public GraphSeekBar(Context context, AttributeSet attrs) {

@@ -139,6 +139,27 @@ public class GraphicalViewTest {
   }
 
   @Test
+  public void aTouchBeforeTheFirstDrawnRecordPutsTheMarkerOnThatRecord() {
+    TestSupport.draw(chart);
+    // The window shows records -150 to 150: the left eighth of the plot holds none.
+    data.createNewArrowPosition(plotWidth / 8f, plotWidth, 0);
+    assertEquals(0, data.getArrowPosition(), 2);
+    assertEquals(0, sensors.getCurrentPosition(), 2);
+  }
+
+  @Test
+  public void eachChosenCompareBandTakesTwoSeriesWhateverItsKey() {
+    SparseBooleanArray bands = new SparseBooleanArray();
+    bands.put(1, true);
+    bands.put(3, true);
+    data.setCmpShowGraphItem(bands);
+    data.setGraphType(XYDataManager.GRAPH_TYPE_YEC_CMP);
+    SparseBooleanArray shown = data.getShowGraphItem();
+    assertEquals(4, shown.size());
+    assertTrue(shown.get(0) && shown.get(1) && shown.get(2) && shown.get(3));
+  }
+
+  @Test
   public void panStaysWithinTheDataAndItsPadding() {
     TestSupport.draw(chart);
     drag(left + plotWidth - 10, -10 * plotWidth);

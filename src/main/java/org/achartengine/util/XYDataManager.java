@@ -190,7 +190,7 @@ public class XYDataManager {
 		this.mShowCmpGraphItem.clear();
 		int chartId = 0;
 		for (int i = 0; i < dispGraphItem.size(); i++) {
-			if (dispGraphItem.get(i)) {
+			if (dispGraphItem.valueAt(i)) {
 				this.mShowCmpGraphItem.append(chartId, true);
 				chartId++;
 				this.mShowCmpGraphItem.append(chartId, true);
@@ -408,8 +408,8 @@ public class XYDataManager {
 	public double createNewArrowPosition(double dx, int no, int disp_min_x) {
 		double scale = (no - disp_min_x) / (mRangeMaxX - mRangeMinX);
 		double dx_ = 0;
-		// Clamps the touch to the drawn points and returns how far it was pulled back; mDispX must
-		// not be empty.
+		// Clamps the touch to the drawn points, places the arrow and the record there and returns
+		// how far the touch was pulled back; mDispX must not be empty.
 		if (dx < mDispX.get(0)) {
 			dx_ = mDispX.get(0);
 		} else if (dx > mDispX.get(mDispX.size() - 1)) {
@@ -418,7 +418,7 @@ public class XYDataManager {
 			dx_ = dx;
 		}
 		double dist = dx_ - dx;
-		double position = (dx - disp_min_x) / scale + mRangeMinX;
+		double position = (dx_ - disp_min_x) / scale + mRangeMinX;
 
 		setArrowPosition(position);
 		mSensorsRecordIF.setCurrentPositionFromChart((int) position);

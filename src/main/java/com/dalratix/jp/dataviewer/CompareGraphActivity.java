@@ -142,7 +142,7 @@ public class CompareGraphActivity extends BaseActivity {
             FragmentTransaction transaction;
 
             // When the file has no laps, this selected slot is pointed at lap 0. A timestamp error
-            // is only reported here when laps exist.
+            // is reported here when laps exist, and by the check below otherwise.
             if (mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) > 0) {
                 // エラー処理 (-2: ラップタイムのタイムスタンプ異常)
                 switch (status) {
@@ -166,7 +166,7 @@ public class CompareGraphActivity extends BaseActivity {
             }
 
             // -2: ラップタイムのタイムスタンプ異常, -3: レコードサイズ上限超過
-            if (status == -2) {
+            if (status == -2 && mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) <= 0) {
                 alertDialog = AlertDialogFragment.newDialog(getString(R.string.msg_laptime_timestamp_error_title)                    // ダイアログのタイトル
                         , getString(R.string.msg_laptime_timestamp_error) // ダイアログのメッセージ
                         , getString(R.string.btn_ok)                                // ボタンのラベル

@@ -217,7 +217,8 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
                 mMap.addPolyline(option);
                 option = new PolylineOptions();
                 option.color(Color.RED);
-                option.width(5.0f);
+                option.width(4.0f);
+                option.zIndex(3.0f);
                 option.add(pt);
                 count = 0;
             }

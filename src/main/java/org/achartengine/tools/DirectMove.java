@@ -77,6 +77,14 @@ public class DirectMove extends AbstractTool {
   }
 
   /**
+   * Adds a new pan listener, told after each panning operation.
+   * @param listener pan listener
+   */
+  public synchronized void addPanListener(PanListener listener) {
+    mPanListeners.add(listener);
+  }
+
+  /**
    * Notifies all the registered classes for the panning operation.
    */
   private synchronized void  notifyPanListeners() {

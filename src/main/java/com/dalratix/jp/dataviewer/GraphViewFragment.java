@@ -176,8 +176,10 @@ public class GraphViewFragment extends Fragment implements
 
         graphDataListView = (ListView) rootView
                 .findViewById(R.id.graphDataListView);
-        createGraphList();
+        // The adapter exists before the list is built: with no stored graph-item choice
+        // setListViewAndRepaint keeps it and only tells it of the new rows.
         adapter = new GraphDataListAdapter(mMainActivity, graphDataList);
+        createGraphList();
 
         graphDataListView.setOnItemClickListener(this);
         graphDataListView.setOnItemLongClickListener(this);
@@ -1066,9 +1068,10 @@ public class GraphViewFragment extends Fragment implements
      * 再生/一時停止ボタン背景画像の切り替え
      */
     private void changePlayPauseButtonBackground(int drawableId) {
-        // getContext() is null once detached. pause() can still be reached from onPause and
-        // listener callbacks.
-        if(getContext() != null) {
+        // getContext() is null once detached, and the button is null when the view was created
+        // without storage permission. pause() can still be reached from onPause and listener
+        // callbacks.
+        if(getContext() != null && mImageButtonPlayPause != null) {
             Drawable drawable = getResources().getDrawable(drawableId, getContext().getTheme());
             if (drawable != null) {
                 mImageButtonPlayPause.setBackground(drawable);

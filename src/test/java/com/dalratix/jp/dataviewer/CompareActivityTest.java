@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -418,5 +419,18 @@ public class CompareActivityTest {
 
     static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
+    }
+
+    @Test
+    public void comparisonChannelsSavedBeforeGpsSpeedAreAllMovedPastIt() {
+        // the first version stored the channels without GPS speed at 5
+        app.getSharedPreferences("showCmpGraphItem", Context.MODE_PRIVATE).edit()
+                .putInt("showCmpGraphItem0", 0).putInt("showCmpGraphItem1", 5).putInt("showCmpGraphItem2", 9).commit();
+        SparseBooleanArray read = TestSupport.newProcess().getShowCmpGraphItem();
+        int[] ids = {0, 6, 10};
+        assertEquals(ids.length, read.size());
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(ids[i], read.keyAt(i));
+        }
     }
 }

@@ -245,14 +245,13 @@ public class AppApplication extends Application implements LifecycleObserver {
             for(int i = 0; i < 5; i++) {
                 int itemIndex = preferences.getInt(String.format(KEY, i), -1);
                 if (itemIndex >= 0) {
-                    // Version 0 data predates GPS speed at index 5, so a stored index of 5 or more
-                    // moves up one, e.g. 5 becomes 6.
+                    // Version 0 data predates GPS speed at index 5, so every stored index of 5 or
+                    // more moves up one, e.g. 5 becomes 6.
                     if (preVersion <= 0){
                         // 更新時のバージョン処理 => 5以上はインデックスを一つ繰り上げ
                         if (itemIndex >= 5){
                             itemIndex++;
                         }
-                        preVersion++;
                     }
                     showCmpGraphItem.append(itemIndex, true);
                 }

@@ -153,8 +153,16 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This makes a running loader thread return at its next check between category stages.
+        // This makes a running loader thread return at its next check between category stages,
+        // and waits for it, so it records no more recovered copies once those below are deleted.
         mStop = true;
+        if (mLoadThread != null) {
+            try {
+                mLoadThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // Each recorded recovered copy is deleted when the fragment is destroyed. A failure on one
         // file is printed and the loop moves on to the next.
         Set set = mRecoveredPathMap.keySet();  // HashMapのkeyの一覧を取得する
@@ -234,10 +242,12 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
 
     public void update() {
         // Only one loader runs at a time. A refresh requested while loading is dropped here.
-        // Favorites-only requests are handled through mLoadFavoriteFlg instead.
+        // Favorites-only requests are handled through mLoadFavoriteFlg instead. The flag is set
+        // here, before the loader starts, so a second call right after this one is dropped too.
         if (mLoading == true) {
             return;
         }
+        mLoading = true;
 
         mListViewFiles.setAdapter(null);
 
@@ -254,8 +264,6 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
 
             @Override
             public void run() {
-
-                mLoading = true;
 
                 // SELECTED is loaded first because it is the initial category. Each stage marks
                 // its category loaded before it refreshes the view.
@@ -333,12 +341,11 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
 
             setProgressVisibilityOnUiThread(true);
 
+            mLoading = true;
             mLoadThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-
-                    mLoading = true;
 
                     mCategoryDataArray[Category.FAVORITE.ordinal()].loaded = false;
 

@@ -124,9 +124,16 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Makes a running load thread return at its next mStop check before the recovered files
-        // below are deleted.
+        // Makes a running load thread return at its next mStop check, and waits for it, so it
+        // records no more recovered files once those below are deleted.
         mStop = true;
+        if (mLoadThread != null) {
+            try {
+                mLoadThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // 修復で作成したファイルを明示的に削除
         Iterator<String> iterator = mRecoveredPathMap.keySet().iterator();
         while (iterator.hasNext()) {
@@ -172,8 +179,10 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
 
     // 選択ラップ一覧の更新
     public void update() {
-        // Calls made while a load or transition thread is running are ignored.
+        // Calls made while a load or transition thread is running are ignored. The flag is set
+        // here, before the thread starts, so a second call right after this one is ignored too.
         if (mLoading) { return;}
+        mLoading = true;
         setProgressVisibilityOnUiThread(true);
         setGuidanceNotSelectedVisibilityOnUiThread(false);
         // 0 means no message; setGuidanceMessageOnUiThread clears the text for it.
@@ -182,7 +191,6 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
 
         mLoadThread = new Thread(new Runnable() {
             public void run() {
-                mLoading = true;
                 mNeedSplit = false;
 
                 // データベースから選択されたラップが見つかった場合、リスト項目が一つ以上となる。
@@ -219,18 +227,21 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                         }
                         FragmentActivity activity = getActivity();
                         if (activity == null) {
+                            mLoading = false;
                             return;
                         }
                         List<FileListData> list =
                                 CreateFileList.getFile(activity, new ArrayList<>(), files);
 
-                        if (list == null) {
+                        // Item i of list must correspond to lapList.get(i), because lapIndex is
+                        // read from lapList by the same index. Without such a list nothing is
+                        // listed, and the load ends with 0 reported as the finished count.
+                        if (list == null || list.size() != size) {
+                            notifyUpdateFinished(0);
+                            setProgressVisibilityOnUiThread(false);
+                            mLoading = false;
                             return;
                         }
-
-                        // Item i of list must correspond to lapList.get(i), because lapIndex is
-                        // read from lapList by the same index.
-                        if (list.size() != size) return;
 
                         for (int i = 0; i < size; i++) {
                             LapViewSelectedLapInfo lapViewSelectedLapInfo =
@@ -323,7 +334,7 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                                 listAdapter.add(lapViewSelectedLapInfo);
                             } else {
                                 //ファイルは存在するがデータが存在しない
-                                mSelectedLapDBAdapter.deleteLapHistory(i);
+                                mSelectedLapDBAdapter.deleteLapHistory(lapList.get(i).filePath, lapIndex);
                             }
                             // Checked after each file so onDestroy can end a long load early
                             // without updating the UI.
@@ -484,9 +495,9 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
     // グラフ分析画面への遷移メソッド
     public void transitToGraphScreen() {
         if (mLoading) { return;}
+        mLoading = true;
         mLoadThread = new Thread(new Runnable() {
             public void run() {
-                mLoading = true;
                 notifyUpdateStarted();
                 setProgressVisibilityOnUiThread(true);
 

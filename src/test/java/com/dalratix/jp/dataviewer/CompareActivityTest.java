@@ -48,7 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -422,6 +424,79 @@ public class CompareActivityTest {
     }
 
     @Test
+    public void aSavedLapWhoseLogCannotBeReadEndsTheLoadAndTheNextLoadListsTheOtherLap() throws Exception {
+        File sample = TestLogs.sample();
+        // a log whose header gives more bytes than the file holds
+        File broken = new File(sample.getParent(), "Broken.CTRK");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(broken))) {
+            out.writeBytes("HEAD");
+            out.writeLong(0);
+            out.writeLong(1000);
+        }
+        SelectedLapDBAdapter.getInstance(app).addLapHistory(sample.getPath(), 1);
+        SelectedLapDBAdapter.getInstance(app).addLapHistory(broken.getPath(), 0);
+        open(sample);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.frameLayoutLapViewRight).findViewById(R.id.progressBar).getVisibility());
+
+        broken.delete();
+        selection().update();
+        TestSupport.settle();
+        assertEquals(1, selected().getChildCount());
+        assertTrue(action(10).isEnabled());
+    }
+
+    @Test
+    public void savedLapsThatTheirLogsNoLongerHaveAreAllDropped() throws Exception {
+        File dir = new File(JNISupport.getDefaultDirectoryPath());
+        File first = TestLogs.store(dir, "First.CTRK", TestLogs.circuit("CCT", true, 3000, 2000));
+        File second = TestLogs.store(dir, "Second.CTRK", TestLogs.circuit("CCT", true, 3000, 2000));
+        SelectedLapDBAdapter.getInstance(app).addLapHistory(first.getPath(), 5);
+        SelectedLapDBAdapter.getInstance(app).addLapHistory(second.getPath(), 7);
+        open(first);
+        assertEquals(0, selected().getChildCount());
+        assertEquals(0, SelectedLapDBAdapter.getInstance(app).getLapHistory().size());
+    }
+
+    @Test
+    public void aSecondRequestWhileTheSelectedLapsLoadStartsNoSecondLoadOrGraphScreen() throws Exception {
+        File damaged = TestLogs.store(new File(JNISupport.getDefaultDirectoryPath()), "Damaged.CTRK",
+                TestLogs.circuit("CCT", true, 3000, 2000) + "35.0,139.0\n");
+        SelectedLapDBAdapter.getInstance(app).addLapHistory(damaged.getPath(), 0);
+        open(damaged);
+        // each load repairs the damaged log into a copy of its own
+        int copies = recoveredCopies();
+        selection().update();
+        selection().update();
+        TestSupport.settle();
+        assertEquals(copies + 1, recoveredCopies());
+        // a double tap on the viewer action opens one graph screen
+        screen.onOptionsItemSelected(action(10));
+        screen.onOptionsItemSelected(action(10));
+        TestSupport.settle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theRepairedCopiesOfALoadThatTheClosedScreenCutShortAreDeleted() throws Exception {
+        // a long damaged log, whose repair takes a while
+        File damaged = TestLogs.store(new File(JNISupport.getDefaultDirectoryPath()), "Damaged.CTRK",
+                TestLogs.street(20000) + "35.0,139.0\n");
+        SelectedLapDBAdapter selectedLaps = SelectedLapDBAdapter.getInstance(app);
+        selectedLaps.addLapHistory(damaged.getPath(), 0);
+        Intent intent = new Intent(app, CompareActivity.class).putExtra("basefilename", TestLogs.sample().getPath());
+        ActivityController<CompareActivity> closing;
+        // the selected laps' load waits for the database until the screen is up, and the screen
+        // then closes while the load repairs the log
+        synchronized (selectedLaps) {
+            closing = Robolectric.buildActivity(CompareActivity.class, intent).setup();
+        }
+        closing.pause().stop().destroy();
+        TestSupport.settle();
+        assertEquals(0, recoveredCopies());
+    }
+
+    @Test
     public void comparisonChannelsSavedBeforeGpsSpeedAreAllMovedPastIt() {
         // the first version stored the channels without GPS speed at 5
         app.getSharedPreferences("showCmpGraphItem", Context.MODE_PRIVATE).edit()
@@ -432,5 +507,15 @@ public class CompareActivityTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], read.keyAt(i));
         }
+    }
+
+    LapViewSelectedLapFragment selection() {
+        return (LapViewSelectedLapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.frameLayoutLapViewRight);
+    }
+
+    /** The repaired copies of damaged logs that the app keeps in its temporary folder. */
+    static int recoveredCopies() {
+        String[] names = new File(JNISupport.getTemporaryDirectoryPath()).list((dir, name) -> name.startsWith("RecoveryFile_"));
+        return names == null ? 0 : names.length;
     }
 }

@@ -106,10 +106,9 @@ public class SelectedLapDBAdapter {
     }
 
     /**
-     * Not synchronized itself; in this class it is called only from the synchronized
-     * deleteLapHistory(int).
+     * Deletes the one entry of this file and lap, wherever it stands in the list.
      */
-    private void deleteLapHistory(String filePath, int lapIndex) {
+    public synchronized void deleteLapHistory(String filePath, int lapIndex) {
         SQLiteDatabase db = open();
             db.delete(TABLE_NAME_LAPHISTORY, COL_LAPHISTORY_FILEPATH + " = ? AND " +
                             COL_LAPHISTORY_LAPINDEX + " = ?",

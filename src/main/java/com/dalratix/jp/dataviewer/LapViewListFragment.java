@@ -578,6 +578,10 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
                     || newListAdapter.getUpdatedFlg()) {
                 mListViewFiles.setAdapter( newListAdapter );
                 newListAdapter.setUpdatedFlg(false);
+                // Restores the offset that saveScrollPos stored for this category, only when the
+                // list is attached, so a later stage does not move a list that the user scrolls.
+                mListViewFiles.setSelectionFromTop(mCategoryDataArray[mCurrentCategory.ordinal()].position,
+                        mCategoryDataArray[mCurrentCategory.ordinal()].y);
             }
             mProgressBar.setVisibility(View.GONE);
 
@@ -585,9 +589,6 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
             mListViewFiles.setAdapter(null);
             mProgressBar.setVisibility(View.VISIBLE);
         }
-        // Restores the offset that saveScrollPos stored for this category.
-        mListViewFiles.setSelectionFromTop(mCategoryDataArray[mCurrentCategory.ordinal()].position,
-                mCategoryDataArray[mCurrentCategory.ordinal()].y);
 
     }
 

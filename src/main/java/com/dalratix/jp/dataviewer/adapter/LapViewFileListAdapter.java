@@ -160,8 +160,8 @@ public class LapViewFileListAdapter extends ArrayAdapter<LapViewFileInfo> {
 				totalHeight += listItem.getMeasuredHeight();
 			}
 			// Dividers sit only between rows, so n rows need n-1 dividers. For example, 3 rows
-			// with a 2px divider add 4px.
-			totalHeight += viewHolder.listViewLaps.getDividerHeight() * (viewHolder.adapterLaps.getCount() - 1);
+			// with a 2px divider add 4px, and no rows add none.
+			totalHeight += viewHolder.listViewLaps.getDividerHeight() * Math.max(viewHolder.adapterLaps.getCount() - 1, 0);
 			final ViewGroup.LayoutParams layoutParams = viewHolder.listViewLaps.getLayoutParams();
 			layoutParams.height = totalHeight;
 			viewHolder.listViewLaps.setLayoutParams(layoutParams);

@@ -56,6 +56,17 @@ public class MainActivity extends BaseActivity {
     private int mRecoveryResult = 0;
     private String mBaseFileName = null;
 
+    // OK on a dialog that only reports an error closes it and does nothing more.
+    private final DialogListener mErrorDialogListener = new DialogListener() {
+        @Override
+        public void onPositiveClick(int reqCode, String value) {
+        }
+
+        @Override
+        public void onNegativeClick() {
+        }
+    };
+
 
     // *** Activity#onCreate() ***
     @Override
@@ -177,8 +188,8 @@ public class MainActivity extends BaseActivity {
             String message = getString(R.string.msg_record_size_max_over);
             String okBtn = getString(R.string.btn_ok);
             AlertDialogFragment dialog = AlertDialogFragment.newDialog(title, message, okBtn, null);
-            // OK on this dialog is delivered to this activity's onPositiveClick.
-            dialog.setDialogListener(this);
+            // OK only closes this dialog.
+            dialog.setDialogListener(mErrorDialogListener);
 
             FragmentManager dialogFragMgr = getSupportFragmentManager();
             FragmentTransaction fragTrans = dialogFragMgr.beginTransaction();
@@ -268,8 +279,8 @@ public class MainActivity extends BaseActivity {
     // YamahaPowerTuningとの互換性対応
     @Override
     public void onPositiveClick(int requestCode, String value) {
-        // This runs for the positive button of every dialog whose listener is this activity.
-        // requestCode is not checked, so each such dialog goes through the export checks below.
+        // Only the export confirmation has this activity as its listener, so requestCode is not
+        // checked; the error dialogs have their own listener.
         super.onPositiveClick(requestCode, value);
 
         // ***************************************************************
@@ -357,7 +368,7 @@ public class MainActivity extends BaseActivity {
                 String message = getString(R.string.msg_setting_data_export_error);
                 String okBtn = getString(R.string.btn_ok);
                 AlertDialogFragment dialog = AlertDialogFragment.newDialog(title, message, okBtn, null);
-                dialog.setDialogListener(this);
+                dialog.setDialogListener(mErrorDialogListener);
 
                 FragmentManager fragMgr = getSupportFragmentManager();
                 FragmentTransaction fragTrans = fragMgr.beginTransaction();
@@ -368,7 +379,7 @@ public class MainActivity extends BaseActivity {
                 String message = getString(R.string.msg_setting_data_export_error);
                 String okBtn = getString(R.string.btn_ok);
                 AlertDialogFragment dialog = AlertDialogFragment.newDialog(title, message, okBtn, null);
-                dialog.setDialogListener(this);
+                dialog.setDialogListener(mErrorDialogListener);
 
                 FragmentManager fragMgr = getSupportFragmentManager();
                 FragmentTransaction fragTrans = fragMgr.beginTransaction();

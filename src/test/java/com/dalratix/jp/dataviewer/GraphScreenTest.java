@@ -390,4 +390,19 @@ public class GraphScreenTest {
         }
         return false;
     }
+
+    @Test
+    public void anExportThatCannotWriteShowsItsErrorOnceAndOkOnlyClosesIt() throws Exception {
+        TestSupport.installCompanion(12);
+        // a file stands where the companion app's folder goes
+        File folder = new File(Environment.getExternalStorageDirectory(), "YRC Setting");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        openStreetLog(5);
+
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(100));
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.msg_setting_data_export_error), answerDialog(AlertDialog.BUTTON_POSITIVE));
+        assertFalse(TestSupport.dialog().isShowing());
+    }
 }

@@ -51,7 +51,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
 			for (int i = 0; i < checkedItemPositions.size(); i++) {
 				int key = checkedItemPositions.keyAt(i);
 				boolean value = checkedItemPositions.get(key);
-				graphDataListView.setItemChecked(i, value);
+				graphDataListView.setItemChecked(key, value);
 			}
 		} else {
 			// 未設定時は全項目を選択状態にする

@@ -677,6 +677,7 @@ public class CipherActivity extends FragmentActivity {
         }
 
         // ファイルを移動する（移動先に既に存在する場合は移動元を削除する）
+        boolean allMoved = true;
         for (File file : sdFiles) {
             String path = file.getAbsolutePath();
             String removePath = path.substring(migrationFrom.length());
@@ -685,16 +686,21 @@ public class CipherActivity extends FragmentActivity {
             if (file.isFile()) {
                 if (!copyToFile.exists()) {
                     // An existing destination file wins, and the source copy is deleted instead of
-                    // moved.
-                    file.renameTo(copyToFile);
+                    // moved. A file that cannot be moved, e.g. to another volume, stays where it is.
+                    if (!file.renameTo(copyToFile)) {
+                        allMoved = false;
+                    }
                 } else {
                     file.delete();
                 }
             }
         }
 
-        // Removes the old tree once every file has been handled.
-        sdFileIo.deleteFileRecursively(migrationFrom);
+        // Removes the old tree once every file has been moved. Otherwise the tree is kept, and the
+        // next start, which finds it again, tries the files left in it once more.
+        if (allMoved) {
+            sdFileIo.deleteFileRecursively(migrationFrom);
+        }
 
     }
 

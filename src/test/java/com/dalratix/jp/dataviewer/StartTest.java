@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -111,6 +114,23 @@ public class StartTest {
 
         shadowOf(tutorial).clickMenuItem(0);
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void setupMovesTheOldLogFolderAndKeepsWhatItCannotMove() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
+        File old = new File(JNISupport.getDefaultDirectoryPathLegacy());
+        File moves = TestLogs.store(old, "a.CTRK", TestLogs.circuit("CCT", true, 100));
+        File stays = TestLogs.store(new File(old, "2024"), "b.CTRK", TestLogs.circuit("CCT", true, 100));
+        // a file in the new folder has the name of the old subfolder, so nothing can move into it
+        assertTrue(new File(JNISupport.getDefaultDirectoryPath(), "2024").createNewFile());
+
+        Robolectric.buildActivity(CipherActivity.class).setup();
+        TestSupport.settle();
+        assertTrue(new File(JNISupport.getDefaultDirectoryPath(), "a.CTRK").isFile());
+        assertFalse(moves.exists());
+        assertTrue(stays.isFile());
     }
 
     private String sampleName() throws Exception {

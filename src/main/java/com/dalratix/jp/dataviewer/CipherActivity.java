@@ -76,6 +76,9 @@ public class CipherActivity extends FragmentActivity {
 
     private CipherFileIo mCipherFileIo = null;
 
+    /** Set when initialize starts the setup thread, so that a later start runs no second one. */
+    private boolean mInitializeStarted = false;
+
     public static final String PARA_PATH_NAME = "path_name";
     public static final String PARA_PATH_NAMES = "path_names";
 
@@ -112,7 +115,8 @@ public class CipherActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         // Runs on every start, including the return from the app settings screen opened by the
-        // error dialog. A permission granted there leads straight into initialize.
+        // error dialog. A permission granted there leads straight into initialize, which starts
+        // the setup once only.
         checkPermission();
     }
 
@@ -306,7 +310,13 @@ public class CipherActivity extends FragmentActivity {
         // The steps do file and database work, so they run off the UI thread and post their
         // dialogs through mHandler. Favorites are updated before dataMigration because they are
         // read and added under the old paths, which the DB migration then rewrites.
-        // screenTransition is always last.
+        // screenTransition is always last. A return to this screen while the setup runs starts
+        // no second setup beside it; for the same reason the manifest keeps this screen, and so
+        // its setup, when the device turns.
+        if (mInitializeStarted) {
+            return;
+        }
+        mInitializeStarted = true;
         Thread myThread = new Thread(new Runnable() {
             public void run() {
                 Intent intent = CipherActivity.this.getIntent();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -114,6 +116,21 @@ public class StartTest {
 
         shadowOf(tutorial).clickMenuItem(0);
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void setupRunsOnceWhenItsScreenIsLeftAndComesBackOrTurns() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<CipherActivity> setup = Robolectric.buildActivity(CipherActivity.class).setup();
+        setup.pause().stop().restart().start().resume();
+        RuntimeEnvironment.setQualifiers("+land");
+        setup.configurationChange();
+        TestSupport.settle();
+        int lists = 0;
+        for (Intent next; (next = shadowOf((Application) app).getNextStartedActivity()) != null; ) {
+            lists += DataListViewActivity.class.getName().equals(next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 
     @Test

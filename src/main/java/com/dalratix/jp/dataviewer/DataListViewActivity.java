@@ -653,9 +653,8 @@ public class DataListViewActivity extends BaseActivity {
      * @param fileList
      */
     private void sortNewOrderOfDate(List<FileListData> fileList) {
-        // Sorts newest first. A null stamp is treated as "". If either stamp fails to parse, both
-        // dates can stay null and compare returns 0, so unparsable entries are treated as equal to
-        // everything.
+        // Sorts newest first. A null stamp is treated as "". A stamp that fails to parse counts as
+        // older than every date, so logs without a date come last, among themselves in any order.
         Collections.sort(fileList, new Comparator<FileListData>() {
             @Override
             public int compare(FileListData o1, FileListData o2) {
@@ -674,6 +673,10 @@ public class DataListViewActivity extends BaseActivity {
                 Date date2 = null;
                 try {
                     date1 = sdf.parse(dateStr1);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+                try {
                     date2 = sdf.parse(dateStr2);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -690,6 +693,10 @@ public class DataListViewActivity extends BaseActivity {
                         // Only reached when the millisecond values match, so this always yields 0.
                         result = date1.compareTo(date2);
                     }
+                } else if (date1 != null) {
+                    result = -1;
+                } else if (date2 != null) {
+                    result = 1;
                 }
 
                 return result;

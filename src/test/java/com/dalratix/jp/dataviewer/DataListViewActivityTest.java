@@ -207,6 +207,14 @@ public class DataListViewActivityTest {
     }
 
     @Test
+    public void logsWithoutADateComeAfterTheDatedOnes() throws Exception {
+        TestLogs.store(root, "a.CTRK", TestLogs.circuit("CCT", true, 100), "2024-05-01 12:00:00");
+        TestLogs.store(root, "b.CTRK", TestLogs.circuit("CCT", true, 100));
+        TestLogs.store(root, "c.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
+        assertEquals(List.of("2024-06-01 c.CTRK", "2024-05-12 Sample", "2024-05-01 a.CTRK", " b.CTRK"), shown(open()));
+    }
+
+    @Test
     public void streetLogsOpenTheGraphAfterRepairAndCircuitLogsTheLapSelection() throws Exception {
         String raw = TestLogs.circuit("TRG", true, 100, 100);
         TestLogs.store(root, "intact.CSRT", raw, "2024-06-03 12:00:00");

@@ -42,6 +42,7 @@ import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 import com.dalratix.jp.dataviewer.jni.JNISupport;
 import com.dalratix.jp.dataviewer.util.CipherFileIo;
+import com.dalratix.jp.dataviewer.util.SdFileIo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,6 +213,18 @@ public class DataListViewActivityTest {
         TestLogs.store(root, "b.CTRK", TestLogs.circuit("CCT", true, 100));
         TestLogs.store(root, "c.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
         assertEquals(List.of("2024-06-01 c.CTRK", "2024-05-12 Sample", "2024-05-01 a.CTRK", " b.CTRK"), shown(open()));
+    }
+
+    @Test
+    public void aFolderThatIsGoneLoadsEmpty() throws Exception {
+        File trip = TestLogs.store(new File(root, "trip"), "inner.CSRT", TestLogs.circuit("TRG", true, 100), "2024-06-02 12:00:00").getParentFile();
+        DataListViewActivity list = open();
+        tap(list, 0, 0);
+        loaded(list);
+        assertTrue(new SdFileIo().deleteFileRecursively(trip.getPath()));
+        ((ViewGroup) list.findViewById(R.id.segmentControlCategory)).getChildAt(1).performClick();
+        loaded(list);
+        assertEquals(List.of(), shown(list));
     }
 
     @Test

@@ -106,6 +106,11 @@ public class CreateFileList {
 			}
 		}
 
+		// A folder that is missing or cannot be listed gives a null listing, and an empty list.
+		if (folderFile == null) {
+			return new ArrayList<FileListData>();
+		}
+
 		SimpleDateFormat dtFormat = new SimpleDateFormat(activity.getString(R.string.format_date), Locale.ENGLISH);
 		for (int i = 0; i < folderFile.length; i++) {
 			FileListData data = new FileListData();
@@ -449,11 +454,11 @@ public class CreateFileList {
 	 */
 	public static String getFileName(Activity activity, String mPath) {
 		// Returns null when the recorded size is not positive, e.g. an empty file or a header size
-		// of 0.
+		// of 0, or when the file is not listed at all, e.g. an INIT file or a broken header.
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		File[] folderFile = new File[]{new File(mPath)};
 		fileList = getFile(activity, fileList, folderFile);
-		return (fileList.get(0).getFileVolume()>0) ? fileList.get(0).getFileName() : null;
+		return (!fileList.isEmpty() && fileList.get(0).getFileVolume()>0) ? fileList.get(0).getFileName() : null;
 	}
 
 	private static String changeString(byte[] byteStr) {

@@ -152,9 +152,9 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      * 存在するログファイルの属性データ
      */
     private String dataSsid;
-    private String dataName;
-    private String dataDate;
-    private String dataTime;
+    private String dataName = "";
+    private String dataDate = "";
+    private String dataTime = "";
     private int dataWeather = 1;
     private String[] weatherText = {"", "", ""};
     private String dataTemperature = "";
@@ -621,8 +621,12 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 }
             }
         } catch (IOException e) {
-            // データ読み込みでエラー発生の場合は旧ログとして扱う
-            isNew = 1;
+            // A file that cannot be opened is treated as an old log. A log that opened keeps what
+            // its header said: a new log whose attribute block is empty or cut short stays a new
+            // log, and its block is written again on save, not wrapped in a second header.
+            if (ra == null) {
+                isNew = 1;
+            }
         }
 
         try {

@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -322,6 +323,24 @@ public class DataListViewActivityTest {
         assertEquals(old.length, ByteBuffer.wrap(bytes, 12, 8).getLong());
         assertArrayEquals(old, Arrays.copyOfRange(bytes, 20, 20 + old.length));
         assertTrue(new String(bytes, 20 + old.length, bytes.length - 20 - old.length, StandardCharsets.US_ASCII).contains("{\"Key\":\"Name\",\"Value\":\"old\"}"));
+    }
+
+    @Test
+    public void editingALogWithAnEmptyAttributeBlockWritesTheBlockAfterTheLog() throws Exception {
+        String raw = TestLogs.circuit("CCT", true, 100);
+        File log = TestLogs.store(root, "bare.CTRK", raw);
+        try (RandomAccessFile file = new RandomAccessFile(log, "rw")) {
+            file.setLength(20 + raw.length());
+        }
+        Intent edit = new Intent(app, EditDataPropertyActivity.class).putExtra(EditDataPropertyActivity.PARA_FULL_PATH, log.getPath());
+        EditDataPropertyActivity screen = Robolectric.buildActivity(EditDataPropertyActivity.class, edit).setup().get();
+        ((EditText) screen.findViewById(R.id.text_Name)).setText("bare");
+
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        byte[] bytes = Files.readAllBytes(log.toPath());
+        assertEquals(raw.length(), ByteBuffer.wrap(bytes, 12, 8).getLong());
+        assertEquals(raw, new String(bytes, 20, raw.length(), StandardCharsets.US_ASCII));
+        assertTrue(new String(bytes, 20 + raw.length(), bytes.length - 20 - raw.length(), StandardCharsets.US_ASCII).contains("{\"Key\":\"Name\",\"Value\":\"bare\"}"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -907,6 +908,22 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             // already hold new screen values.
             editDate = date.getText().toString();
             editTime = time.getText().toString();
+            // The files are closed and an old log's working file removed; the log itself is
+            // deleted only after a whole write, so it stays as it was. The user is told that the
+            // changes were not saved.
+            try {
+                if (read_ra != null) {
+                    read_ra.close();
+                }
+                if (ra != null) {
+                    ra.close();
+                }
+            } catch (IOException fe) {
+            }
+            if (isNew == 1) {
+                new File(oldFilePath).delete();
+            }
+            Toast.makeText(this, getString(R.string.msg_io_error), Toast.LENGTH_SHORT).show();
         }
         // The event is sent even after a failed write.
         treasureEventEdit(new LogAttrData(dataName, editDate, editTime, dataWeather,

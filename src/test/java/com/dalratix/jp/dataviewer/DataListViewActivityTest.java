@@ -344,6 +344,18 @@ public class DataListViewActivityTest {
     }
 
     @Test
+    public void aSaveOfTheDetailsThatFailsIsReported() throws Exception {
+        File log = TestLogs.store(root, "gone.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
+        Intent edit = new Intent(app, EditDataPropertyActivity.class).putExtra(EditDataPropertyActivity.PARA_FULL_PATH, log.getPath());
+        EditDataPropertyActivity screen = Robolectric.buildActivity(EditDataPropertyActivity.class, edit).setup().get();
+        // the log goes while its details are open
+        assertTrue(log.delete());
+
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(app.getString(R.string.msg_io_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsACopyThroughTheFileProvider() throws Exception {
         DataListViewActivity list = open();
         fileMenu(list, 0, 0, 1);

@@ -144,12 +144,25 @@ public class FileListAdapter extends ArrayAdapter<FileListData> {
     }
 
     /**
+     * The rows are those of the list that getView reads, also after setFileList has replaced it.
+     */
+    @Override
+    public int getCount() {
+        return fileList.size();
+    }
+
+    @Override
+    public FileListData getItem(int position) {
+        return fileList.get(position);
+    }
+
+    /**
      * ファイルリスト設定
      * 
      * @param fileList ファイルリスト
      */
     public void setFileList(List<FileListData> fileList) {
-        // Replaces only the list read by getView and does not notify the adapter.
+        // Replaces the list read by getView and getCount, and does not notify the adapter.
         this.fileList = fileList;
     }
 

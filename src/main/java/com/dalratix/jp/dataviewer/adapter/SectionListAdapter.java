@@ -95,12 +95,26 @@ public class SectionListAdapter extends ArrayAdapter<SectionListData> {
 	}
 
 	/**
+	 * The rows are those of mSectionList, which getView reads, whatever the adapter's own store
+	 * holds.
+	 */
+	@Override
+	public int getCount() {
+		return mSectionList.size();
+	}
+
+	@Override
+	public SectionListData getItem(int position) {
+		return mSectionList.get(position);
+	}
+
+	/**
 	 * Sets the section list, adds it to the adapter and notifies the change.
 	 * @param list the list as dataset.
 	 */
 	public void setSectionList(List<SectionListData> list) {
-		// getView reads mSectionList by position, while the row count comes from the adapter's own
-		// store, which addAll appends to. The two must line up position for position.
+		// getView and the row count read mSectionList; addAll also appends the sections to the
+		// adapter's own store, which no row is read from.
 		mSectionList = list;
 		addAll(list);
 		notifyDataSetChanged();

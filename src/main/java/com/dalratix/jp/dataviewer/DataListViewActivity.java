@@ -493,8 +493,7 @@ public class DataListViewActivity extends BaseActivity {
      */
     private FileListData setCheck(int position) {
         // A folder entry is kept only when its path is exactly the current folder plus "/" plus
-        // its name. It must also have some non-folder entry in list whose path contains that
-        // string. The test is a substring match, not a prefix or parent check.
+        // its name. It must also have some non-folder entry in list whose path lies below it.
         String folder = this.folder + "/" + list.get(position).getFileName();
 
         if (!folder.equals(list.get(position).getPath())) {
@@ -506,7 +505,7 @@ public class DataListViewActivity extends BaseActivity {
                 continue;
             }
 
-            if (list.get(i).getPath().indexOf(folder) != -1) {
+            if (list.get(i).getPath().startsWith(folder + "/")) {
                 return list.get(position);
             }
         }
@@ -1024,9 +1023,9 @@ public class DataListViewActivity extends BaseActivity {
             
             if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                 mAddFolderItem.setEnabled(false);
-                mAddFolderItem.getIcon().setAlpha(64);
+                mAddFolderItem.getIcon().mutate().setAlpha(64);
                 mDoneItem.setEnabled(false);
-                mDoneItem.getIcon().setAlpha(64);
+                mDoneItem.getIcon().mutate().setAlpha(64);
             }
         } else {
 

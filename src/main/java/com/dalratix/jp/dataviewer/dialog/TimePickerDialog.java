@@ -37,16 +37,26 @@ public class TimePickerDialog extends DialogFragment {
 	private int currentMinute = -1;
 	private int currentSecond = -1;
 
+	private static final String BUNDLE_KEY_TIME = "BUNDLE_KEY_TIME";
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// デリゲートor 個々のタイムピッカーにセットされているオーナーアクティビティを取得
 		mActivity = (EditDataPropertyActivity)this.getActivity();
 
+		// A dialog made again, e.g. after the device turned, takes back the time that setTime gave.
+		if (savedInstanceState != null) {
+			int[] time = savedInstanceState.getIntArray(BUNDLE_KEY_TIME);
+			currentHour = time[0];
+			currentMinute = time[1];
+			currentSecond = time[2];
+		}
+
 		View contentView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_time_picker, null);
 
 
 		// If setTime was never called, currentHour is still -1 and an empty dialog with no pickers
-		// or buttons is returned.
+		// or buttons is returned. A dialog made again keeps the time saved with its state.
 		if (currentHour != -1) {
 			// タイムピッカーのセッティング
 			timePicker = (TimePicker) contentView.findViewById(R.id.timePicker);
@@ -94,6 +104,12 @@ public class TimePickerDialog extends DialogFragment {
 		alertDialog.setCanceledOnTouchOutside(false);
 
 		return alertDialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray(BUNDLE_KEY_TIME, new int[]{currentHour, currentMinute, currentSecond});
 	}
 
 	/**

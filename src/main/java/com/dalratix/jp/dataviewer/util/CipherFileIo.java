@@ -257,9 +257,8 @@ public class CipherFileIo {
 
             @Override
             public void run() {
-                try {
-                    final FileInputStream inFile = new FileInputStream(f);
-                    final FileOutputStream outFile = new FileOutputStream(outPath);
+                try (FileInputStream inFile = new FileInputStream(f);
+                     FileOutputStream outFile = new FileOutputStream(outPath)) {
                     byte[] readData = new byte[BLOCK_SIZE];
                     int length = 0;
                     long total = 0;
@@ -557,18 +556,19 @@ public class CipherFileIo {
                     || (fname.lastIndexOf("CSRZ") > 0))
                 {
                     File dest = new File(tempDirFile, fname);
-                    InputStream in = mContext.getContentResolver().openInputStream(u);
-                    OutputStream out = mContext.getContentResolver().openOutputStream(Uri.fromFile(dest));
+                    try (InputStream in = mContext.getContentResolver().openInputStream(u);
+                         OutputStream out = mContext.getContentResolver().openOutputStream(Uri.fromFile(dest))) {
 
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        //終了処理
+                        in.close();
+                        out.flush();
+                        out.close();
                     }
-                    //終了処理
-                    in.close();
-                    out.flush();
-                    out.close();
 
                     try {
                         DocumentsContract.deleteDocument(mContext.getContentResolver(), u);
@@ -823,27 +823,31 @@ public class CipherFileIo {
             L.i("       Name   = " + baseName);
             L.i("       File   = " + resultPath);
 
-            final GZIPInputStream inFile = new GZIPInputStream(
+            // The file stream is a resource of its own, so that it is closed also when a corrupt
+            // file fails already in the decompressor's constructor.
+            try (FileInputStream cipherFile = new FileInputStream(file);
+                 GZIPInputStream inFile = new GZIPInputStream(
                                             new CipherInputStream(
-                                                    new FileInputStream(file),
+                                                    cipherFile,
                                                     setupEncrypt(Cipher.DECRYPT_MODE)
                                                 )
                                             );
-            final FileOutputStream outFile = new FileOutputStream(resultPath);
+                 FileOutputStream outFile = new FileOutputStream(resultPath)) {
 
-            int length = 0;
-            byte[] readData = new byte[BLOCK_SIZE];
+                int length = 0;
+                byte[] readData = new byte[BLOCK_SIZE];
 
-            while ((length = inFile.read(readData)) != -1) {
-                if (mProgressBreak == true) {
-                    break;
+                while ((length = inFile.read(readData)) != -1) {
+                    if (mProgressBreak == true) {
+                        break;
+                    }
+                    outFile.write(readData, 0, length);
                 }
-                outFile.write(readData, 0, length);
-            }
-            outFile.flush();
-            outFile.close();
+                outFile.flush();
+                outFile.close();
 
-            inFile.close();
+                inFile.close();
+            }
         }
 
         if (mProgressBreak) {
@@ -878,22 +882,23 @@ public class CipherFileIo {
             L.i("       Name   = " + file.getName());
             L.i("       File   = " + resultPath);
 
-            final FileInputStream inFile = new FileInputStream(file);
-            final FileOutputStream outFile = new FileOutputStream(resultPath);
+            try (FileInputStream inFile = new FileInputStream(file);
+                 FileOutputStream outFile = new FileOutputStream(resultPath)) {
 
-            int length = 0;
-            byte[] readData = new byte[BLOCK_SIZE];
+                int length = 0;
+                byte[] readData = new byte[BLOCK_SIZE];
 
-            while ((length = inFile.read(readData)) != -1) {
-                if (mProgressBreak == true) {
-                    break;
+                while ((length = inFile.read(readData)) != -1) {
+                    if (mProgressBreak == true) {
+                        break;
+                    }
+                    outFile.write(readData, 0, length);
                 }
-                outFile.write(readData, 0, length);
-            }
-            outFile.flush();
-            outFile.close();
+                outFile.flush();
+                outFile.close();
 
-            inFile.close();
+                inFile.close();
+            }
         }
 
         if (mProgressBreak == true) {

@@ -277,20 +277,20 @@ public class SdFileIo {
 		String filePath = folderPath + "/" + data.getFileName();
 		// Attributes go at offset 20 plus the big-endian long stored at offset 12. A stored 1000
 		// puts them at 1020.
-		RandomAccessFile raf = new RandomAccessFile(filePath, MODE);
-		raf.seek(12);
-		raf.seek(20 + raf.readLong());
-		
-		//属性データ書き込み
-		String fileName = data.getFileName();
-	    // The name runs up to the first dot, so the file name must contain a dot.
-	    String name = fileName.substring(0, fileName.indexOf("."));
-		writeAttributeData(raf, SSID, name, data.getFileStamp(), 1, "", "", userName, "", "");
-		
-		//ファイルヘッダの書き込み
-		raf.seek(0);
-		raf.write(INIT_HEAD.getBytes(), 0, INIT_HEAD.length());
-		raf.close();
+		try (RandomAccessFile raf = new RandomAccessFile(filePath, MODE)) {
+			raf.seek(12);
+			raf.seek(20 + raf.readLong());
+
+			//属性データ書き込み
+			String fileName = data.getFileName();
+			// The name runs up to the first dot, so the file name must contain a dot.
+			String name = fileName.substring(0, fileName.indexOf("."));
+			writeAttributeData(raf, SSID, name, data.getFileStamp(), 1, "", "", userName, "", "");
+
+			//ファイルヘッダの書き込み
+			raf.seek(0);
+			raf.write(INIT_HEAD.getBytes(), 0, INIT_HEAD.length());
+		}
 	}
 	
 	//属性データをJSONで書き込む
@@ -364,10 +364,7 @@ public class SdFileIo {
 		File file = null;
     file = new File(dirname, fname);
 
-		try {
-			FileOutputStream out = null;
-
-			out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			byte[] buf = data.getBytes();
 			out.write(buf);
 			out.close();
@@ -381,10 +378,8 @@ public class SdFileIo {
 	/** ファイル読み込み */
   public String loadStrFromFile(String dirname, String fname) {
       String data = null;
-      FileInputStream file;
-      try
+      try (FileInputStream file = new FileInputStream(new File(dirname, fname)))
       {
-      	file = new FileInputStream(new File(dirname, fname));
       	
       	// available() is taken as the file size and read in one call. The bytes are decoded with
       	// the default charset, and any error gives null.
@@ -453,9 +448,8 @@ public class SdFileIo {
         File dest = new File(destination);
 
         //ファイルをコピーする
-        try {
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dest);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dest)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1) {

@@ -76,6 +76,9 @@ public class CipherActivity extends FragmentActivity {
 
     private CipherFileIo mCipherFileIo = null;
 
+    /** Set when initialize starts the setup thread, so that a later start runs no second one. */
+    private boolean mInitializeStarted = false;
+
     public static final String PARA_PATH_NAME = "path_name";
     public static final String PARA_PATH_NAMES = "path_names";
 
@@ -112,7 +115,8 @@ public class CipherActivity extends FragmentActivity {
     protected void onStart() {
         super.onStart();
         // Runs on every start, including the return from the app settings screen opened by the
-        // error dialog. A permission granted there leads straight into initialize.
+        // error dialog. A permission granted there leads straight into initialize, which starts
+        // the setup once only.
         checkPermission();
     }
 
@@ -306,7 +310,13 @@ public class CipherActivity extends FragmentActivity {
         // The steps do file and database work, so they run off the UI thread and post their
         // dialogs through mHandler. Favorites are updated before dataMigration because they are
         // read and added under the old paths, which the DB migration then rewrites.
-        // screenTransition is always last.
+        // screenTransition is always last. A return to this screen while the setup runs starts
+        // no second setup beside it; for the same reason the manifest keeps this screen, and so
+        // its setup, when the device turns.
+        if (mInitializeStarted) {
+            return;
+        }
+        mInitializeStarted = true;
         Thread myThread = new Thread(new Runnable() {
             public void run() {
                 Intent intent = CipherActivity.this.getIntent();
@@ -677,6 +687,7 @@ public class CipherActivity extends FragmentActivity {
         }
 
         // ファイルを移動する（移動先に既に存在する場合は移動元を削除する）
+        boolean allMoved = true;
         for (File file : sdFiles) {
             String path = file.getAbsolutePath();
             String removePath = path.substring(migrationFrom.length());
@@ -685,16 +696,21 @@ public class CipherActivity extends FragmentActivity {
             if (file.isFile()) {
                 if (!copyToFile.exists()) {
                     // An existing destination file wins, and the source copy is deleted instead of
-                    // moved.
-                    file.renameTo(copyToFile);
+                    // moved. A file that cannot be moved, e.g. to another volume, stays where it is.
+                    if (!file.renameTo(copyToFile)) {
+                        allMoved = false;
+                    }
                 } else {
                     file.delete();
                 }
             }
         }
 
-        // Removes the old tree once every file has been handled.
-        sdFileIo.deleteFileRecursively(migrationFrom);
+        // Removes the old tree once every file has been moved. Otherwise the tree is kept, and the
+        // next start, which finds it again, tries the files left in it once more.
+        if (allMoved) {
+            sdFileIo.deleteFileRecursively(migrationFrom);
+        }
 
     }
 

@@ -493,8 +493,7 @@ public class DataListViewActivity extends BaseActivity {
      */
     private FileListData setCheck(int position) {
         // A folder entry is kept only when its path is exactly the current folder plus "/" plus
-        // its name. It must also have some non-folder entry in list whose path contains that
-        // string. The test is a substring match, not a prefix or parent check.
+        // its name. It must also have some non-folder entry in list whose path lies below it.
         String folder = this.folder + "/" + list.get(position).getFileName();
 
         if (!folder.equals(list.get(position).getPath())) {
@@ -506,7 +505,7 @@ public class DataListViewActivity extends BaseActivity {
                 continue;
             }
 
-            if (list.get(i).getPath().indexOf(folder) != -1) {
+            if (list.get(i).getPath().startsWith(folder + "/")) {
                 return list.get(position);
             }
         }
@@ -653,9 +652,8 @@ public class DataListViewActivity extends BaseActivity {
      * @param fileList
      */
     private void sortNewOrderOfDate(List<FileListData> fileList) {
-        // Sorts newest first. A null stamp is treated as "". If either stamp fails to parse, both
-        // dates can stay null and compare returns 0, so unparsable entries are treated as equal to
-        // everything.
+        // Sorts newest first. A null stamp is treated as "". A stamp that fails to parse counts as
+        // older than every date, so logs without a date come last, among themselves in any order.
         Collections.sort(fileList, new Comparator<FileListData>() {
             @Override
             public int compare(FileListData o1, FileListData o2) {
@@ -674,6 +672,10 @@ public class DataListViewActivity extends BaseActivity {
                 Date date2 = null;
                 try {
                     date1 = sdf.parse(dateStr1);
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+                try {
                     date2 = sdf.parse(dateStr2);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -690,6 +692,10 @@ public class DataListViewActivity extends BaseActivity {
                         // Only reached when the millisecond values match, so this always yields 0.
                         result = date1.compareTo(date2);
                     }
+                } else if (date1 != null) {
+                    result = -1;
+                } else if (date2 != null) {
+                    result = 1;
                 }
 
                 return result;
@@ -1017,9 +1023,9 @@ public class DataListViewActivity extends BaseActivity {
             
             if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                 mAddFolderItem.setEnabled(false);
-                mAddFolderItem.getIcon().setAlpha(64);
+                mAddFolderItem.getIcon().mutate().setAlpha(64);
                 mDoneItem.setEnabled(false);
-                mDoneItem.getIcon().setAlpha(64);
+                mDoneItem.getIcon().mutate().setAlpha(64);
             }
         } else {
 

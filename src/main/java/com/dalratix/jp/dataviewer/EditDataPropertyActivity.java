@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -152,9 +153,9 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      * 存在するログファイルの属性データ
      */
     private String dataSsid;
-    private String dataName;
-    private String dataDate;
-    private String dataTime;
+    private String dataName = "";
+    private String dataDate = "";
+    private String dataTime = "";
     private int dataWeather = 1;
     private String[] weatherText = {"", "", ""};
     private String dataTemperature = "";
@@ -621,8 +622,12 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 }
             }
         } catch (IOException e) {
-            // データ読み込みでエラー発生の場合は旧ログとして扱う
-            isNew = 1;
+            // A file that cannot be opened is treated as an old log. A log that opened keeps what
+            // its header said: a new log whose attribute block is empty or cut short stays a new
+            // log, and its block is written again on save, not wrapped in a second header.
+            if (ra == null) {
+                isNew = 1;
+            }
         }
 
         try {
@@ -903,6 +908,22 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             // already hold new screen values.
             editDate = date.getText().toString();
             editTime = time.getText().toString();
+            // The files are closed and an old log's working file removed; the log itself is
+            // deleted only after a whole write, so it stays as it was. The user is told that the
+            // changes were not saved.
+            try {
+                if (read_ra != null) {
+                    read_ra.close();
+                }
+                if (ra != null) {
+                    ra.close();
+                }
+            } catch (IOException fe) {
+            }
+            if (isNew == 1) {
+                new File(oldFilePath).delete();
+            }
+            Toast.makeText(this, getString(R.string.msg_io_error), Toast.LENGTH_SHORT).show();
         }
         // The event is sent even after a failed write.
         treasureEventEdit(new LogAttrData(dataName, editDate, editTime, dataWeather,

@@ -42,6 +42,7 @@ import com.dalratix.jp.dataviewer.db.MasterDBAdapter;
 import com.dalratix.jp.dataviewer.db.SelectedLapDBAdapter;
 import com.dalratix.jp.dataviewer.jni.JNISupport;
 import com.dalratix.jp.dataviewer.util.CipherFileIo;
+import com.dalratix.jp.dataviewer.util.SdFileIo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +61,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -207,6 +209,26 @@ public class DataListViewActivityTest {
     }
 
     @Test
+    public void logsWithoutADateComeAfterTheDatedOnes() throws Exception {
+        TestLogs.store(root, "a.CTRK", TestLogs.circuit("CCT", true, 100), "2024-05-01 12:00:00");
+        TestLogs.store(root, "b.CTRK", TestLogs.circuit("CCT", true, 100));
+        TestLogs.store(root, "c.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
+        assertEquals(List.of("2024-06-01 c.CTRK", "2024-05-12 Sample", "2024-05-01 a.CTRK", " b.CTRK"), shown(open()));
+    }
+
+    @Test
+    public void aFolderThatIsGoneLoadsEmpty() throws Exception {
+        File trip = TestLogs.store(new File(root, "trip"), "inner.CSRT", TestLogs.circuit("TRG", true, 100), "2024-06-02 12:00:00").getParentFile();
+        DataListViewActivity list = open();
+        tap(list, 0, 0);
+        loaded(list);
+        assertTrue(new SdFileIo().deleteFileRecursively(trip.getPath()));
+        ((ViewGroup) list.findViewById(R.id.segmentControlCategory)).getChildAt(1).performClick();
+        loaded(list);
+        assertEquals(List.of(), shown(list));
+    }
+
+    @Test
     public void streetLogsOpenTheGraphAfterRepairAndCircuitLogsTheLapSelection() throws Exception {
         String raw = TestLogs.circuit("TRG", true, 100, 100);
         TestLogs.store(root, "intact.CSRT", raw, "2024-06-03 12:00:00");
@@ -301,6 +323,36 @@ public class DataListViewActivityTest {
         assertEquals(old.length, ByteBuffer.wrap(bytes, 12, 8).getLong());
         assertArrayEquals(old, Arrays.copyOfRange(bytes, 20, 20 + old.length));
         assertTrue(new String(bytes, 20 + old.length, bytes.length - 20 - old.length, StandardCharsets.US_ASCII).contains("{\"Key\":\"Name\",\"Value\":\"old\"}"));
+    }
+
+    @Test
+    public void editingALogWithAnEmptyAttributeBlockWritesTheBlockAfterTheLog() throws Exception {
+        String raw = TestLogs.circuit("CCT", true, 100);
+        File log = TestLogs.store(root, "bare.CTRK", raw);
+        try (RandomAccessFile file = new RandomAccessFile(log, "rw")) {
+            file.setLength(20 + raw.length());
+        }
+        Intent edit = new Intent(app, EditDataPropertyActivity.class).putExtra(EditDataPropertyActivity.PARA_FULL_PATH, log.getPath());
+        EditDataPropertyActivity screen = Robolectric.buildActivity(EditDataPropertyActivity.class, edit).setup().get();
+        ((EditText) screen.findViewById(R.id.text_Name)).setText("bare");
+
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        byte[] bytes = Files.readAllBytes(log.toPath());
+        assertEquals(raw.length(), ByteBuffer.wrap(bytes, 12, 8).getLong());
+        assertEquals(raw, new String(bytes, 20, raw.length(), StandardCharsets.US_ASCII));
+        assertTrue(new String(bytes, 20 + raw.length(), bytes.length - 20 - raw.length(), StandardCharsets.US_ASCII).contains("{\"Key\":\"Name\",\"Value\":\"bare\"}"));
+    }
+
+    @Test
+    public void aSaveOfTheDetailsThatFailsIsReported() throws Exception {
+        File log = TestLogs.store(root, "gone.CTRK", TestLogs.circuit("CCT", true, 100), "2024-06-01 12:00:00");
+        Intent edit = new Intent(app, EditDataPropertyActivity.class).putExtra(EditDataPropertyActivity.PARA_FULL_PATH, log.getPath());
+        EditDataPropertyActivity screen = Robolectric.buildActivity(EditDataPropertyActivity.class, edit).setup().get();
+        // the log goes while its details are open
+        assertTrue(log.delete());
+
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(app.getString(R.string.msg_io_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -904,9 +904,10 @@ public class DownLoadActivity extends BaseActivity
 
 		boolean error = false;
 
-		// Entries before downloadPos are already handled, so the scan starts there. Without a
-		// waiting entry it runs to the end and only records errors.
-		for (int i = downloadPos; i < allDownLoadlist.size(); i++) {
+		// Entries before downloadPos are already handled and none of them waits, but an error among
+		// them must still keep the screen open, so the scan starts at 0. Without a waiting entry it
+		// runs to the end and only records errors.
+		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
 			// 待機中(3)なら次のダウンロード対象、エラー(5)があれば記録
 			if (3 == allDownLoadlist.get(i).getFileState()) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,6 +267,21 @@ public class DownLoadActivityTest {
         assertEquals(List.of("20240603_171500.CTRK"), Arrays.asList(new File(app.getSdFolder()).list()));
         assertTrue(street.exists());
         assertTrue(newest.exists());
+    }
+
+    @Test
+    public void aLogGoneFromTheLoggerFailsWithItsStatusAndKeepsTheScreenOpenAfterTheNextOneDownloads() throws Exception {
+        DownLoadActivity screen = open();
+        tick(screen, 0, 1);
+        assertTrue(newest.delete()); // gone from the logger since it was listed
+        screen.findViewById(R.id.download_fab).performClick();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+
+        TestSupport.await(() -> text(screen, R.id.footer_text).equals("2 / 2 downloaded, 1 failed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(screen.isFinishing());
+        assertEquals(List.of(NEWEST_ROW + " Not Found", STREET_ROW + " Done"), rows(screen));
+        assertTrue(screen.findViewById(R.id.reacquisition_fab).isShown());
     }
 
     @Test

@@ -18,8 +18,8 @@ import java.net.URLConnection;
 public class FileDownloader {
 
 	/**
-	 * The bound is Integer.MAX_VALUE, so in practice the retry loop ends only on success, cancel()
-	 * or stop().
+	 * The bound is Integer.MAX_VALUE, so in practice the retry loop ends only on success, an error
+	 * status, cancel() or stop().
 	 */
 	private static final int DOWNLOAD_RETRY_COUNT_MAX = Integer.MAX_VALUE;
 
@@ -31,8 +31,8 @@ public class FileDownloader {
 	private	Context			context;
 	private	Handler			handler;
 	private	HttpListener	listener;
-	private	boolean			stopFlag;
-	private	boolean			cancelFlag;
+	private	volatile boolean	stopFlag;
+	private	volatile boolean	cancelFlag;
 	private	Thread			thread;
 
 
@@ -71,8 +71,8 @@ public class FileDownloader {
 						break;
 					} else {
 						// This is reached only when downloadFile failed with an IOException. A
-						// cancel during reading returns true and is reported at the
-						// setResponseRtnCode call near the end of downloadFile.
+						// cancel during reading, or an error status, returns true and is reported at
+						// a setResponseRtnCode call in downloadFile.
 						if (cancelFlag) {
 							// キャンセルの場合は600を返す
 							res.setResponseRtnCode(600);
@@ -143,11 +143,20 @@ public class FileDownloader {
 					// below negative.
 					long fileSize = conn.getContentLength();
 					int rc2 = conn.getResponseCode();
+					// An error status such as 404 is reported with its status text and not retried.
+					if (rc2 < 200 || rc2 > 299) {
+						res.setResponseRtnCode(rc2);
+						res.setResponseMsg("");
+						res.setResponseErrMsg(conn.getResponseMessage());
+						return rc;
+					}
 					is = conn.getInputStream();
 
 					// The file starts with a 20-byte header: 4 bytes of "INIT", an 8-byte current
 					// size written as 0, and the 8-byte expected size. Data follows.
 					out = new RandomAccessFile(fileName, MODE);
+					// "rw" keeps an existing file's bytes, so a longer earlier file is cut first.
+					out.setLength(0);
 					// 4バイトの初期データ
 					out.write(INIT_INIT.getBytes(), 0, 4);
 					out.writeLong(0);	// 現在のファイルサイズ

@@ -507,11 +507,15 @@ public class DownLoadActivity extends BaseActivity
 						// 待機中 → 除外
 						data.setFileState(4);
 						// A waiting file is excluded (4) and a downloading one is marked aborted
-						// (6). Either way it leaves the target count.
+						// (6) and its transfer stopped. Either way it leaves the target count.
 						this.downloadCount[1]--;
 					} else if (data.getFileState() == 2) {
 						// ダウンロード中 → 中止
 						data.setFileState(6);
+						FileDownloader fileDownloader = data.getFileDownloader();
+						if (fileDownloader != null) {
+							fileDownloader.cancel();
+						}
 						this.downloadCount[1]--;
 					}
 				}
@@ -1406,7 +1410,7 @@ public class DownLoadActivity extends BaseActivity
 			data.setFileState(6);
 			FileDownloader fileDownloader = data.getFileDownloader();
 			if(fileDownloader != null){
-				// Unlike the cancel dialog, this also stops the transfer of the row.
+				// Like the cancel dialog, this also stops the transfer of the row.
 				fileDownloader.cancel();
 			}
 			this.layout.dispFileList(allDownLoadlist, false);

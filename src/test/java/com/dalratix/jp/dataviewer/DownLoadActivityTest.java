@@ -270,6 +270,25 @@ public class DownLoadActivityTest {
     }
 
     @Test
+    public void aLogCancelledWhileItRetriesStopsAndStaysOnTheLoggerWithNothingSaved() throws Exception {
+        DownLoadActivity screen = open();
+        tick(screen, 0);
+        logger.stop();
+        screen.findViewById(R.id.download_fab).performClick();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.await(() -> rows(screen).get(0).endsWith("Redownload[1]"));
+
+        shadowOf(screen).clickMenuItem(0); // select all: the log being downloaded
+        shadowOf(screen).clickMenuItem(2);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        logger = TestSupport.startLogger(folder.getRoot());
+
+        TestSupport.await(screen::isFinishing);
+        assertTrue(newest.exists());
+        assertEquals(0, new File(app.getSdFolder()).list().length);
+    }
+
+    @Test
     public void aLogGoneFromTheLoggerFailsWithItsStatusAndKeepsTheScreenOpenAfterTheNextOneDownloads() throws Exception {
         DownLoadActivity screen = open();
         tick(screen, 0, 1);

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -242,6 +244,21 @@ public class DownLoadActivityTest {
                 && app.getString(R.string.msg_logger_nodata).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheScreenWasLeftFetchesTheListAgainInTheBackground() throws Exception {
+        ActivityController<DownLoadActivity> controller = Robolectric.buildActivity(DownLoadActivity.class).setup();
+        DownLoadActivity screen = controller.get();
+        TestSupport.await(() -> rows(screen).size() == 3);
+        tick(screen, 0, 1);
+        shadowOf(screen).clickMenuItem(2);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        // left at once: the deletes, one after the other, and the list fetch after them end in the background
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        TestSupport.await(() -> rows(screen).size() == 1);
+        assertEquals(List.of(CIRCUIT_ROW), rows(screen));
     }
 
     @Test

@@ -276,9 +276,10 @@ public class DownLoadLayout {
 	public void dismissProgress() {
 		// getDialog is null before the dialog is created or after it is dismissed; the empty
 		// fragment from the constructor has none, so dismissing before any showProgress does
-		// nothing.
+		// nothing. A list can finish loading after the activity saved its state, so the dismiss
+		// allows state loss as showProgress does.
 		if (progress.getDialog() != null) {
-			progress.dismiss();
+			progress.dismissAllowingStateLoss();
 		}
 	}
 

@@ -384,13 +384,13 @@ public class DownLoadActivity extends BaseActivity
 		// 全選択できているかどうかを判断する
 		isAllSelect = true;// 一旦true
 
-		// Returns at the first unchecked row, so isAllSelect stays true only when every row
-		// passes.
+		// Returns at the first unchecked row (while downloading, the first unchecked waiting row),
+		// so isAllSelect stays true only when every row passes.
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
 			if (isDownloading == 1) {
 
-				if (data.getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
+				if (allDownLoadlist.get(i).getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
 					isAllSelect = false;
 					return;
 				}

@@ -242,10 +242,9 @@ public class Utility {
 	public static String getLocaleDateText(String date, String inPattern,
 			String outPattern) throws ParseException {
 
-		// insdf is static and built once with the first call's inPattern; later calls reuse it
-		// whatever inPattern they pass. Locale.ENGLISH lets month and day names parse regardless
-		// of device locale.
-		if (insdf == null) {
+		// insdf is static and built again whenever inPattern differs from the one it holds.
+		// Locale.ENGLISH lets month and day names parse regardless of device locale.
+		if (insdf == null || !insdf.toPattern().equals(inPattern)) {
 			insdf = new SimpleDateFormat(inPattern, Locale.ENGLISH);
 		}
 		tmpDate = insdf.parse(date);

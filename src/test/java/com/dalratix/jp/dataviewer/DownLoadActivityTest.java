@@ -356,6 +356,8 @@ public class DownLoadActivityTest {
         screen.findViewById(R.id.reacquisition_fab).performClick();
         TestSupport.await(() -> text(screen, R.id.footer_text).equals(app.getString(R.string.msg_http_error_not_found)));
         assertTrue(screen.findViewById(R.id.reacquisition_fab).isShown());
+        // the clients of the requests, those that failed too, are closed with their threads
+        TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Hashed wheel timer")));
     }
 
     @Test

@@ -127,7 +127,14 @@ public class HttpResHandler implements AsyncHandler<List<String>> {
 
 	@Override
 	public void onThrowable(Throwable throwable) {
-
+		// onCompleted is not called after a failure, so the file that a body part opened is closed here.
+		if (output != null) {
+			try {
+				output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override

@@ -123,10 +123,12 @@ public abstract class HttpTask<T1 , T2 , T3> extends AsyncTask<T1, T2, T3> {
 			httpRetMsg = future.get().get(2);
 			httpFinish();
 		} catch (IOException ex) {
+			httpClient.close();
 			httpStatus = OTHER_ERR;
 			httpErrMsg = Utility.getStrIOErrorCode(context, ex);
 			httpFinish();
 		} catch (Exception ex) {
+			httpClient.close();
 			httpStatus = OTHER_ERR;
 			httpErrMsg = "";
 			httpFinish();

@@ -23,7 +23,7 @@ public class LoggerPropfindCall {
 	private HttpListener	listener	= null;
 	private boolean isParse;
 	/**
-	 * One array is reused for every call and handed to each response. A later exec overwrites
+	 * A new array for each parse is handed to its response, so a later exec does not overwrite
 	 * values already delivered.
 	 */
 	private long[]		bytes	= new long[2];  // 0:tag_used 1:tag_available
@@ -45,8 +45,7 @@ public class LoggerPropfindCall {
 							msg = msg.replace("<D:", "<d:");
 							msg = msg.replace("</D:", "</d:");
 							xmlParse(msg);
-							// Set even when no "/" entry was found. The array then still holds the
-							// previous call's values.
+							// Set even when no "/" entry was found. The array then holds zeros.
 							res.setLoggerByte(bytes);
 						}
 					} catch (Exception e) {
@@ -73,8 +72,9 @@ public class LoggerPropfindCall {
 		int     eventType = XmlPullParser.START_DOCUMENT;
 		String	parseString = "";
 
-		// Reset so quota values from an earlier entry are not attributed to the next one.
+		// Reset so quota values from an earlier entry or call are not attributed to the next one.
 		isParse = false;
+		bytes = new long[2];
 
 		try {
 			parser.setInput(new StringReader(xml));

@@ -217,9 +217,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_ACTION_WIFI_SETTINGS) {
+			// The run flag is cleared before cancelling, so the task can see it should stop; that
+			// also stops a task left by an earlier instance of this screen, whose timer this one lacks.
+			NetworkConnection.run = false;
 			if (timer != null) {
-				// The run flag is cleared before cancelling, so the task can see it should stop.
-				NetworkConnection.run = false;
 				timer.cancel();
 				timer.purge();
 				timer = null;

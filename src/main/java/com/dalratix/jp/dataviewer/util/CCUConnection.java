@@ -70,14 +70,21 @@ public class CCUConnection {
 
 		for (Network network : connectivityManager.getAllNetworks()) {
 			NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-			if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+			// A network that went away since it was listed has no capabilities.
+			if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
 				LinkProperties LinkProperties = connectivityManager.getLinkProperties(network);
 				if (isExpectedIPAddress(LinkProperties)) {
 					HttpURLConnection wifiConnection = (HttpURLConnection) network.openConnection(new URL("http://192.168.0.1"));
 					wifiConnection.setReadTimeout(readTimeout);
 					wifiConnection.setConnectTimeout(connectTimeout);
-					if (wifiConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						return network;
+					try {
+						if (wifiConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+							return network;
+						}
+					} catch (IOException e) {
+						// A network that does not answer the probe is passed over like one that refuses it.
+					} finally {
+						wifiConnection.disconnect();
 					}
 				}
 			}

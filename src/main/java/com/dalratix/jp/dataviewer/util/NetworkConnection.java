@@ -89,6 +89,10 @@ public class NetworkConnection {
         final Network[] listNetworks = cm.getAllNetworks();
         for (Network nw : listNetworks) {
             NetworkCapabilities nc = cm.getNetworkCapabilities(nw);
+            // A network that went away since it was listed has no capabilities and is skipped.
+            if (nc == null) {
+                continue;
+            }
             if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 arrayList.add(NetworkStatus.WIFI);
             } else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)

@@ -75,11 +75,19 @@ implements HttpListener
 	 * -1 means no auto-lap row is checked.
 	 */
 	private int selectedFileIndex = -1;
+	/**
+	 * The auto-lap file being sent; it becomes selectedFileIndex once the logger accepts it.
+	 */
+	private int postedFileIndex = -1;
 
 	private ListView listView;
 	private TransferCCUOptionListAdapter listAdapter;
 
 	private String loggingMode;
+	/**
+	 * The logging mode being sent; it becomes loggingMode once the logger accepts it.
+	 */
+	private String postedLoggingMode;
 
 	private ConfigPostCall configPostCall;
 	private ConfigGetCall configGetCall;
@@ -310,16 +318,16 @@ implements HttpListener
 				{
 					showProgress(getString(R.string.msg_sending));
 					// Street is sent as "sd" and Track as "hd".
-					loggingMode = (item.getCellId() == ID_LOGGING_MODE_STREET) ? "sd" : "hd";
-					postLoggingMode(loggingMode);//非同期
+					postedLoggingMode = (item.getCellId() == ID_LOGGING_MODE_STREET) ? "sd" : "hd";
+					postLoggingMode(postedLoggingMode);//非同期
 				}
 				else if(item.getCellId() >= ID_AUTOLAP_FIRST_ROW)
 				{
 					showProgress(getString(R.string.msg_sending));
 					// This reverses the id scheme from setItemData. For example, cell id 4 selects
 					// fileList index 1.
-					selectedFileIndex = item.getCellId() - ID_AUTOLAP_FIRST_ROW;
-					postAutoLapData(fileList.get(selectedFileIndex));//非同期
+					postedFileIndex = item.getCellId() - ID_AUTOLAP_FIRST_ROW;
+					postAutoLapData(fileList.get(postedFileIndex));//非同期
 				}
 			}
 		};
@@ -430,7 +438,12 @@ implements HttpListener
 
 			dismissProgress();
 		}
-		Toast.makeText(this, getMessageString(result, response.getType()), Toast.LENGTH_SHORT).show();
+		// A state such as ready or running has no text of its own, so it shows no toast.
+		String msg = getMessageString(result, response.getType());
+		if (msg != null)
+		{
+			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void endPostLoggingMode(ConfigPostResponse response)
@@ -440,6 +453,7 @@ implements HttpListener
 		if (response.getResponseRtnCode() == 200) // 200 OK
 		{
 			result = analyzeResponseMessageOk(null);
+			loggingMode = postedLoggingMode;
 		}
 		else
 		{
@@ -449,7 +463,7 @@ implements HttpListener
 		Toast.makeText(this, getMessageString(result, response.getType()), Toast.LENGTH_SHORT).show();
 
 		// The whole adapter is rebuilt so the radio rows reflect loggingMode and
-		// selectedFileIndex.
+		// selectedFileIndex, which change only when the logger accepted the post.
 		listAdapter = new TransferCCUOptionListAdapter(this, 0, setItemData());
 		listView.setAdapter(listAdapter);
 	}
@@ -495,6 +509,7 @@ implements HttpListener
 	{
 		if (response.getResponseRtnCode() == 200) // 200 OK
 		{
+			selectedFileIndex = postedFileIndex;
 			Toast.makeText(this, getString(R.string.msg_send_data_success), Toast.LENGTH_SHORT).show();
 		}
 		else

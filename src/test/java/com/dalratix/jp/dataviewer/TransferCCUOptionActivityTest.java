@@ -11,6 +11,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dalratix.jp.dataviewer.http.ConfigGetCall;
+import com.dalratix.jp.dataviewer.http.ConfigGetResponse;
 import com.dalratix.jp.dataviewer.model.AutoLapData;
 import com.dalratix.jp.dataviewer.util.AutoLapDataManager;
 
@@ -134,5 +136,16 @@ public class TransferCCUOptionActivityTest {
 
         logger.stop();
         open(R.string.msg_bad_network);
+    }
+
+    @Test
+    public void aModeReplyThatGivesTheLoggersStateGoesOnToReadTheLine() throws Exception {
+        TransferCCUOptionActivity screen = open(R.string.msg_no_autolap_data);
+        ConfigGetResponse ready = new ConfigGetResponse();
+        ready.setType(ConfigGetCall.GET_TYPE_LOGGING_MODE);
+        ready.setResponseMsg("ready");
+        ShadowToast.reset();
+        screen.onHttpCompletion(ready);
+        awaitToast(R.string.msg_no_autolap_data);
     }
 }

@@ -384,13 +384,13 @@ public class DownLoadActivity extends BaseActivity
 		// 全選択できているかどうかを判断する
 		isAllSelect = true;// 一旦true
 
-		// Returns at the first unchecked row, so isAllSelect stays true only when every row
-		// passes.
+		// Returns at the first unchecked row (while downloading, the first unchecked waiting row),
+		// so isAllSelect stays true only when every row passes.
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
 			if (isDownloading == 1) {
 
-				if (data.getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
+				if (allDownLoadlist.get(i).getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
 					isAllSelect = false;
 					return;
 				}
@@ -507,11 +507,15 @@ public class DownLoadActivity extends BaseActivity
 						// 待機中 → 除外
 						data.setFileState(4);
 						// A waiting file is excluded (4) and a downloading one is marked aborted
-						// (6). Either way it leaves the target count.
+						// (6) and its transfer stopped. Either way it leaves the target count.
 						this.downloadCount[1]--;
 					} else if (data.getFileState() == 2) {
 						// ダウンロード中 → 中止
 						data.setFileState(6);
+						FileDownloader fileDownloader = data.getFileDownloader();
+						if (fileDownloader != null) {
+							fileDownloader.cancel();
+						}
 						this.downloadCount[1]--;
 					}
 				}
@@ -904,9 +908,10 @@ public class DownLoadActivity extends BaseActivity
 
 		boolean error = false;
 
-		// Entries before downloadPos are already handled, so the scan starts there. Without a
-		// waiting entry it runs to the end and only records errors.
-		for (int i = downloadPos; i < allDownLoadlist.size(); i++) {
+		// Entries before downloadPos are already handled and none of them waits, but an error among
+		// them must still keep the screen open, so the scan starts at 0. Without a waiting entry it
+		// runs to the end and only records errors.
+		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
 			// 待機中(3)なら次のダウンロード対象、エラー(5)があれば記録
 			if (3 == allDownLoadlist.get(i).getFileState()) {
@@ -1405,7 +1410,7 @@ public class DownLoadActivity extends BaseActivity
 			data.setFileState(6);
 			FileDownloader fileDownloader = data.getFileDownloader();
 			if(fileDownloader != null){
-				// Unlike the cancel dialog, this also stops the transfer of the row.
+				// Like the cancel dialog, this also stops the transfer of the row.
 				fileDownloader.cancel();
 			}
 			this.layout.dispFileList(allDownLoadlist, false);

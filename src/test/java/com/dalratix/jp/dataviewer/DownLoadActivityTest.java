@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,6 +247,21 @@ public class DownLoadActivityTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheScreenWasLeftFetchesTheListAgainInTheBackground() throws Exception {
+        ActivityController<DownLoadActivity> controller = Robolectric.buildActivity(DownLoadActivity.class).setup();
+        DownLoadActivity screen = controller.get();
+        TestSupport.await(() -> rows(screen).size() == 3);
+        tick(screen, 0, 1);
+        shadowOf(screen).clickMenuItem(2);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        // left at once: the deletes, one after the other, and the list fetch after them end in the background
+        controller.pause().stop().saveInstanceState(new Bundle());
+
+        TestSupport.await(() -> rows(screen).size() == 1);
+        assertEquals(List.of(CIRCUIT_ROW), rows(screen));
+    }
+
+    @Test
     public void aLogExcludedWhileAnotherRetriesStaysOnTheLoggerAndTheDownloadedOneTooWhenDeletingIsOff() throws Exception {
         app.getSettingData().setFileDelete(1);
         DownLoadActivity screen = open();
@@ -265,6 +284,40 @@ public class DownLoadActivityTest {
         assertEquals(List.of("20240603_171500.CTRK"), Arrays.asList(new File(app.getSdFolder()).list()));
         assertTrue(street.exists());
         assertTrue(newest.exists());
+    }
+
+    @Test
+    public void aLogCancelledWhileItRetriesStopsAndStaysOnTheLoggerWithNothingSaved() throws Exception {
+        DownLoadActivity screen = open();
+        tick(screen, 0);
+        logger.stop();
+        screen.findViewById(R.id.download_fab).performClick();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        TestSupport.await(() -> rows(screen).get(0).endsWith("Redownload[1]"));
+
+        shadowOf(screen).clickMenuItem(0); // select all: the log being downloaded
+        shadowOf(screen).clickMenuItem(2);
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+        logger = TestSupport.startLogger(folder.getRoot());
+
+        TestSupport.await(screen::isFinishing);
+        assertTrue(newest.exists());
+        assertEquals(0, new File(app.getSdFolder()).list().length);
+    }
+
+    @Test
+    public void aLogGoneFromTheLoggerFailsWithItsStatusAndKeepsTheScreenOpenAfterTheNextOneDownloads() throws Exception {
+        DownLoadActivity screen = open();
+        tick(screen, 0, 1);
+        assertTrue(newest.delete()); // gone from the logger since it was listed
+        screen.findViewById(R.id.download_fab).performClick();
+        TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+
+        TestSupport.await(() -> text(screen, R.id.footer_text).equals("2 / 2 downloaded, 1 failed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(screen.isFinishing());
+        assertEquals(List.of(NEWEST_ROW + " Not Found", STREET_ROW + " Done"), rows(screen));
+        assertTrue(screen.findViewById(R.id.reacquisition_fab).isShown());
     }
 
     @Test
@@ -303,6 +356,8 @@ public class DownLoadActivityTest {
         screen.findViewById(R.id.reacquisition_fab).performClick();
         TestSupport.await(() -> text(screen, R.id.footer_text).equals(app.getString(R.string.msg_http_error_not_found)));
         assertTrue(screen.findViewById(R.id.reacquisition_fab).isShown());
+        // the clients of the requests, those that failed too, are closed with their threads
+        TestSupport.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Hashed wheel timer")));
     }
 
     @Test

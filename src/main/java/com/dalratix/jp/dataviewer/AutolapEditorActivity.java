@@ -107,7 +107,7 @@ public class AutolapEditorActivity extends AppCompatActivity
     private boolean restorationFlg = false;
 
     //直前のMap
-    private int lastMapType = 1;
+    private int lastMapType = GoogleMap.MAP_TYPE_NORMAL;
 
     //編集中前の値を残す
     private AutoLapData prevData;
@@ -124,7 +124,7 @@ public class AutolapEditorActivity extends AppCompatActivity
             //回転時の一時的な保持データがあれば取得
             this.lastEditData = (AutoLapData) savedInstanceState.getSerializable(BUNDLE_KEY_LAST_EDIT_DATA);
             this.lastIsEnableAddNewLine = savedInstanceState.getBoolean(BUNDLE_KEY_LAST_IS_ENABLE_ADD_NEW_LINE, false);
-            this.lastMapType = savedInstanceState.getInt(BUNDLE_KEY_LAST_MAP_TYPE, 1);
+            this.lastMapType = savedInstanceState.getInt(BUNDLE_KEY_LAST_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
         }
 
         // The permissions are checked before any layout is set, so the activity closes without
@@ -619,8 +619,7 @@ public class AutolapEditorActivity extends AppCompatActivity
         pointLineOpt = new PolylineOptions();
         pointLineOpt.add(aLatLng, bLatLng);
         pointLineOpt.width(5);
-        // Opaque red in ARGB.
-        pointLineOpt.color(0xFFFF0000);
+        pointLineOpt.color(Color.RED);
 
         if (pointLine != null) {
             // 場所更新のたびに都度作りかえる

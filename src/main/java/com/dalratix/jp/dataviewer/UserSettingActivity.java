@@ -316,9 +316,8 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
 
                 //アクティビティ遷移
                 Intent intent = new Intent(getApplication(), UserSettingDetailActivity.class);
-                // Request code 0 equals ID_REQ_NEW; any code other than ID_REQ_UPDATE is handled
-                // as a new user.
-                startActivityForResult(intent, 0);
+                // Any request code other than ID_REQ_UPDATE is handled as a new user.
+                startActivityForResult(intent, ID_REQ_NEW);
 
                 break;
             case android.R.id.home:

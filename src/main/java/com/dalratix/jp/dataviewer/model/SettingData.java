@@ -421,14 +421,10 @@ public class SettingData {
 	private int mapSize;
 	private String ipAddress;
 	private boolean fileDelete;
-	/**
-	 * Array sizes must match AIN_COUNT, since every index check uses AIN_COUNT and not the array
-	 * length.
-	 */
-	private double[] mAinFactor = new double[2];     /** 2chのAin係数 */
-	private double[] mAinOffset = new double[2];     /** 2chのAinオフセット */
-	private double[] mAinMinYAxis = new double[2];   /** 2chのAinY軸Min */
-	private double[] mAinMaxYAxis = new double[2];   /** 2chのAinY軸Max */
+	private double[] mAinFactor = new double[AIN_COUNT];    /** 2chのAin係数 */
+	private double[] mAinOffset = new double[AIN_COUNT];    /** 2chのAinオフセット */
+	private double[] mAinMinYAxis = new double[AIN_COUNT];  /** 2chのAinY軸Min */
+	private double[] mAinMaxYAxis = new double[AIN_COUNT];  /** 2chのAinY軸Max */
 	private boolean isAgreedTermsOfUse;              /** 利用規約同意状態を保持 */
 	private boolean isCCUConfigImported;             /** CCUConfig取り込み済みかを保持 */
 	private boolean isInitialStartup;                /** アプリがはじめての起動かを保持 */

@@ -60,7 +60,7 @@ public class AutoLapDataManager {
 		ArrayList<LinkedHashMap<String, String>> xmlDataList = new ArrayList<LinkedHashMap<String, String>>();
 		xmlDataList.add(xmlData);
 		XMLProc xmlProc = new XMLProc();
-		String xml = xmlProc.createXMLString("AutoLapData", xmlDataList);
+		String xml = xmlProc.createXMLString(AutoLapData.XML_TAG_ROOT, xmlDataList);
 		if (xml != null) {
 			return new SdFileIo().saveStrToFile(getAutoLapDirectoryPath(),
 					autoLapData.getFileNameStr() + "." + FILE_EXTENSION, xml);

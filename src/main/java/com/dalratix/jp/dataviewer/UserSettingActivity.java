@@ -105,7 +105,7 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
                 mUserData = (UserData) getIntent().getSerializableExtra("DATA");
                 if (savedInstanceState == null) {
                     Intent detailIntent = new Intent(getApplication(), UserSettingDetailActivity.class);
-                    detailIntent.putExtra("DATA", mUserData);
+                    detailIntent.putExtra(UserSettingDetailActivity.PARA_DATA, mUserData);
                     //アクティビティ遷移
                     startActivityForResult(detailIntent, ID_REQ_NEW);
                 }
@@ -177,8 +177,8 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
                 Intent intent = new Intent(getApplication(), UserSettingDetailActivity.class);
                 UserData data = userData.get(position);
 
-                intent.putExtra("POSITION", position);
-                intent.putExtra("DATA",data);
+                intent.putExtra(UserSettingDetailActivity.PARA_POSITION, position);
+                intent.putExtra(UserSettingDetailActivity.PARA_DATA, data);
                 startActivityForResult(intent, ID_REQ_UPDATE);
             }
         };
@@ -335,8 +335,8 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
             UserData userDataSet;
             // An update result must carry POSITION. With the default of -1, userData.get would
             // throw.
-            int index = data.getIntExtra("POSITION", -1);
-            UserData newUserData = (UserData)data.getSerializableExtra("DATA");
+            int index = data.getIntExtra(UserSettingDetailActivity.PARA_POSITION, -1);
+            UserData newUserData = (UserData)data.getSerializableExtra(UserSettingDetailActivity.PARA_DATA);
 
             if(requestCode == ID_REQ_UPDATE){
                 // アップデートの場合

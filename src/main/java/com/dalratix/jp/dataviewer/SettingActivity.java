@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity {
         setContentView(R.layout.setting_activity);
 
         // ツールバーを設定
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity {
 		if(fragments != null)
 		{
 			if (fragments.size() > 0) {
-				Fragment fragment = (Fragment) fragments.get(0);
+				Fragment fragment = fragments.get(0);
 				if (fragment instanceof AlertDialogFragment)
                     manager.popBackStack();
             }
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity {
     	settingData = ((AppApplication)getApplication()).getSettingData();
     	createDispList();
 
-    	settingList = (ListView)findViewById(R.id.listview);
+    	settingList = findViewById(R.id.listview);
 
     	listAdapter = new SimpleListAdapter(this, 0, setSettingData());
     	settingList.setAdapter(listAdapter);

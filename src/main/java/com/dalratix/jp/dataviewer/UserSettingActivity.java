@@ -112,7 +112,7 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
             }
 
             //ユーザ一覧
-            settingList = (ListView)findViewById(R.id.userlist);
+            settingList = findViewById(R.id.userlist);
             // One row per userData entry, in the same order.
             listAdapter = new SimpleListAdapter(this, 0, setSettingData());
             settingList.setAdapter(listAdapter);
@@ -209,7 +209,6 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
         AlertDialogFragment dialog;
         FragmentManager fragmentManager;
         FragmentTransaction transaction;
-        String tag;
 
         switch (id) {
             case ID_DELETE_CONFIRM:
@@ -224,8 +223,7 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
 
                 fragmentManager = getSupportFragmentManager();
                 transaction = fragmentManager.beginTransaction();
-                tag = null;
-                transaction.add(dialog, tag);
+                transaction.add(dialog, null);
                 // Allows the dialog to be added after the state is saved; such a transaction may
                 // be lost if the activity is restored.
                 transaction.commitAllowingStateLoss();

@@ -396,7 +396,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
      * Returns an empty string for unknown ids. The getters may still return null.
      */
     private String getSettingText(int clickId) {
-        String settingText = new String();
+        String settingText = "";
         if (clickId == ID_SSID) {
             settingText = user.getSsid();
         } else if (clickId == ID_NAME) {
@@ -495,7 +495,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
 
             // 同名ファイルがないかの確認
             while (true) {
-                String fileName = sdf.format(date).toString() + extension;
+                String fileName = sdf.format(date) + extension;
                 String fullPath = path + "/" + fileName;
 
                 boolean isExist = false;

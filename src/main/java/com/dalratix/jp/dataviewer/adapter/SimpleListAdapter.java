@@ -52,15 +52,15 @@ public class SimpleListAdapter  extends ArrayAdapter<SimpleListData> {
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.simple_item, parent, false);
 			holder = new SimpleListHolder();
-			holder.image = (ImageView)convertView.findViewById(R.id.image);
-			holder.firstText = (TextView)convertView.findViewById(R.id.first_text);
-			holder.textArea = (LinearLayout)convertView.findViewById(R.id.text_area);
-			holder.secondText = (TextView)convertView.findViewById(R.id.second_text);
-			holder.thirdText = (TextView)convertView.findViewById(R.id.third_text);
-			holder.imageArea = (LinearLayout)convertView.findViewById(R.id.image_area);
-			holder.padding = (LinearLayout)convertView.findViewById(R.id.padding);
-			holder.content = (LinearLayout)convertView.findViewById(R.id.content);
-			holder.sectionDivider = (View)convertView.findViewById(R.id.section_divider);
+			holder.image = convertView.findViewById(R.id.image);
+			holder.firstText = convertView.findViewById(R.id.first_text);
+			holder.textArea = convertView.findViewById(R.id.text_area);
+			holder.secondText = convertView.findViewById(R.id.second_text);
+			holder.thirdText = convertView.findViewById(R.id.third_text);
+			holder.imageArea = convertView.findViewById(R.id.image_area);
+			holder.padding = convertView.findViewById(R.id.padding);
+			holder.content = convertView.findViewById(R.id.content);
+			holder.sectionDivider = convertView.findViewById(R.id.section_divider);
 			convertView.setTag(holder);
 		}else{
 			holder = (SimpleListHolder)convertView.getTag();

@@ -214,42 +214,42 @@ public class SettingActivity extends BaseActivity {
 	 */
 	private SimpleListData createHead(String firstText) {
 
-		SimpleListData simpleList = new SimpleListData();
-		simpleList.setHeader(true);
-		simpleList.setFirstText(firstText);
-		simpleList.setHasTopPadding(true);
-		simpleList.setHasSectionDivider(true);
+		SimpleListData row = new SimpleListData();
+		row.setHeader(true);
+		row.setFirstText(firstText);
+		row.setHasTopPadding(true);
+		row.setHasSectionDivider(true);
 
-		return simpleList;
+		return row;
 	}
 
 	private SimpleListData createNoTopPaddingHead(String firstText) {
-		SimpleListData simpleList = createHead(firstText);
-		simpleList.setHasTopPadding(false);
-		return simpleList;
+		SimpleListData row = createHead(firstText);
+		row.setHasTopPadding(false);
+		return row;
 	}
 
 	private SimpleListData createHiddenCommandHead(int cellId, String firstText, boolean enable) {
 
-		SimpleListData simpleList = new SimpleListData();
-		simpleList.setCellId(cellId);
-		simpleList.setFirstText(firstText);
-		simpleList.setEnable(enable);
-        simpleList.setHiddenCmdHeader(true);
+		SimpleListData row = new SimpleListData();
+		row.setCellId(cellId);
+		row.setFirstText(firstText);
+		row.setEnable(enable);
+        row.setHiddenCmdHeader(true);
 
-		return simpleList;
+		return row;
 	}
 
 	private SimpleListData createDetails(int cellId, String firstText, String secondText, boolean enable) {
 
-		SimpleListData simpleList = new SimpleListData();
-		simpleList.setCellId(cellId);
-		simpleList.setFirstText(firstText);
-		simpleList.setSecondText(secondText);
-		simpleList.setEnable(enable);
-		simpleList.setHasTextIndent(true);
+		SimpleListData row = new SimpleListData();
+		row.setCellId(cellId);
+		row.setFirstText(firstText);
+		row.setSecondText(secondText);
+		row.setEnable(enable);
+		row.setHasTextIndent(true);
 
-		return simpleList;
+		return row;
 	}
 
 	private AdapterView.OnItemClickListener settingListener() {
@@ -260,35 +260,35 @@ public class SettingActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				SimpleListData list = (SimpleListData) parent.getAdapter().getItem(position);
+				SimpleListData row = (SimpleListData) parent.getAdapter().getItem(position);
 
         		// トレジャーデータ収集 設定メニュー開いたイベント
         		Map<String, Object> params = new HashMap<>();
         		params.put("Screen", TreasureEvent.Screen.SETTING);
         		params.put("Event", TreasureEvent.Event.SELECT_MENU);
-        		params.put(TreasureEvent.Parameter.NAME.getValue(), list.getFirstText());
+        		params.put(TreasureEvent.Parameter.NAME.getValue(), row.getFirstText());
         		TreasureEvent.addEvent(params);
 
         		// ユーザ設定
-				if(list.getCellId() == ID_USER)
+				if(row.getCellId() == ID_USER)
 				{
 					Intent intent = new Intent(getApplication(), UserSettingActivity.class);
 					startActivity(intent);
 				}
 				// グラフ設定
-				else if(list.getCellId() == ID_GRAPH)
+				else if(row.getCellId() == ID_GRAPH)
 				{
 					Intent intent = new Intent(getApplication(), GraphSettingActivity.class);
 					startActivity(intent);
 				}
 				// 比較グラフ設定
-				else if(list.getCellId() == ID_COMPARISON_GRAPH)
+				else if(row.getCellId() == ID_COMPARISON_GRAPH)
 				{
 					Intent intent = new Intent(getApplication(), CompareGraphSettingActivity.class);
 					startActivity(intent);
 				}
 				// 利用規約
-				else if(list.getCellId() == ID_TERMS_OF_USE)
+				else if(row.getCellId() == ID_TERMS_OF_USE)
 				{
 					Intent intent = new Intent(getApplication(), TermsOfUseActivity.class);
 					// The terms screen is opened here for reading only, so no footer is shown.
@@ -296,24 +296,24 @@ public class SettingActivity extends BaseActivity {
 					startActivity(intent);
 				}
 				// Autolap設定
-				else if(list.getCellId() == ID_AUTOLAP)
+				else if(row.getCellId() == ID_AUTOLAP)
 				{
 					Intent intent = new Intent(getApplication(), AutolapSettingActivity.class);
 					startActivity(intent);
 				}
 				// Transfer CCU オプション
-				else if(list.getCellId() == ID_TRANSFER_CCU)
+				else if(row.getCellId() == ID_TRANSFER_CCU)
 				{
 					Intent intent = new Intent(getApplication(), TransferCCUOptionActivity.class);
 					startActivity(intent);
 				}
                 // チュートリアル
-                else if(list.getCellId() == ID_TUTORIAL) {
+                else if(row.getCellId() == ID_TUTORIAL) {
                     Intent intent = new Intent(getApplication(), TutorialActivity.class);
                     startActivity(intent);
                 }
                 // プライバシーポリシー
-                else if(list.getCellId() == ID_PRIVACY_POLICY) {
+                else if(row.getCellId() == ID_PRIVACY_POLICY) {
                     // The privacy policy opens in whatever app handles ACTION_VIEW for this URI.
                     Uri uri = Uri.parse(URL_PRIVACY_POLICY);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -324,10 +324,10 @@ public class SettingActivity extends BaseActivity {
 					// The dialog id is recorded before the dialog is shown, because
 					// onPositiveClick uses it to decide which setting the selected position
 					// applies to.
-					setShowDialogId(list.getCellId());
+					setShowDialogId(row.getCellId());
 
 					// ダイアログリストデータの取得
-					showDialogFragment(list.getCellId());
+					showDialogFragment(row.getCellId());
 				}
 			}	        
 	        
@@ -345,7 +345,7 @@ public class SettingActivity extends BaseActivity {
 		// IPアドレス
         if(id == ID_IP_ADDRESS)
         {
-        	// The IP address uses a free-text dialog, and its text comes back as textB in
+        	// The IP address uses a free-text dialog, and its text comes back as inputText in
         	// onPositiveClick.
         	fragment = AlertDialogFragment.newDialogText("", settingData.getIpAddress(), getString(R.string.btn_ok), getString(R.string.btn_cancel));
     		fragment.setDialogListener(this);
@@ -402,9 +402,9 @@ public class SettingActivity extends BaseActivity {
 	}
 	
 	@Override
-    public void onPositiveClick(int position, String textB){
+    public void onPositiveClick(int position, String inputText){
     	
-    	super.onPositiveClick(position, textB);
+    	super.onPositiveClick(position, inputText);
 
 		// Preferences are keyed by the label string resources rather than fixed constants.
 		// Changing a label's text therefore changes the key, and the value saved under the old
@@ -441,8 +441,8 @@ public class SettingActivity extends BaseActivity {
     		int pointCount = 0;
     		int numCount = 0;
     		
-    		for (int i = 0; i < textB.length(); i++) {
-    			if (textB.charAt(i) == '.') {
+    		for (int i = 0; i < inputText.length(); i++) {
+    			if (inputText.charAt(i) == '.') {
     				pointCount++;
 
 					// A dot that closes an empty group or one longer than numMax is an error, as
@@ -451,7 +451,7 @@ public class SettingActivity extends BaseActivity {
 						isError = true;
 					}
 					numCount = 0;
-    			} else if (('0' <= textB.charAt(i)) && (textB.charAt(i) <= '9')) {
+    			} else if (('0' <= inputText.charAt(i)) && (inputText.charAt(i) <= '9')) {
 					numCount++;
 				} else {
 					isError = true;
@@ -468,8 +468,8 @@ public class SettingActivity extends BaseActivity {
 			}
 
 			if (!isError) {
-				editor.putString(getString(R.string.lbl_option_ip_address), textB);
-				settingData.setIpAddress(textB);
+				editor.putString(getString(R.string.lbl_option_ip_address), inputText);
+				settingData.setIpAddress(inputText);
 			} else {
 				setShowDialogId(0);
 				String title = getString(R.string.lbl_option_ip_address);

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class UserSettingActivity extends AppCompatActivity implements DialogListener{
 
-    private UserData mUserData = null;
+    private UserData prefilledUser = null;
     private ArrayList<UserData> userData;
     private ListView settingList;
     private SimpleListAdapter listAdapter;
@@ -102,10 +102,10 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
             if (getIntent().getExtras() != null) {
                 // Launched with extras, this screen goes straight to the detail screen and then
                 // closes itself in onActivityResult. Recreated, the detail screen is still open.
-                mUserData = (UserData) getIntent().getSerializableExtra("DATA");
+                prefilledUser = (UserData) getIntent().getSerializableExtra("DATA");
                 if (savedInstanceState == null) {
                     Intent detailIntent = new Intent(getApplication(), UserSettingDetailActivity.class);
-                    detailIntent.putExtra(UserSettingDetailActivity.PARA_DATA, mUserData);
+                    detailIntent.putExtra(UserSettingDetailActivity.PARA_DATA, prefilledUser);
                     //アクティビティ遷移
                     startActivityForResult(detailIntent, ID_REQ_NEW);
                 }
@@ -380,14 +380,14 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
             saveUsers();
 
             //初期起動時の画面を表示していない場合にユーザ追加ボタン更新
-            if(mUserData == null) {
+            if(prefilledUser == null) {
                 // ユーザー追加ボタンの状態更新
                 updateItemEnable();
             }
 
         }
         //初期起動時の画面が表示されている場合にこの画面を閉じる（resultCodeに関係なく閉じる）
-        if(mUserData != null){
+        if(prefilledUser != null){
             finish();
         }
     }

@@ -68,7 +68,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
     private static final String BUNDLE_KEY_DELETE = "BUNDLE_KEY_DELETE";
 
     private static final int MENU_SAVE = 0;
-    private static final int REQUEST_PICK_CONTACT = 4;
+    private static final int REQUEST_PICK_IMAGE = 4;
 
     private boolean isNew = true;
     private boolean isDelete = false;
@@ -302,7 +302,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
                         intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                     }
                     intent.setType("image/*");
-                    startActivityForResult(intent, REQUEST_PICK_CONTACT);
+                    startActivityForResult(intent, REQUEST_PICK_IMAGE);
                 }
             }
         };
@@ -462,12 +462,12 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK) {
-            Uri contactUri = data.getData();
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK) {
+            Uri imageUri = data.getData();
             // The DATA column holds the file path in the media tables. imagePath is read as a
             // plain filesystem path from it.
-            String[] projection = {MediaStore.Audio.Media.DATA};
-            Cursor cursor = getContentResolver().query(contactUri, projection, null, null, null);
+            String[] projection = {MediaStore.Images.Media.DATA};
+            Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
             cursor.moveToFirst();
             // パス名、ファイル名取得
             imagePath = cursor.getString(0);

@@ -180,9 +180,9 @@ public class AutolapEditorActivity extends AppCompatActivity
                 if (isGooglePlayAvailable && isAddLine()) {
                     treasureEventEdit(fileNameText.getText().toString());
                     Intent intent = new Intent(getApplication(), AutolapSettingActivity.class);
-                    AutoLapData adData = getSaveData();
+                    AutoLapData autoLapData = getSaveData();
                     String name = fileNameText.getText().toString();
-                    intent.putExtra(AutolapEditorActivity.PARAM_AUTOLAP_DATA, adData);
+                    intent.putExtra(AutolapEditorActivity.PARAM_AUTOLAP_DATA, autoLapData);
                     intent.putExtra(AutolapEditorActivity.PARAM_NEW_DATA_NAME, name);
                     setResult(RESULT_OK, intent);
                 }
@@ -741,13 +741,13 @@ public class AutolapEditorActivity extends AppCompatActivity
             camera = map.getCameraPosition();
 
             // Zoom値による位置補正値
-            int add_line_offset = (int) camera.zoom;
+            int zoom = (int) camera.zoom;
             // The zoom is truncated to an int and used as a 1-based index, so zoom 1–21 maps to
             // entries 0–20. For example, zoom 14.7 becomes 14, which reads index 13, giving an
             // offset of 0.007 degrees.
-            float fOffset = ADD_LINE_OFFSET_LIST[add_line_offset - 1];
+            float fOffset = ADD_LINE_OFFSET_LIST[zoom - 1];
 
-            L.d("Zoom = " + add_line_offset);
+            L.d("Zoom = " + zoom);
             L.d("fOffset = " + fOffset);
 
             // A sits fOffset degrees south-west of the camera centre and B the same distance

@@ -17,21 +17,21 @@ public class CalcNearByDataManager {
 	 * passes its self-comparison, so the search starts from index 0 whatever the current position
 	 * is.
 	 */
-	public void getNearByData(LatLng latLng,int rg,int rt ){
+	public void getNearByData(LatLng latLng,int fileIndex,int lapIndex ){
 		SensorsRecordIF sens = SensorsRecordIF.getInstance();
 
 		int nearPt = sens.getCurrentPosition();
 		float[] fLastMin = new float[1];
-		Location.distanceBetween(latLng.latitude, latLng.longitude, sens.getRecordData(0, rg, rt).mLat, sens.getRecordData(0, rg, rt).mLon, fLastMin);
+		Location.distanceBetween(latLng.latitude, latLng.longitude, sens.getRecordData(0, fileIndex, lapIndex).mLat, sens.getRecordData(0, fileIndex, lapIndex).mLon, fLastMin);
 		if (checkDataAndSettingData(fLastMin[0], fLastMin[0], sens.getCurrentPosition(), 0)) {//一番最初の距離よりも近い
 			nearPt = 0;
 		}
-		int cnt = sens.getDispCount(rg, rt);
+		int cnt = sens.getDispCount(fileIndex, lapIndex);
 		// An equal distance also counts as nearer, so among ties the later index wins.
 		for (int i = 1; i < cnt; i++) {
 			float[] fLocalMin = new float[1];
 
-			Location.distanceBetween(latLng.latitude, latLng.longitude, sens.getRecordData(i, rg, rt).mLat, sens.getRecordData(i, rg, rt).mLon, fLocalMin);
+			Location.distanceBetween(latLng.latitude, latLng.longitude, sens.getRecordData(i, fileIndex, lapIndex).mLat, sens.getRecordData(i, fileIndex, lapIndex).mLon, fLocalMin);
 
 			//その前の距離よりも近かったら、nearPtを更新し、そのときのfLastMinを更新しておく
 			if (checkDataAndSettingData(fLastMin[0], fLocalMin[0], sens.getCurrentPosition(), i)) {

@@ -12,9 +12,9 @@ public class DecimalInputEditTextFilter implements InputFilter {
     private int mDecMaxLength;
     private char mDecimalSeparator;
 
-    public DecimalInputEditTextFilter(int mIntMaxLength, int mDecMaxLength) {
-        this.mIntMaxLength = mIntMaxLength;
-        this.mDecMaxLength = mDecMaxLength;
+    public DecimalInputEditTextFilter(int intMaxLength, int decMaxLength) {
+        this.mIntMaxLength = intMaxLength;
+        this.mDecMaxLength = decMaxLength;
         // The separator follows the default locale, so "," is required where that locale uses it.
         this.mDecimalSeparator = new DecimalFormatSymbols().getDecimalSeparator();
     }

@@ -63,7 +63,7 @@ public class UserSettingActivity extends AppCompatActivity implements DialogList
 
         if(!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)){
             // Below API 33 a different message text is shown for the same missing permissions.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 Toast.makeText(this, getString(R.string.permission_toast_notify_access_failure_under_api33), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, getString(R.string.permission_toast_notify_access_failure), Toast.LENGTH_SHORT).show();

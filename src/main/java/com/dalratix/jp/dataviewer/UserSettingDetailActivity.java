@@ -296,7 +296,7 @@ public class UserSettingDetailActivity extends AppCompatActivity implements Dial
                     Intent intent;
                     // From API 33 the system photo picker is used; below that, a generic pick
                     // intent filtered to images.
-                    if (Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         intent = new Intent(Intent.ACTION_PICK);
                     } else {
                         intent = new Intent(MediaStore.ACTION_PICK_IMAGES);

@@ -31,7 +31,7 @@ public class AutoLapDataManager {
 		// Load file list from the target directory.
 		String[] exts = { FILE_EXTENSION };
 		File[] files = fileIo.listFiles(getAutoLapDirectoryPath(), exts,
-				2, false, true);
+				SdFileIo.TYPE_FILE, false, true);
 		if (files != null) {
 			// Analyze files writing in XML format.
 			XMLProc xmlProc = new XMLProc();
@@ -110,7 +110,7 @@ public class AutoLapDataManager {
 		// Get source file path.
 		String[] exts = { FILE_EXTENSION };
 		File[] importFiles = fileIo.listFiles(getCCUConfigDirectoryPath(),
-				exts, 2, false, true);
+				exts, SdFileIo.TYPE_FILE, false, true);
 		if ((importFiles == null) || (importFiles.length <= 0)) {
 			return true;
 		}

@@ -173,7 +173,7 @@ public class CipherActivity extends FragmentActivity {
                         @Override
                         public void onPositiveClick(int requestCode, String inputName) {
                             // 端末の設定画面を立ち上げる
-                            if (Build.VERSION.SDK_INT < 33) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                 Toast.makeText(CipherActivity.this,
                                         getString(R.string.permission_toast_prompt_setting_change_under_api33),
                                         Toast.LENGTH_SHORT).show();
@@ -235,7 +235,7 @@ public class CipherActivity extends FragmentActivity {
 
             // 注意メッセージ
             String message;
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 message = getResources().getString(R.string.permission_dialog_confirm_message_under_api33);
             } else {
                 message = getResources().getString(R.string.permission_dialog_confirm_message);
@@ -281,7 +281,7 @@ public class CipherActivity extends FragmentActivity {
         List<String> permissionList = new ArrayList<>();
 
         // API33未満の場合は外部ストレージへのアクセスの許可を取ることを要求する
-        if ((Build.VERSION.SDK_INT < 33)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                        != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -326,22 +326,22 @@ public class CipherActivity extends FragmentActivity {
 
                 // From API 29 this runs only while the app still has the legacy external storage
                 // view.
-                if (Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) {
                     // データベースのお気に入り情報を更新する
                     updateFavoritesData();
                 }
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // CCUConfig取り込み
                     importFilesFromCCUConfig();
                 }
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // 従来のディレクトリからファイルデータをマイグレーションする
                     dataMigration();
                 }
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // ファイル取り込み
                     importFiles(intent);
                 }
@@ -835,7 +835,7 @@ public class CipherActivity extends FragmentActivity {
                 this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         boolean shouldShowRequestPermissionRationale;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             shouldShowRequestPermissionRationale =
                     permissionToSDCard | permissionToLocFine | permissionToLocCoarse;
         } else {

@@ -64,7 +64,7 @@ public class JNISupport {
 		String path = "";
 		// From API 29 the app-specific external files directory is used; older versions use Y-TRAC
 		// under the external storage root.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			path = JNISupport.inst.application.getExternalFilesDir(null).getPath();
 		} else {
 			path = JNISupport.getDefaultDirectoryPathLegacy();

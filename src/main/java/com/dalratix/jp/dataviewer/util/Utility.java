@@ -381,7 +381,7 @@ public class Utility {
 	public static boolean storagePermissionIsGranted(Context context) {
 		// From API 33 the check is skipped and access counts as granted; below that the
 		// WRITE_EXTERNAL_STORAGE grant decides.
-		if (Build.VERSION.SDK_INT >= 33 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		}
 

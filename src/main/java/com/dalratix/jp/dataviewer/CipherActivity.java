@@ -516,9 +516,9 @@ public class CipherActivity extends FragmentActivity {
                     if (ret >= 0) {
                         // If either bit is set, the file written into tempPath is read instead of
                         // the original. A negative ret keeps the original path.
-                        if ((ret & 0x40) == 0x40) {
+                        if ((ret & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                             path =  tempPath.toString();
-                        } else if ((ret & 0x80) == 0x80) {
+                        } else if ((ret & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                             path = tempPath.toString();
                         }
                     }

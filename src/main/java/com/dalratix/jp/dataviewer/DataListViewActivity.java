@@ -758,10 +758,10 @@ public class DataListViewActivity extends BaseActivity {
                             Toast.makeText(mApplicationContext, "recovery failed.", Toast.LENGTH_SHORT).show();
                         }
                 		else {
-                    		if ((recoveryResult & 0x40) == 0x40) {
+                    		if ((recoveryResult & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                                 fullPath = newFileName.toString();
                                 Toast.makeText(mApplicationContext, "recovery damaged file.", Toast.LENGTH_SHORT).show();
-                    		} else if ((recoveryResult & 0x80) == 0x80) {
+                    		} else if ((recoveryResult & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                                 fullPath = newFileName.toString();
                                 Toast.makeText(mApplicationContext, "recovery damaged file.", Toast.LENGTH_SHORT).show();
                             }
@@ -773,7 +773,7 @@ public class DataListViewActivity extends BaseActivity {
                         // The shared SensorsRecordIF instance is loaded in this order before
                         // MainActivity is started: init, set file, load laps, load lines, then
                         // select lap 0.
-                        mSensorsRecordIF.init(72000);
+                        mSensorsRecordIF.init(SensorsRecordIF.RECORD_SIZE_MAX);
                         mSensorsRecordIF.setFileName(fullPath, 0);
                         mSensorsRecordIF.loadLapTimeRecordData(0, trackLogPlayback == 1);
                         mSensorsRecordIF.loadSensorsRecordLine(0);

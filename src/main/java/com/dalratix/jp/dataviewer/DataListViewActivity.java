@@ -1007,7 +1007,7 @@ public class DataListViewActivity extends BaseActivity {
             mUpMoveItem.setEnabled(false);
             // mutate keeps the dimmed alpha off the shared drawable. An alpha of 64 out of 255 is
             // about 25% opacity.
-            mUpMoveItem.getIcon().mutate().setAlpha(64);
+            mUpMoveItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
         }
         
         if (isFolderOnly) {
@@ -1023,9 +1023,9 @@ public class DataListViewActivity extends BaseActivity {
             
             if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                 mAddFolderItem.setEnabled(false);
-                mAddFolderItem.getIcon().mutate().setAlpha(64);
+                mAddFolderItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
                 mDoneItem.setEnabled(false);
-                mDoneItem.getIcon().mutate().setAlpha(64);
+                mDoneItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
             }
         } else {
 
@@ -1039,22 +1039,22 @@ public class DataListViewActivity extends BaseActivity {
 
                 if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                     mImportShareFileItem.setEnabled(false);
-                    mImportShareFileItem.getIcon().mutate().setAlpha(64);
+                    mImportShareFileItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
                 }
             }
 
-            MenuItem mDownloadItem = menu.add(1, 91, 5, getResources().getString(R.string.menu_download));
+            MenuItem mDownloadItem = menu.add(1, MENU_ID_DOWNLOAD, 5, getResources().getString(R.string.menu_download));
             mDownloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mDownloadItem.setIcon(R.drawable.menu_download);
 
             // 設定ボタン
-            MenuItem mSettingItem = menu.add(3, 90, 6, getResources().getString(R.string.menu_option_settings));
+            MenuItem mSettingItem = menu.add(3, MENU_ID_OPTION, 6, getResources().getString(R.string.menu_option_settings));
             mSettingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mSettingItem.setIcon(R.drawable.menu_option_setting);
 
             if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                 mDownloadItem.setEnabled(false);
-                mDownloadItem.getIcon().mutate().setAlpha(64);
+                mDownloadItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
             }
         }
         return true;

@@ -669,7 +669,7 @@ public class CipherActivity extends FragmentActivity {
 
         // マイグレーション元の全ファイルの一覧を取得する
         File[] sdFileList = sdFileIo.listFiles(migrationFrom, (String[]) null,
-                1, true);
+                SdFileIo.TYPE_FILE_OR_DIR, true);
 
         ArrayList<File> sdFiles = new ArrayList<>(Arrays.asList(sdFileList));
 

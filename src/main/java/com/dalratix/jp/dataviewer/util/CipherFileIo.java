@@ -787,7 +787,7 @@ public class CipherFileIo {
                         rawCondition,
                         compressedCondition,
                 },
-                2,
+                SdFileIo.TYPE_FILE,
                 true);
     }
 

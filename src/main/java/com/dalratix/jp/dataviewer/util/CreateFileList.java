@@ -37,7 +37,7 @@ public class CreateFileList {
 		String[] extGps = new String[]{"CSRT", "CTRK"};
 
 		// A null listing gives an empty list.
-		File[] folderFile = fileIo.listFiles(path, extGps, 1, false);
+		File[] folderFile = fileIo.listFiles(path, extGps, SdFileIo.TYPE_FILE_OR_DIR, false);
 		if(folderFile==null){
 			return new ArrayList<FileListData>();
 		}
@@ -56,7 +56,7 @@ public class CreateFileList {
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		SdFileIo fileIo = new SdFileIo();
 		String[] extGps = new String[]{"CSRT", "CTRK"};
-		File[] folderFile = fileIo.listFiles(path, extGps, 1, true);
+		File[] folderFile = fileIo.listFiles(path, extGps, SdFileIo.TYPE_FILE_OR_DIR, true);
 		return getFile(activity, fileList, folderFile);
 	}
 
@@ -70,7 +70,7 @@ public class CreateFileList {
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		SdFileIo fileIo = new SdFileIo();
 		String[] extGps = new String[]{"CSRT", "CTRK"};
-		File[] folderFile = fileIo.listFiles(JNISupport.getDefaultDirectoryPath(), extGps, 2, true);
+		File[] folderFile = fileIo.listFiles(JNISupport.getDefaultDirectoryPath(), extGps, SdFileIo.TYPE_FILE, true);
 
 		return getFile(activity, fileList, folderFile);
 	}
@@ -85,7 +85,7 @@ public class CreateFileList {
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		SdFileIo fileIo = new SdFileIo();
 		String[] extGps = new String[]{"CTRK"};
-		File[] folderFile = fileIo.listFiles(importPath, extGps, 2, true);
+		File[] folderFile = fileIo.listFiles(importPath, extGps, SdFileIo.TYPE_FILE, true);
 		return getFile(activity, fileList, folderFile);
 	}
 

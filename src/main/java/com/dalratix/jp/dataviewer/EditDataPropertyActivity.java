@@ -497,7 +497,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
         try {
             // ログのオープンとヘッダ部読み出し
             ra = new RandomAccessFile(filePath, "r");
-            byte[] buffer = new byte[512];
+            byte[] buffer = new byte[BUFFER_SIZE];
             ra.read(buffer, 0, 4);
             // New log layout: 4-byte "HEAD", an 8-byte dataset size that is skipped, then an
             // 8-byte data size. Attributes start at data size + 20 (4 + 8 + 8). For example, a

@@ -451,8 +451,8 @@ public class AlertDialogFragment extends DialogFragment {
         final EditText editView = new EditText(getActivity());
         editView.setText(text);
         editView.setInputType(InputType.TYPE_CLASS_TEXT);
-        // -2 is LayoutParams.WRAP_CONTENT, so the height follows the text size.
-        layout.addView(editView, new LinearLayout.LayoutParams(width/2, -2));
+        // The height follows the text size.
+        layout.addView(editView, new LinearLayout.LayoutParams(width/2, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button btn = new Button(getActivity());
         // 遷移ありの場合、ボタンを追加する
         if(hasBtn) {
@@ -473,7 +473,7 @@ public class AlertDialogFragment extends DialogFragment {
                     dismiss();
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width/3, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width/3, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             layout.addView(btn, lp);
         }
@@ -533,7 +533,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Keeps the keyboard from opening a full-screen editor, so the dialog stays visible while
         // typing.
         editView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_FLAG_NO_FULLSCREEN);
-        layout.addView(editView, new LinearLayout.LayoutParams(width/2, -2));
+        layout.addView(editView, new LinearLayout.LayoutParams(width/2, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         AlertDialog.Builder dialog =  new AlertDialog.Builder(getActivity());
         dialog.setTitle(title);

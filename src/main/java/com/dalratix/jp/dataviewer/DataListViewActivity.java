@@ -533,7 +533,7 @@ public class DataListViewActivity extends BaseActivity {
                 if (position == -1) {
                     continue;
                 }
-                String folder = (String) list.get(i).getPath().subSequence(0, position);
+                String folder = list.get(i).getPath().substring(0, position);
                 if (this.folder.equals(folder)) {
                     /** ファイル一覧に設定 */
                     fileWorkList.add(list.get(i));

@@ -402,7 +402,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      * @param dateData 選択された日付データ
      */
     public void setDateText(Date dateData) {
-        dataDate = sdf1.format(dateData).toString();
+        dataDate = sdf1.format(dateData);
         date.setText(dataDate);
     }
 
@@ -412,7 +412,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      * @param dateData 選択された時刻データ
      */
     public void setTimeText(Date dateData) {
-        dataTime = sdf2.format(dateData).toString();
+        dataTime = sdf2.format(dateData);
         time.setText(dataTime);
     }
 
@@ -518,10 +518,10 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 // ポインタ設定
                 ra.seek(posta);
                 // ファイルサイズ(属性値部分)を取得
-                long file_size = (int) (ra.length() - posta);
+                int file_size = (int) (ra.length() - posta);
 
                 // Json 解析
-                boolean is_read = jsonFileRead(ra, (int) file_size);
+                boolean is_read = jsonFileRead(ra, file_size);
 
                 // When the attribute block is not valid JSON, it is reread from the same offset as
                 // binary fields. Each field is an 8-byte length followed by that many bytes, and
@@ -602,8 +602,8 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 long timestamp = oldFile.lastModified();
                 Date date = new Date(timestamp);
                 // ログ属性値設定用
-                dataDate = sdf1.format(date).toString();
-                dataTime = sdf2.format(date).toString();
+                dataDate = sdf1.format(date);
+                dataTime = sdf2.format(date);
                 // 旧ログのファイル名を取得
                 int idx = filePath.lastIndexOf("/");
                 int exIdx = filePath.lastIndexOf(".");

@@ -64,11 +64,11 @@ public class FileListAdapter extends ArrayAdapter<FileListData> {
             holder = new FileListHolder();
             
             //お気に入りマーク
-            holder.imageViewFavoriteMark = (ImageView) row.findViewById(R.id.imageViewFavoriteMark);
-            holder.fileName = (TextView) row.findViewById(R.id.file_name);
-            holder.userName = (TextView) row.findViewById(R.id.user_name);
-            holder.fileStamp = (TextView) row.findViewById(R.id.file_stamp);
-            holder.fileIcon = (ImageView) row.findViewById(R.id.file_icon);
+            holder.imageViewFavoriteMark = row.findViewById(R.id.imageViewFavoriteMark);
+            holder.fileName = row.findViewById(R.id.file_name);
+            holder.userName = row.findViewById(R.id.user_name);
+            holder.fileStamp = row.findViewById(R.id.file_stamp);
+            holder.fileIcon = row.findViewById(R.id.file_icon);
             row.setTag(holder);
         } else {
             holder = (FileListHolder) row.getTag();

@@ -50,9 +50,9 @@ public class FolderListAdapter extends ArrayAdapter<HashMap<String, String>> {
         HashMap<String, String> itemMap = this.getItem(position);
 
         // There is no view holder, so the three views are looked up again on every bind.
-        ImageView folderIcon = (ImageView) row.findViewById(R.id.folderIcon);
-        TextView folderName = (TextView) row.findViewById(R.id.folderName);
-        TextView folderDate = (TextView) row.findViewById(R.id.folderDate);
+        ImageView folderIcon = row.findViewById(R.id.folderIcon);
+        TextView folderName = row.findViewById(R.id.folderName);
+        TextView folderDate = row.findViewById(R.id.folderDate);
 
         folderIcon.setBackgroundResource(R.drawable.ic_folder);
 

@@ -59,9 +59,9 @@ public class SectionListAdapter extends ArrayAdapter<SectionListData> {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.section_gridlist_row, parent, false);
-			viewHolder.sectionHeaderLayout = (LinearLayout) convertView.findViewById(R.id.section_header_layout);
-			viewHolder.sectionHeaderText = (TextView) convertView.findViewById(R.id.section_header_text);
-			viewHolder.gridView = (SectionGridView) convertView.findViewById(R.id.section_gridview);
+			viewHolder.sectionHeaderLayout = convertView.findViewById(R.id.section_header_layout);
+			viewHolder.sectionHeaderText = convertView.findViewById(R.id.section_header_text);
+			viewHolder.gridView = convertView.findViewById(R.id.section_gridview);
 			// The grid listeners are attached once, when the row is created, and every section
 			// shares them.
 			viewHolder.gridView.setOnItemClickListener(mClickGridViewListener);

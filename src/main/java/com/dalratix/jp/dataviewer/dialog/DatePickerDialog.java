@@ -35,7 +35,7 @@ public class DatePickerDialog extends DialogFragment implements DatePicker.OnDat
 		if(currentYear==0){
 		checkCurrentDate();
 		}
-		datePicker = (DatePicker) dialogView.findViewById(R.id.datePicker);
+		datePicker = dialogView.findViewById(R.id.datePicker);
 		datePicker.init(currentYear, currentMonth, currentDay, this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(mActivity.getString(R.string.lbl_date_picker_dialog));

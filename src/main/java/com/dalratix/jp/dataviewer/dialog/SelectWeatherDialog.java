@@ -50,7 +50,7 @@ public class SelectWeatherDialog extends DialogFragment implements AdapterView.O
 
 	private void createWheaterList(View dialogView){
 		
-		ListView lv = (ListView) dialogView.findViewById(R.id.weatherListView);  
+		ListView lv = dialogView.findViewById(R.id.weatherListView);  
 		// This order defines the stored index (0 sunny, 1 cloudy, 2 rain), so reordering the list
 		// changes what a stored index means.
 		lv.setAdapter(new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_list_item_single_choice,

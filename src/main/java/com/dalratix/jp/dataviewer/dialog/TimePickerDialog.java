@@ -59,13 +59,13 @@ public class TimePickerDialog extends DialogFragment {
 		// or buttons is returned. A dialog made again keeps the time saved with its state.
 		if (currentHour != -1) {
 			// タイムピッカーのセッティング
-			timePicker = (TimePicker) contentView.findViewById(R.id.timePicker);
+			timePicker = contentView.findViewById(R.id.timePicker);
 			timePicker.setIs24HourView(true);
 			timePicker.setCurrentHour(currentHour);
 			timePicker.setCurrentMinute(currentMinute);
 
 			// 秒フィールドもピッカー風で設定するためにナンバーピッカーのセッティング
-			numberPicker = (NumberPicker) contentView.findViewById(R.id.numberPicker);
+			numberPicker = contentView.findViewById(R.id.numberPicker);
 			numberPicker.setMaxValue(59);
 			numberPicker.setMinValue(0);
 			// The seconds picker's range is 0 to 59, so currentSecond must lie in that range.

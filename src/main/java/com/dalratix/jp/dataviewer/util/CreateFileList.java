@@ -228,7 +228,7 @@ public class CreateFileList {
 
 						// SSID
 						bis.read(tLen);
-						Long tSSIDLength = (Long) changeLong(8, tLen);
+						Long tSSIDLength = changeLong(8, tLen);
 
 						if (tSSIDLength < 0 || tSSIDLength > tSize) {
 							throw new LogDataFormatException(String.format("SSID length = %d", tSSIDLength));
@@ -250,7 +250,7 @@ public class CreateFileList {
 						// ログの名前
 						byte[] tNameLen = new byte[8];
 						bis.read(tNameLen);
-						Long tNameLong = (Long) changeLong(8, tNameLen);
+						Long tNameLong = changeLong(8, tNameLen);
 
 						if (tNameLong < 0 || tNameLong > tSize) {
 							throw new LogDataFormatException(String.format("Name length = %d", tNameLong));
@@ -273,7 +273,7 @@ public class CreateFileList {
 						// Temperature
 						byte[] tTemp = new byte[8];
 						bis.read(tTemp);
-						Long tTemperatue = (Long) changeLong(8, tTemp);
+						Long tTemperatue = changeLong(8, tTemp);
 
 						if (tTemperatue < 0 || tTemperatue > tSize) {
 							throw new LogDataFormatException(String.format("Temperature length = %d", tTemperatue));
@@ -285,7 +285,7 @@ public class CreateFileList {
 						// Tire info
 						byte[] tTireLen = new byte[8];
 						bis.read(tTireLen);
-						Long tTire = (Long) changeLong(8, tTireLen);
+						Long tTire = changeLong(8, tTireLen);
 						if (tTire < 0 || tTire > tSize) {
 							throw new LogDataFormatException(String.format("Tire length = %d", tTire));
 						}
@@ -296,7 +296,7 @@ public class CreateFileList {
 						// ユーザー名
 						byte[] tUserLen = new byte[8];
 						bis.read(tUserLen);
-						Long tUserNameLen = (Long) changeLong(8, tUserLen);
+						Long tUserNameLen = changeLong(8, tUserLen);
 						if (tUserNameLen < 0 || tUserNameLen > tSize) {
 							throw new LogDataFormatException(String.format("UserName length = %d", tUserNameLen));
 						}

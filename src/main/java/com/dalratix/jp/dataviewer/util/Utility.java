@@ -256,7 +256,7 @@ public class Utility {
 					+ TimeZone.getDefault().getOffset(tmpDate.getTime());
 			outsdf = new SimpleDateFormat(outPattern);
 
-			return outsdf.format(new Date(localTime)).toString();
+			return outsdf.format(new Date(localTime));
 		}
 		return "FaileDateText";
 	}

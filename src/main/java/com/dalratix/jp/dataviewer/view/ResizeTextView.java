@@ -57,7 +57,7 @@ public class ResizeTextView extends TextView {
 		float pixelWidth = getWidth() - (getPaddingLeft() + getPaddingRight());
 
 		// スケール
-		float scale = (float) getResources().getDisplayMetrics().density;
+		float scale = getResources().getDisplayMetrics().density;
 
 		// 必要なピクセル数にならす
 		while (pixelHeight % scale > 0) {

@@ -260,7 +260,6 @@ public class AlertDialogFragment extends DialogFragment {
         // The arguments must come from one of the new... factories and carry one of the TYPE_
         // values. Any other value leaves target null.
         String type = getArguments().getString(KEY_TYPE);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         Dialog target = null;
         if(TYPE_DIALOG.equals(type)) {
             target = setDialog(savedInstanceState).create();

@@ -178,8 +178,7 @@ public class CipherFileIo {
      */
     public static String getStoreDirectory() {
         StringBuilder dirPath = new StringBuilder(JNISupport.getDefaultDirectoryPath());
-        dirPath.append(String.format("%s%s", File.separator,
-                    new String[]{ "Share" }[0]));
+        dirPath.append(String.format("%s%s", File.separator, "Share"));
         File dir = new File(dirPath.toString());
         if (dir.exists() == false) {
             dir.mkdir();

@@ -66,7 +66,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
     /**
      * 新ログ・旧ログの判断に使用するフラグ 0で新ログ、1で旧ログとしています
      */
-    private int isNew;
+    private int oldLogFlag;
 
     /**
      * 登録ユーザ情報リスト
@@ -146,8 +146,8 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
     /**
      * 日付フラグメントダイアログ用変数 日付、時刻のフォーマット指定
      */
-    private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     /**
      * 存在するログファイルの属性データ
@@ -325,7 +325,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             userNM.setText(uName);
         } else {
             // ユーザ情報読み込み
-            if (getUserName(dataUserName) == null) {
+            if (getUserByName(dataUserName) == null) {
                 dataSsid = "";
             }
             userNM.setText(dataUserName);
@@ -402,7 +402,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      * @param dateData 選択された日付データ
      */
     public void setDateText(Date dateData) {
-        dataDate = sdf1.format(dateData);
+        dataDate = dateFormat.format(dateData);
         date.setText(dataDate);
     }
 
@@ -412,7 +412,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      * @param dateData 選択された時刻データ
      */
     public void setTimeText(Date dateData) {
-        dataTime = sdf2.format(dateData);
+        dataTime = timeFormat.format(dateData);
         time.setText(dataTime);
     }
 
@@ -475,7 +475,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
      *
      * @return UserData ユーザ情報
      */
-    private UserData getUserName(String userName) {
+    private UserData getUserByName(String userName) {
         if (userData != null && userName != null) {
             int size = userData.size();
             for (int i = 0; i < size; i++) {
@@ -504,7 +504,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             // data size of 1000 puts them at offset 1020 and they run to the end of the file.
             if (buffer[0] == 'H' && buffer[1] == 'E' && buffer[2] == 'A' && buffer[3] == 'D') {
                 // 新ログ処理
-                isNew = 0;
+                oldLogFlag = 0;
 
                 // データセット部サイズ(Skip)
                 ra.readLong();
@@ -513,12 +513,12 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 long dataSize = ra.readLong();
 
                 // 属性値ポインタ設定
-                long posta = dataSize + 20;
+                long attributeOffset = dataSize + 20;
 
                 // ポインタ設定
-                ra.seek(posta);
+                ra.seek(attributeOffset);
                 // ファイルサイズ(属性値部分)を取得
-                int file_size = (int) (ra.length() - posta);
+                int file_size = (int) (ra.length() - attributeOffset);
 
                 // Json 解析
                 boolean is_read = jsonFileRead(ra, file_size);
@@ -529,7 +529,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 // JSON array are overwritten here.
                 if (is_read == false) {
                     // ポインタ設定
-                    ra.seek(posta);
+                    ra.seek(attributeOffset);
 
                     // SSID
                     int count = (int) ra.readLong();
@@ -594,7 +594,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             } else if ((buffer[0] == 'D') && (buffer[1] == 'M')) {
                 // 旧ログ処理
                 // 旧ログ識別
-                isNew = 1;
+                oldLogFlag = 1;
                 // An old log holds no attributes. The date and time come from the file's
                 // last-modified time, and the name is the file name without directory and
                 // extension. For example, "/x/run01.dat" gives "run01".
@@ -602,8 +602,8 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 long timestamp = oldFile.lastModified();
                 Date date = new Date(timestamp);
                 // ログ属性値設定用
-                dataDate = sdf1.format(date);
-                dataTime = sdf2.format(date);
+                dataDate = dateFormat.format(date);
+                dataTime = timeFormat.format(date);
                 // 旧ログのファイル名を取得
                 int idx = filePath.lastIndexOf("/");
                 int exIdx = filePath.lastIndexOf(".");
@@ -626,7 +626,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             // its header said: a new log whose attribute block is empty or cut short stays a new
             // log, and its block is written again on save, not wrapped in a second header.
             if (ra == null) {
-                isNew = 1;
+                oldLogFlag = 1;
             }
         }
 
@@ -661,8 +661,8 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             JSONArray childarray = obj.getJSONArray("Attribute");
             boolean result = true;
             // 全要素を解析し、失敗した時点で中断
-            for (int count_2 = 0; count_2 < childarray.length(); count_2++) {
-                JSONObject json = childarray.getJSONObject(count_2);
+            for (int i = 0; i < childarray.length(); i++) {
+                JSONObject json = childarray.getJSONObject(i);
                 result = jsonObjectAnalyze(json);
                 if (!result) {
                     break;
@@ -717,9 +717,9 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
     /**
      * 保持している日付時刻をデバイスのタイムゾーン分ずらして変換する
      *
-     * @param v trueでUTCからローカル時刻へ、falseでローカル時刻からUTCへ変換
+     * @param toLocal trueでUTCからローカル時刻へ、falseでローカル時刻からUTCへ変換
      */
-    private void changeDateTimeIntoUTC(boolean v) {
+    private void changeDateTimeIntoUTC(boolean toLocal) {
         /*
          * フォーマットの設定
          */
@@ -755,15 +755,15 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
              */
             utcDate = sdf.parse(dateStr);
             // The offset is taken at the parsed instant, so it includes daylight saving. With an
-            // offset of +9h, "03:00:00" becomes "12:00:00" when v is true, and it goes back when v
-            // is false.
+            // offset of +9h, "03:00:00" becomes "12:00:00" when toLocal is true, and it goes back
+            // when it is false.
             long tZoneDef = TimeZone.getDefault().getOffset(utcDate.getTime());
             /*
              * タイムゾーンを変換した後の時間を代入
              */
             Date localDate = null;
 
-            if (v == true) {
+            if (toLocal == true) {
                 localDate = new Date(utcDate.getTime() + tZoneDef);
             } else {
                 localDate = new Date(utcDate.getTime() - tZoneDef);
@@ -793,18 +793,18 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
         String editTime;
         try {
             // 新ログの場合
-            if (isNew == 0) {
+            if (oldLogFlag == 0) {
                 // Offset 12 skips the magic and the dataset size to reach the data size.
                 // Truncating at data size + 20 drops the old attribute block and leaves the
                 // pointer where the new block is appended.
                 ra = new RandomAccessFile(filePath, "rw");
                 ra.seek(12);
                 // データサイズ
-                long posta = ra.readLong() + 20;
+                long attributeOffset = ra.readLong() + 20;
                 // ポインタ設定
-                ra.seek(posta);
+                ra.seek(attributeOffset);
                 // ファイル縮小
-                ra.setLength(posta);
+                ra.setLength(attributeOffset);
             } else {
                 // 旧ログファイルのリネーム
                 int idx = filePath.lastIndexOf("/");
@@ -877,7 +877,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                     dataWeather, dataTemperature, dataTire, dataUserName, dataLapCount, dataCircuitName);
 
             // 旧ログの場合はヘッダを書き込み
-            if (isNew == 1) {
+            if (oldLogFlag == 1) {
                 // ヘッダをHEADに変更
                 ra.seek(0);
                 data[0] = 'H';
@@ -891,7 +891,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             ra.close();
 
             // 以下、旧ログの場合はファイルのリネーム処理
-            if (isNew == 1) {
+            if (oldLogFlag == 1) {
                 // ログの削除
                 File oldFile = new File(filePath);
                 oldFile.delete();
@@ -920,7 +920,7 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
                 }
             } catch (IOException fe) {
             }
-            if (isNew == 1) {
+            if (oldLogFlag == 1) {
                 new File(oldFilePath).delete();
             }
             Toast.makeText(this, getString(R.string.msg_io_error), Toast.LENGTH_SHORT).show();

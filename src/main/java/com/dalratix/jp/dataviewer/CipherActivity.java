@@ -317,7 +317,7 @@ public class CipherActivity extends FragmentActivity {
             return;
         }
         mInitializeStarted = true;
-        Thread myThread = new Thread(new Runnable() {
+        Thread setupThread = new Thread(new Runnable() {
             public void run() {
                 Intent intent = CipherActivity.this.getIntent();
 
@@ -349,7 +349,7 @@ public class CipherActivity extends FragmentActivity {
                 screenTransition(intent);
             }
         });
-        myThread.start();
+        setupThread.start();
     }
 
     private void importFiles(Intent intent) {

@@ -466,10 +466,10 @@ public class DataListViewActivity extends BaseActivity {
                 continue;
             }
 
-            // In file mode, folders pass through setCheck. In folder-picker mode, every folder is
-            // listed.
+            // In file mode, folders pass through folderWithLogs. In folder-picker mode, every folder
+            // is listed.
             if (!isFolderOnly) {
-                FileListData folder = setCheck(i);
+                FileListData folder = folderWithLogs(i);
                 if (folder != null) {
                     folders.add(folder);
                 }
@@ -491,7 +491,7 @@ public class DataListViewActivity extends BaseActivity {
      * @param position
      * @return folder
      */
-    private FileListData setCheck(int position) {
+    private FileListData folderWithLogs(int position) {
         // A folder entry is kept only when its path is exactly the current folder plus "/" plus
         // its name. It must also have some non-folder entry in list whose path lies below it.
         String folder = this.folder + "/" + list.get(position).getFileName();

@@ -38,12 +38,12 @@ public class SelectWeatherDialog extends DialogFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int id,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		ListView list = (ListView) parent;
-		// Despite its name, id is the list position. The item is the label shown.
-		String item = (String) list.getItemAtPosition(id);
-		mActivity.setWeatherListCurId(id);
+		// The item is the label shown.
+		String item = (String) list.getItemAtPosition(position);
+		mActivity.setWeatherListCurId(position);
 		mActivity.setWeather(item);
 		dialog.dismiss();
 	}

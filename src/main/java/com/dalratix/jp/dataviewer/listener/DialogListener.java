@@ -20,5 +20,5 @@ public interface DialogListener extends EventListener {
 	/**
 	 * ポジティブ(OK)ボタンがタッチされたことをリスナーに通知します。<br>
 	 */
-	public void onPositiveClick(int dialogType, String targetName);
+	public void onPositiveClick(int which, String text);
 }

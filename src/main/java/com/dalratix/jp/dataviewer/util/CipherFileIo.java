@@ -95,8 +95,8 @@ public class CipherFileIo {
         mTempPath = f.getPath();
         Log.i(TAG, "    random name = " + mTempPath);
         
-        int lastDirPos = filename.lastIndexOf(".");
-        if (lastDirPos <= 0) {
+        int dotPos = filename.lastIndexOf(".");
+        if (dotPos <= 0) {
             return;
         }
         StringBuilder fileNameSb = new StringBuilder();
@@ -358,7 +358,7 @@ public class CipherFileIo {
                 try {
 
                     final FileInputStream inFile = new FileInputStream(f);
-                    final GZIPOutputStream GSZipOutputStream
+                    final GZIPOutputStream gzipOutputStream
                         = new GZIPOutputStream(
                                 new CipherOutputStream(
                                         new FileOutputStream(outPath),
@@ -372,13 +372,13 @@ public class CipherFileIo {
                         if (mProgressBreak == true) {
                             break;
                         }
-                        GSZipOutputStream.write(readData, 0, length);
+                        gzipOutputStream.write(readData, 0, length);
 
                         total += length;
                         mProgressDialog.setProgress((int) total);
                     }
-                    GSZipOutputStream.flush();
-                    GSZipOutputStream.close();
+                    gzipOutputStream.flush();
+                    gzipOutputStream.close();
                     inFile.close();
 
                     if (mProgressBreak == true) {
@@ -623,8 +623,8 @@ public class CipherFileIo {
         final List<File> raw_files_list = new ArrayList<>();
         final List<File> compressed_files_list = new ArrayList<>();
         for (final File f: files) {
-            final int lastDirPos = f.getName().lastIndexOf(".");
-            final String ext = f.getName().substring(lastDirPos + 1);
+            final int dotPos = f.getName().lastIndexOf(".");
+            final String ext = f.getName().substring(dotPos + 1);
             if (   ("CTRK".equalsIgnoreCase(ext))
                 || ("CSRT".equalsIgnoreCase(ext)) ) {
                 raw_files_list.add(f);
@@ -791,14 +791,14 @@ public class CipherFileIo {
     }
 
     private void deleteFiles(final File[] files) {
-        final Thread mDelete = new Thread(new Runnable() {
+        final Thread deleteThread = new Thread(new Runnable() {
             public void run() {
                 for (File f: files) {
                     f.delete();
                 }
             }
         });
-        mDelete.start();
+        deleteThread.start();
     }
 
     private String DecryptFile(Uri uri) throws IOException {

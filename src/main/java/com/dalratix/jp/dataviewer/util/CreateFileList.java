@@ -273,13 +273,13 @@ public class CreateFileList {
 						// Temperature
 						byte[] tTemp = new byte[8];
 						bis.read(tTemp);
-						Long tTemperatue = changeLong(8, tTemp);
+						Long tTemperature = changeLong(8, tTemp);
 
-						if (tTemperatue < 0 || tTemperatue > tSize) {
-							throw new LogDataFormatException(String.format("Temperature length = %d", tTemperatue));
+						if (tTemperature < 0 || tTemperature > tSize) {
+							throw new LogDataFormatException(String.format("Temperature length = %d", tTemperature));
 						}
 
-						byte[] tTempBt = new byte[tTemperatue.intValue()];
+						byte[] tTempBt = new byte[tTemperature.intValue()];
 						bis.read(tTempBt);
 
 						// Tire info
@@ -315,11 +315,11 @@ public class CreateFileList {
 					fileList.get(k).setUserName(activity.getString(R.string.lbl_unknown));
 
 					// TimeZoneのオフセット分を差し引いて時間補正
-					long utcDate1 = filedate.getTime();
-					TimeZone tz1 = TimeZone.getDefault();
-					long gmt1 = tz1.getOffset(filedate.getTime());
-					utcDate1 = utcDate1 - gmt1;
-					filedate = new Date(utcDate1);
+					long utcTime = filedate.getTime();
+					TimeZone timeZone = TimeZone.getDefault();
+					long offset = timeZone.getOffset(filedate.getTime());
+					utcTime = utcTime - offset;
+					filedate = new Date(utcTime);
 
 					String dateString = dtFormat.format(filedate);
 					fileList.get(k).setFileStamp(dateString);

@@ -70,7 +70,7 @@ public class SdFileIo {
     }
 
 	//ディレクトリ単位で探索対象とするか
-	public File[] listFiles(String path, SearchCondition[] binList, int getType, boolean withFolder) {
+	public File[] listFiles(String path, SearchCondition[] conditions, int getType, boolean withFolder) {
 
 		File baseDir = new File(path);
 
@@ -82,19 +82,19 @@ public class SdFileIo {
 		// not match. The prefix test is plain text, so "/a/b" also ignores "/a/bc".
 		boolean ignore;
 		List<String> fileFilterList = new ArrayList<>();
-		for (SearchCondition bin : binList) {
+		for (SearchCondition condition : conditions) {
 
 			ignore = false;
-			for (String ignalePath : bin.ignoreDirPaths) {
+			for (String ignorePath : condition.ignoreDirPaths) {
 
-				if (path.startsWith(ignalePath)) {
+				if (path.startsWith(ignorePath)) {
 					ignore = true;
 					break;
 				}
 			}
 
 			if (!ignore) {
-				Collections.addAll(fileFilterList, bin.fileExtensions);
+				Collections.addAll(fileFilterList, condition.fileExtensions);
 			}
 		}
 
@@ -118,7 +118,7 @@ public class SdFileIo {
 
 			addFile(getType, fileFilter, fileInfo);
 			if (withFolder && fileInfo.isDirectory()) {
-				listFiles(fileInfo.getAbsolutePath(), binList, getType, withFolder);
+				listFiles(fileInfo.getAbsolutePath(), conditions, getType, withFolder);
 			}
 		}
 
@@ -294,7 +294,7 @@ public class SdFileIo {
 	}
 	
 	//属性データをJSONで書き込む
-	public void writeAttributeData(RandomAccessFile raf, String ssid, String circuitName, String fileStamp, int weather, String temperature, String tire, String user, String lapCount, String circuit) throws IOException {
+	public void writeAttributeData(RandomAccessFile raf, String ssid, String name, String fileStamp, int weather, String temperature, String tire, String user, String lapCount, String circuit) throws IOException {
 
         try {
 
@@ -306,10 +306,10 @@ public class SdFileIo {
             attrSSID.put(LOGFILE_ATTRIBUTE_VALUE, ssid);
             attributes.put(attrSSID);
 
-            JSONObject attrCircuitName = new JSONObject();
-            attrCircuitName.put(LOGFILE_ATTRIBUTE_KEY, LOGFILE_ATTRIBUTE_KEY_NAME);
-            attrCircuitName.put(LOGFILE_ATTRIBUTE_VALUE, circuitName);
-            attributes.put(attrCircuitName);
+            JSONObject attrName = new JSONObject();
+            attrName.put(LOGFILE_ATTRIBUTE_KEY, LOGFILE_ATTRIBUTE_KEY_NAME);
+            attrName.put(LOGFILE_ATTRIBUTE_VALUE, name);
+            attributes.put(attrName);
 
             JSONObject attrTimeStamp = new JSONObject();
             attrTimeStamp.put(LOGFILE_ATTRIBUTE_KEY, LOGFILE_ATTRIBUTE_KEY_DATE);

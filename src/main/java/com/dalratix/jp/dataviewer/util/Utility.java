@@ -65,7 +65,7 @@ public class Utility {
 	/**
 	 * ビット値
 	 */
-	private static final int[] WIGHT = { 1, 2, 4, 8, 16, 32, 64, 128 };
+	private static final int[] BIT_WEIGHT = { 1, 2, 4, 8, 16, 32, 64, 128 };
 
 	/**
 	 * 書式変換
@@ -150,8 +150,8 @@ public class Utility {
 	 */
 	public static double getBitValue(byte[] bit, int startBitPoint,
 			int valueBitNum, boolean hasCalc) {
-		// Bits are read from the least significant end; WIGHT[j] is 2^j and pow is the weight of
-		// the next bit. startBitPoint must be non-negative, and a value of 8 or more skips the
+		// Bits are read from the least significant end; BIT_WEIGHT[j] is 2^j and pow is the weight
+		// of the next bit. startBitPoint must be non-negative, and a value of 8 or more skips the
 		// first byte.
 		double[] bitVal = new double[1];
 		bitVal[0] = 0d;
@@ -159,7 +159,7 @@ public class Utility {
 
 		for (int i = 0; i < bit.length; i++) {
 			for (int j = startBitPoint; j < 8; j++) {
-				if ((bit[i] & WIGHT[j]) != 0) {
+				if ((bit[i] & BIT_WEIGHT[j]) != 0) {
 					// With hasCalc, a set top bit (pow == valueBitNum-1) negates the sum of the
 					// lower bits instead of adding its weight. Example: 0b00000101, start 0, 3
 					// bits gives 5 without hasCalc and -1 with it.

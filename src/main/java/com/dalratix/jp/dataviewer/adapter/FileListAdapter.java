@@ -94,14 +94,14 @@ public class FileListAdapter extends ArrayAdapter<FileListData> {
                 holder.userName.setText(Utility.getShortText(data.getUserName(), true));
                 holder.userName.setVisibility(View.VISIBLE);
             }else if(data.isFolder() == false){
-                String unknwnName = context.getString(R.string.lbl_unknown);
+                String name = context.getString(R.string.lbl_unknown);
                 for(int i = 0; i < userList.size(); i++){
                     if(userList.get(i).getSsid().equals(data.getSsid())){
-                        unknwnName = userList.get(i).getName();
+                        name = userList.get(i).getName();
                         break;
                    }
                 }
-                holder.userName.setText(Utility.getShortText(unknwnName, true));
+                holder.userName.setText(Utility.getShortText(name, true));
                 holder.userName.setVisibility(View.VISIBLE);
             } else {
                 holder.userName.setVisibility(View.GONE);

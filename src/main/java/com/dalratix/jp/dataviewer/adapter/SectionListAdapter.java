@@ -36,13 +36,13 @@ public class SectionListAdapter extends ArrayAdapter<SectionListData> {
 	}
 
 	public SectionListAdapter(Context context, int id, List<SectionListData> objects
-			, AdapterView.OnItemClickListener clickgridlistener, AdapterView.OnItemLongClickListener longcilickgridlistener) {
+			, AdapterView.OnItemClickListener clickGridListener, AdapterView.OnItemLongClickListener longClickGridListener) {
 		// The resource id is 0 because getView inflates its own layout.
 		super(context, 0, objects);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mSectionList = objects;
-		mClickGridViewListener = clickgridlistener;
-		mLongClickGridViewListener = longcilickgridlistener;
+		mClickGridViewListener = clickGridListener;
+		mLongClickGridViewListener = longClickGridListener;
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class AppApplication extends Application implements LifecycleObserver {
 
             // AIN1/AIN2の設定を読み出す
             try {
-                JSONObject agsSetting;
+                JSONObject ainSetting;
                 // AIN1 and AIN2 settings are each stored as a JSON string. A missing entry falls
                 // back to the JSON from convertAinToJson(1, 0, 0, 5).
                 int[] ainsIds = {
@@ -136,16 +136,16 @@ public class AppApplication extends Application implements LifecycleObserver {
                 };
                 // id 0 is AIN1 and id 1 is AIN2; the setters take it as the channel index.
                 for (int id = 0; id < 2; id++) {
-                    agsSetting = new JSONObject(
+                    ainSetting = new JSONObject(
                             preferences.getString(getString(ainsIds[id]),
                             SettingData.convertAinToJson(1, 0, 0, 5)));
                     // Values are stored as strings and parsed to double. A missing JSON key
                     // throws, which leaves the loop, so any later channel keeps its SettingData
                     // defaults.
-                    settingData.setAinFactor(id, Double.parseDouble(agsSetting.getString("Factor")));
-                    settingData.setAinOffset(id, Double.parseDouble(agsSetting.getString("Offset")));
-                    settingData.setAinMinYAxis(id, Double.parseDouble(agsSetting.getString("Min Y-axis")));
-                    settingData.setAinMaxYAxis(id, Double.parseDouble(agsSetting.getString("Max Y-axis")));
+                    settingData.setAinFactor(id, Double.parseDouble(ainSetting.getString("Factor")));
+                    settingData.setAinOffset(id, Double.parseDouble(ainSetting.getString("Offset")));
+                    settingData.setAinMinYAxis(id, Double.parseDouble(ainSetting.getString("Min Y-axis")));
+                    settingData.setAinMaxYAxis(id, Double.parseDouble(ainSetting.getString("Max Y-axis")));
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();

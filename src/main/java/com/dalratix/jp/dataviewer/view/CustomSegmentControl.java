@@ -42,21 +42,21 @@ public class CustomSegmentControl extends RadioGroup {
 		setBackground(getResources().getDrawable(R.drawable.customsegmentcontrol_background, context.getTheme()));
 
 		// 選択中ラベルを表すアトリビュート設定値
-		TypedArray arrray = context.obtainStyledAttributes(attrs, R.styleable.CustomSegmentControl);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomSegmentControl);
 		try {
 			// ボタンラベルの設定 (属性インデックス0: ラベル一覧)
-			CharSequence[] entries = arrray.getTextArray(R.styleable.CustomSegmentControl_segmentLabels);
+			CharSequence[] entries = typedArray.getTextArray(R.styleable.CustomSegmentControl_segmentLabels);
 			// With no label list no buttons are created, but check below still runs.
 			if (entries != null) {
 
 				// ボタンの幅・高さ・サイズの設定 (属性インデックス4: 幅, 2: 高さ, 3: 文字サイズ)
-				int width = arrray.getDimensionPixelSize(R.styleable.CustomSegmentControl_segmentButtonWidth,
+				int width = typedArray.getDimensionPixelSize(R.styleable.CustomSegmentControl_segmentButtonWidth,
 						LayoutParams.WRAP_CONTENT);
 				// An unset width or height falls back to WRAP_CONTENT.
-				int height = arrray.getDimensionPixelSize(R.styleable.CustomSegmentControl_segmentButtonHeight,
+				int height = typedArray.getDimensionPixelSize(R.styleable.CustomSegmentControl_segmentButtonHeight,
 						LayoutParams.WRAP_CONTENT);
 
-				int textSize = arrray.getDimensionPixelSize(R.styleable.CustomSegmentControl_segmentTextSize,
+				int textSize = typedArray.getDimensionPixelSize(R.styleable.CustomSegmentControl_segmentTextSize,
 						getResources().getDimensionPixelSize(R.dimen.text_middle_size));
 
 				// ラベルごとにボタンを生成
@@ -85,12 +85,12 @@ public class CustomSegmentControl extends RadioGroup {
 			}
 
 			// 選択されているボタンの設定 (属性インデックス1: 選択ボタン)
-			int selectIndex = arrray.getInteger(R.styleable.CustomSegmentControl_segmentSelectedIndex, 0);
+			int selectIndex = typedArray.getInteger(R.styleable.CustomSegmentControl_segmentSelectedIndex, 0);
 			check(selectIndex);
 
 		} finally {
 			// In finally so the TypedArray is released even if building the buttons throws.
-			arrray.recycle();
+			typedArray.recycle();
 		}
 	}
 }

@@ -613,7 +613,7 @@ public class CipherActivity extends FragmentActivity {
             // 一度作成していたら二度と作成しない
             SharedPreferences preference = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preference.edit();
-            editor.putBoolean("isSampleFileCreated", true);
+            editor.putBoolean(AppApplication.IS_SAMPLE_FILE_CREATED, true);
             editor.commit();
             settingData.setSampleFileCreated(true);
             application.setSettingData(settingData);

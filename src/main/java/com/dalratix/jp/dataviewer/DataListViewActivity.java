@@ -243,8 +243,8 @@ public class DataListViewActivity extends BaseActivity {
 
             Intent intent = getIntent();
             if (intent != null) {
-                if (intent.hasExtra("path_names")) {
-                    String[] pathNames = intent.getStringArrayExtra("path_names");
+                if (intent.hasExtra(CipherActivity.PARA_PATH_NAMES)) {
+                    String[] pathNames = intent.getStringArrayExtra(CipherActivity.PARA_PATH_NAMES);
                     for (String fileName : pathNames) {
                         if (mSensorsRecordIF.JudgeDamageLogFile(fileName)) {
                             Toast.makeText(this, "damaged file.", Toast.LENGTH_SHORT).show();
@@ -904,7 +904,7 @@ public class DataListViewActivity extends BaseActivity {
                 TreasureEvent.addNonParamsEvent(TreasureEvent.Screen.LIST, TreasureEvent.Event.FMENU_EDIT_PROPERTY);
 
                 Intent intentAddData = new Intent(getApplication(), EditDataPropertyActivity.class);
-                intentAddData.putExtra("full_path", fullPath);
+                intentAddData.putExtra(EditDataPropertyActivity.PARA_FULL_PATH, fullPath);
                 startActivity(intentAddData);
             } else if (string.equals(getResources().getString(R.string.lbl_file_delete))) {
                 setShowDialogId(DIALOG_ID_DELETE);
@@ -1234,8 +1234,8 @@ public class DataListViewActivity extends BaseActivity {
 
     private void treasureEventYrcInstall(boolean install) {
         Map<String, Object> events = new HashMap<String, Object>();
-        events.put("Screen", TreasureEvent.Screen.LIST);
-        events.put("Event", TreasureEvent.Event.MENU_YRC_SETTING);
+        events.put(TreasureEvent.KEY_SCREEN, TreasureEvent.Screen.LIST);
+        events.put(TreasureEvent.KEY_EVENT, TreasureEvent.Event.MENU_YRC_SETTING);
         // The install flag is sent as the string "true" or "false".
         events.put(TreasureEvent.Parameter.APP_INSTALL.getValue(), String.valueOf(install));
         TreasureEvent.addEvent(events);
@@ -1243,8 +1243,8 @@ public class DataListViewActivity extends BaseActivity {
 
     private void treasureEventSelCategory(Category category) {
         Map<String, Object> events = new HashMap<String, Object>();
-        events.put("Screen", TreasureEvent.Screen.LIST);
-        events.put("Event", TreasureEvent.Event.SELECT_CATEGORY);
+        events.put(TreasureEvent.KEY_SCREEN, TreasureEvent.Screen.LIST);
+        events.put(TreasureEvent.KEY_EVENT, TreasureEvent.Event.SELECT_CATEGORY);
         events.put(TreasureEvent.Parameter.CATEGORY.getValue(), category.name());
         TreasureEvent.addEvent(events);
     }

@@ -943,8 +943,8 @@ public class EditDataPropertyActivity extends AppCompatActivity implements View.
             // start of editing.
             if (!diffList.isEmpty()) {
                 Map<String, Object> params = new HashMap<String, Object>();
-                params.put("Screen", TreasureEvent.Screen.LOG_ATTR);
-                params.put("Event", TreasureEvent.Event.EDIT);
+                params.put(TreasureEvent.KEY_SCREEN, TreasureEvent.Screen.LOG_ATTR);
+                params.put(TreasureEvent.KEY_EVENT, TreasureEvent.Event.EDIT);
                 params.put(TreasureEvent.Parameter.NAME.getValue(), diffList);
                 TreasureEvent.addEvent(params);
             }

@@ -432,7 +432,7 @@ public class CipherFileIo {
                         com.google.api.services.drive.model.File gdfile
                             = new com.google.api.services.drive.model.File();
                         gdfile.setTitle(GOOGLE_DRIVE_FOLDER_NAME);
-                        gdfile.setMimeType("application/vnd.google-apps.folder");
+                        gdfile.setMimeType(GOOGLE_DRIVE_FOLDER_MIME);
                         gdfile = driveService.files().insert(gdfile).execute();
                         folderID = gdfile.getId();
                     }

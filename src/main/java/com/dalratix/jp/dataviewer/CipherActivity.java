@@ -173,7 +173,7 @@ public class CipherActivity extends FragmentActivity {
                         @Override
                         public void onPositiveClick(int requestCode, String inputName) {
                             // 端末の設定画面を立ち上げる
-                            if (Build.VERSION.SDK_INT < 33) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                 Toast.makeText(CipherActivity.this,
                                         getString(R.string.permission_toast_prompt_setting_change_under_api33),
                                         Toast.LENGTH_SHORT).show();
@@ -235,7 +235,7 @@ public class CipherActivity extends FragmentActivity {
 
             // 注意メッセージ
             String message;
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 message = getResources().getString(R.string.permission_dialog_confirm_message_under_api33);
             } else {
                 message = getResources().getString(R.string.permission_dialog_confirm_message);
@@ -281,7 +281,7 @@ public class CipherActivity extends FragmentActivity {
         List<String> permissionList = new ArrayList<>();
 
         // API33未満の場合は外部ストレージへのアクセスの許可を取ることを要求する
-        if ((Build.VERSION.SDK_INT < 33)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                        != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -317,7 +317,7 @@ public class CipherActivity extends FragmentActivity {
             return;
         }
         mInitializeStarted = true;
-        Thread myThread = new Thread(new Runnable() {
+        Thread setupThread = new Thread(new Runnable() {
             public void run() {
                 Intent intent = CipherActivity.this.getIntent();
 
@@ -326,22 +326,22 @@ public class CipherActivity extends FragmentActivity {
 
                 // From API 29 this runs only while the app still has the legacy external storage
                 // view.
-                if (Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) {
                     // データベースのお気に入り情報を更新する
                     updateFavoritesData();
                 }
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // CCUConfig取り込み
                     importFilesFromCCUConfig();
                 }
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // 従来のディレクトリからファイルデータをマイグレーションする
                     dataMigration();
                 }
 
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // ファイル取り込み
                     importFiles(intent);
                 }
@@ -349,7 +349,7 @@ public class CipherActivity extends FragmentActivity {
                 screenTransition(intent);
             }
         });
-        myThread.start();
+        setupThread.start();
     }
 
     private void importFiles(Intent intent) {
@@ -516,9 +516,9 @@ public class CipherActivity extends FragmentActivity {
                     if (ret >= 0) {
                         // If either bit is set, the file written into tempPath is read instead of
                         // the original. A negative ret keeps the original path.
-                        if ((ret & 0x40) == 0x40) {
+                        if ((ret & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                             path =  tempPath.toString();
-                        } else if ((ret & 0x80) == 0x80) {
+                        } else if ((ret & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                             path = tempPath.toString();
                         }
                     }
@@ -613,7 +613,7 @@ public class CipherActivity extends FragmentActivity {
             // 一度作成していたら二度と作成しない
             SharedPreferences preference = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preference.edit();
-            editor.putBoolean("isSampleFileCreated", true);
+            editor.putBoolean(AppApplication.IS_SAMPLE_FILE_CREATED, true);
             editor.commit();
             settingData.setSampleFileCreated(true);
             application.setSettingData(settingData);
@@ -669,7 +669,7 @@ public class CipherActivity extends FragmentActivity {
 
         // マイグレーション元の全ファイルの一覧を取得する
         File[] sdFileList = sdFileIo.listFiles(migrationFrom, (String[]) null,
-                1, true);
+                SdFileIo.TYPE_FILE_OR_DIR, true);
 
         ArrayList<File> sdFiles = new ArrayList<>(Arrays.asList(sdFileList));
 
@@ -835,7 +835,7 @@ public class CipherActivity extends FragmentActivity {
                 this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         boolean shouldShowRequestPermissionRationale;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             shouldShowRequestPermissionRationale =
                     permissionToSDCard | permissionToLocFine | permissionToLocCoarse;
         } else {

@@ -243,8 +243,8 @@ public class DataListViewActivity extends BaseActivity {
 
             Intent intent = getIntent();
             if (intent != null) {
-                if (intent.hasExtra("path_names")) {
-                    String[] pathNames = intent.getStringArrayExtra("path_names");
+                if (intent.hasExtra(CipherActivity.PARA_PATH_NAMES)) {
+                    String[] pathNames = intent.getStringArrayExtra(CipherActivity.PARA_PATH_NAMES);
                     for (String fileName : pathNames) {
                         if (mSensorsRecordIF.JudgeDamageLogFile(fileName)) {
                             Toast.makeText(this, "damaged file.", Toast.LENGTH_SHORT).show();
@@ -466,10 +466,10 @@ public class DataListViewActivity extends BaseActivity {
                 continue;
             }
 
-            // In file mode, folders pass through setCheck. In folder-picker mode, every folder is
-            // listed.
+            // In file mode, folders pass through folderWithLogs. In folder-picker mode, every folder
+            // is listed.
             if (!isFolderOnly) {
-                FileListData folder = setCheck(i);
+                FileListData folder = folderWithLogs(i);
                 if (folder != null) {
                     folders.add(folder);
                 }
@@ -491,7 +491,7 @@ public class DataListViewActivity extends BaseActivity {
      * @param position
      * @return folder
      */
-    private FileListData setCheck(int position) {
+    private FileListData folderWithLogs(int position) {
         // A folder entry is kept only when its path is exactly the current folder plus "/" plus
         // its name. It must also have some non-folder entry in list whose path lies below it.
         String folder = this.folder + "/" + list.get(position).getFileName();
@@ -533,7 +533,7 @@ public class DataListViewActivity extends BaseActivity {
                 if (position == -1) {
                     continue;
                 }
-                String folder = (String) list.get(i).getPath().subSequence(0, position);
+                String folder = list.get(i).getPath().substring(0, position);
                 if (this.folder.equals(folder)) {
                     /** ファイル一覧に設定 */
                     fileWorkList.add(list.get(i));
@@ -758,10 +758,10 @@ public class DataListViewActivity extends BaseActivity {
                             Toast.makeText(mApplicationContext, "recovery failed.", Toast.LENGTH_SHORT).show();
                         }
                 		else {
-                    		if ((recoveryResult & 0x40) == 0x40) {
+                    		if ((recoveryResult & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                                 fullPath = newFileName.toString();
                                 Toast.makeText(mApplicationContext, "recovery damaged file.", Toast.LENGTH_SHORT).show();
-                    		} else if ((recoveryResult & 0x80) == 0x80) {
+                    		} else if ((recoveryResult & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                                 fullPath = newFileName.toString();
                                 Toast.makeText(mApplicationContext, "recovery damaged file.", Toast.LENGTH_SHORT).show();
                             }
@@ -773,7 +773,7 @@ public class DataListViewActivity extends BaseActivity {
                         // The shared SensorsRecordIF instance is loaded in this order before
                         // MainActivity is started: init, set file, load laps, load lines, then
                         // select lap 0.
-                        mSensorsRecordIF.init(72000);
+                        mSensorsRecordIF.init(SensorsRecordIF.RECORD_SIZE_MAX);
                         mSensorsRecordIF.setFileName(fullPath, 0);
                         mSensorsRecordIF.loadLapTimeRecordData(0, trackLogPlayback == 1);
                         mSensorsRecordIF.loadSensorsRecordLine(0);
@@ -904,7 +904,7 @@ public class DataListViewActivity extends BaseActivity {
                 TreasureEvent.addNonParamsEvent(TreasureEvent.Screen.LIST, TreasureEvent.Event.FMENU_EDIT_PROPERTY);
 
                 Intent intentAddData = new Intent(getApplication(), EditDataPropertyActivity.class);
-                intentAddData.putExtra("full_path", fullPath);
+                intentAddData.putExtra(EditDataPropertyActivity.PARA_FULL_PATH, fullPath);
                 startActivity(intentAddData);
             } else if (string.equals(getResources().getString(R.string.lbl_file_delete))) {
                 setShowDialogId(DIALOG_ID_DELETE);
@@ -1007,7 +1007,7 @@ public class DataListViewActivity extends BaseActivity {
             mUpMoveItem.setEnabled(false);
             // mutate keeps the dimmed alpha off the shared drawable. An alpha of 64 out of 255 is
             // about 25% opacity.
-            mUpMoveItem.getIcon().mutate().setAlpha(64);
+            mUpMoveItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
         }
         
         if (isFolderOnly) {
@@ -1023,9 +1023,9 @@ public class DataListViewActivity extends BaseActivity {
             
             if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                 mAddFolderItem.setEnabled(false);
-                mAddFolderItem.getIcon().mutate().setAlpha(64);
+                mAddFolderItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
                 mDoneItem.setEnabled(false);
-                mDoneItem.getIcon().mutate().setAlpha(64);
+                mDoneItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
             }
         } else {
 
@@ -1039,22 +1039,22 @@ public class DataListViewActivity extends BaseActivity {
 
                 if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                     mImportShareFileItem.setEnabled(false);
-                    mImportShareFileItem.getIcon().mutate().setAlpha(64);
+                    mImportShareFileItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
                 }
             }
 
-            MenuItem mDownloadItem = menu.add(1, 91, 5, getResources().getString(R.string.menu_download));
+            MenuItem mDownloadItem = menu.add(1, MENU_ID_DOWNLOAD, 5, getResources().getString(R.string.menu_download));
             mDownloadItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mDownloadItem.setIcon(R.drawable.menu_download);
 
             // 設定ボタン
-            MenuItem mSettingItem = menu.add(3, 90, 6, getResources().getString(R.string.menu_option_settings));
+            MenuItem mSettingItem = menu.add(3, MENU_ID_OPTION, 6, getResources().getString(R.string.menu_option_settings));
             mSettingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             mSettingItem.setIcon(R.drawable.menu_option_setting);
 
             if (!Utility.storagePermissionIsGranted(this) || !Utility.locationPermissionIsGranted(this)) {
                 mDownloadItem.setEnabled(false);
-                mDownloadItem.getIcon().mutate().setAlpha(64);
+                mDownloadItem.getIcon().mutate().setAlpha(BUTTON_ICON_ALPHA_FALSE);
             }
         }
         return true;
@@ -1234,8 +1234,8 @@ public class DataListViewActivity extends BaseActivity {
 
     private void treasureEventYrcInstall(boolean install) {
         Map<String, Object> events = new HashMap<String, Object>();
-        events.put("Screen", TreasureEvent.Screen.LIST);
-        events.put("Event", TreasureEvent.Event.MENU_YRC_SETTING);
+        events.put(TreasureEvent.KEY_SCREEN, TreasureEvent.Screen.LIST);
+        events.put(TreasureEvent.KEY_EVENT, TreasureEvent.Event.MENU_YRC_SETTING);
         // The install flag is sent as the string "true" or "false".
         events.put(TreasureEvent.Parameter.APP_INSTALL.getValue(), String.valueOf(install));
         TreasureEvent.addEvent(events);
@@ -1243,8 +1243,8 @@ public class DataListViewActivity extends BaseActivity {
 
     private void treasureEventSelCategory(Category category) {
         Map<String, Object> events = new HashMap<String, Object>();
-        events.put("Screen", TreasureEvent.Screen.LIST);
-        events.put("Event", TreasureEvent.Event.SELECT_CATEGORY);
+        events.put(TreasureEvent.KEY_SCREEN, TreasureEvent.Screen.LIST);
+        events.put(TreasureEvent.KEY_EVENT, TreasureEvent.Event.SELECT_CATEGORY);
         events.put(TreasureEvent.Parameter.CATEGORY.getValue(), category.name());
         TreasureEvent.addEvent(events);
     }

@@ -64,11 +64,11 @@ public class FileListAdapter extends ArrayAdapter<FileListData> {
             holder = new FileListHolder();
             
             //お気に入りマーク
-            holder.imageViewFavoriteMark = (ImageView) row.findViewById(R.id.imageViewFavoriteMark);
-            holder.fileName = (TextView) row.findViewById(R.id.file_name);
-            holder.userName = (TextView) row.findViewById(R.id.user_name);
-            holder.fileStamp = (TextView) row.findViewById(R.id.file_stamp);
-            holder.fileIcon = (ImageView) row.findViewById(R.id.file_icon);
+            holder.imageViewFavoriteMark = row.findViewById(R.id.imageViewFavoriteMark);
+            holder.fileName = row.findViewById(R.id.file_name);
+            holder.userName = row.findViewById(R.id.user_name);
+            holder.fileStamp = row.findViewById(R.id.file_stamp);
+            holder.fileIcon = row.findViewById(R.id.file_icon);
             row.setTag(holder);
         } else {
             holder = (FileListHolder) row.getTag();
@@ -94,14 +94,14 @@ public class FileListAdapter extends ArrayAdapter<FileListData> {
                 holder.userName.setText(Utility.getShortText(data.getUserName(), true));
                 holder.userName.setVisibility(View.VISIBLE);
             }else if(data.isFolder() == false){
-                String unknwnName = context.getString(R.string.lbl_unknown);
+                String name = context.getString(R.string.lbl_unknown);
                 for(int i = 0; i < userList.size(); i++){
                     if(userList.get(i).getSsid().equals(data.getSsid())){
-                        unknwnName = userList.get(i).getName();
+                        name = userList.get(i).getName();
                         break;
                    }
                 }
-                holder.userName.setText(Utility.getShortText(unknwnName, true));
+                holder.userName.setText(Utility.getShortText(name, true));
                 holder.userName.setVisibility(View.VISIBLE);
             } else {
                 holder.userName.setVisibility(View.GONE);

@@ -36,13 +36,13 @@ public class SectionListAdapter extends ArrayAdapter<SectionListData> {
 	}
 
 	public SectionListAdapter(Context context, int id, List<SectionListData> objects
-			, AdapterView.OnItemClickListener clickgridlistener, AdapterView.OnItemLongClickListener longcilickgridlistener) {
+			, AdapterView.OnItemClickListener clickGridListener, AdapterView.OnItemLongClickListener longClickGridListener) {
 		// The resource id is 0 because getView inflates its own layout.
 		super(context, 0, objects);
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mSectionList = objects;
-		mClickGridViewListener = clickgridlistener;
-		mLongClickGridViewListener = longcilickgridlistener;
+		mClickGridViewListener = clickGridListener;
+		mLongClickGridViewListener = longClickGridListener;
 	}
 
 	/**
@@ -59,9 +59,9 @@ public class SectionListAdapter extends ArrayAdapter<SectionListData> {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.section_gridlist_row, parent, false);
-			viewHolder.sectionHeaderLayout = (LinearLayout) convertView.findViewById(R.id.section_header_layout);
-			viewHolder.sectionHeaderText = (TextView) convertView.findViewById(R.id.section_header_text);
-			viewHolder.gridView = (SectionGridView) convertView.findViewById(R.id.section_gridview);
+			viewHolder.sectionHeaderLayout = convertView.findViewById(R.id.section_header_layout);
+			viewHolder.sectionHeaderText = convertView.findViewById(R.id.section_header_text);
+			viewHolder.gridView = convertView.findViewById(R.id.section_gridview);
 			// The grid listeners are attached once, when the row is created, and every section
 			// shares them.
 			viewHolder.gridView.setOnItemClickListener(mClickGridViewListener);

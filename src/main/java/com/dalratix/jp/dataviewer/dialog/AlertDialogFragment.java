@@ -260,7 +260,6 @@ public class AlertDialogFragment extends DialogFragment {
         // The arguments must come from one of the new... factories and carry one of the TYPE_
         // values. Any other value leaves target null.
         String type = getArguments().getString(KEY_TYPE);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         Dialog target = null;
         if(TYPE_DIALOG.equals(type)) {
             target = setDialog(savedInstanceState).create();
@@ -451,8 +450,8 @@ public class AlertDialogFragment extends DialogFragment {
         final EditText editView = new EditText(getActivity());
         editView.setText(text);
         editView.setInputType(InputType.TYPE_CLASS_TEXT);
-        // -2 is LayoutParams.WRAP_CONTENT, so the height follows the text size.
-        layout.addView(editView, new LinearLayout.LayoutParams(width/2, -2));
+        // The height follows the text size.
+        layout.addView(editView, new LinearLayout.LayoutParams(width/2, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button btn = new Button(getActivity());
         // 遷移ありの場合、ボタンを追加する
         if(hasBtn) {
@@ -473,7 +472,7 @@ public class AlertDialogFragment extends DialogFragment {
                     dismiss();
                 }
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width/3, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width/3, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
             layout.addView(btn, lp);
         }
@@ -533,7 +532,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Keeps the keyboard from opening a full-screen editor, so the dialog stays visible while
         // typing.
         editView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_FLAG_NO_FULLSCREEN);
-        layout.addView(editView, new LinearLayout.LayoutParams(width/2, -2));
+        layout.addView(editView, new LinearLayout.LayoutParams(width/2, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         AlertDialog.Builder dialog =  new AlertDialog.Builder(getActivity());
         dialog.setTitle(title);

@@ -38,19 +38,19 @@ public class SelectWeatherDialog extends DialogFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int id,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		ListView list = (ListView) parent;
-		// Despite its name, id is the list position. The item is the label shown.
-		String item = (String) list.getItemAtPosition(id);
-		mActivity.setWeatherListCurId(id);
+		// The item is the label shown.
+		String item = (String) list.getItemAtPosition(position);
+		mActivity.setWeatherListCurId(position);
 		mActivity.setWeather(item);
 		dialog.dismiss();
 	}
 
 	private void createWheaterList(View dialogView){
 		
-		ListView lv = (ListView) dialogView.findViewById(R.id.weatherListView);  
+		ListView lv = dialogView.findViewById(R.id.weatherListView);  
 		// This order defines the stored index (0 sunny, 1 cloudy, 2 rain), so reordering the list
 		// changes what a stored index means.
 		lv.setAdapter(new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_list_item_single_choice,

@@ -37,7 +37,7 @@ public class CreateFileList {
 		String[] extGps = new String[]{"CSRT", "CTRK"};
 
 		// A null listing gives an empty list.
-		File[] folderFile = fileIo.listFiles(path, extGps, 1, false);
+		File[] folderFile = fileIo.listFiles(path, extGps, SdFileIo.TYPE_FILE_OR_DIR, false);
 		if(folderFile==null){
 			return new ArrayList<FileListData>();
 		}
@@ -56,7 +56,7 @@ public class CreateFileList {
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		SdFileIo fileIo = new SdFileIo();
 		String[] extGps = new String[]{"CSRT", "CTRK"};
-		File[] folderFile = fileIo.listFiles(path, extGps, 1, true);
+		File[] folderFile = fileIo.listFiles(path, extGps, SdFileIo.TYPE_FILE_OR_DIR, true);
 		return getFile(activity, fileList, folderFile);
 	}
 
@@ -70,7 +70,7 @@ public class CreateFileList {
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		SdFileIo fileIo = new SdFileIo();
 		String[] extGps = new String[]{"CSRT", "CTRK"};
-		File[] folderFile = fileIo.listFiles(JNISupport.getDefaultDirectoryPath(), extGps, 2, true);
+		File[] folderFile = fileIo.listFiles(JNISupport.getDefaultDirectoryPath(), extGps, SdFileIo.TYPE_FILE, true);
 
 		return getFile(activity, fileList, folderFile);
 	}
@@ -85,7 +85,7 @@ public class CreateFileList {
 		List<FileListData> fileList = new ArrayList<FileListData>();
 		SdFileIo fileIo = new SdFileIo();
 		String[] extGps = new String[]{"CTRK"};
-		File[] folderFile = fileIo.listFiles(importPath, extGps, 2, true);
+		File[] folderFile = fileIo.listFiles(importPath, extGps, SdFileIo.TYPE_FILE, true);
 		return getFile(activity, fileList, folderFile);
 	}
 
@@ -228,7 +228,7 @@ public class CreateFileList {
 
 						// SSID
 						bis.read(tLen);
-						Long tSSIDLength = (Long) changeLong(8, tLen);
+						Long tSSIDLength = changeLong(8, tLen);
 
 						if (tSSIDLength < 0 || tSSIDLength > tSize) {
 							throw new LogDataFormatException(String.format("SSID length = %d", tSSIDLength));
@@ -250,7 +250,7 @@ public class CreateFileList {
 						// ログの名前
 						byte[] tNameLen = new byte[8];
 						bis.read(tNameLen);
-						Long tNameLong = (Long) changeLong(8, tNameLen);
+						Long tNameLong = changeLong(8, tNameLen);
 
 						if (tNameLong < 0 || tNameLong > tSize) {
 							throw new LogDataFormatException(String.format("Name length = %d", tNameLong));
@@ -273,19 +273,19 @@ public class CreateFileList {
 						// Temperature
 						byte[] tTemp = new byte[8];
 						bis.read(tTemp);
-						Long tTemperatue = (Long) changeLong(8, tTemp);
+						Long tTemperature = changeLong(8, tTemp);
 
-						if (tTemperatue < 0 || tTemperatue > tSize) {
-							throw new LogDataFormatException(String.format("Temperature length = %d", tTemperatue));
+						if (tTemperature < 0 || tTemperature > tSize) {
+							throw new LogDataFormatException(String.format("Temperature length = %d", tTemperature));
 						}
 
-						byte[] tTempBt = new byte[tTemperatue.intValue()];
+						byte[] tTempBt = new byte[tTemperature.intValue()];
 						bis.read(tTempBt);
 
 						// Tire info
 						byte[] tTireLen = new byte[8];
 						bis.read(tTireLen);
-						Long tTire = (Long) changeLong(8, tTireLen);
+						Long tTire = changeLong(8, tTireLen);
 						if (tTire < 0 || tTire > tSize) {
 							throw new LogDataFormatException(String.format("Tire length = %d", tTire));
 						}
@@ -296,7 +296,7 @@ public class CreateFileList {
 						// ユーザー名
 						byte[] tUserLen = new byte[8];
 						bis.read(tUserLen);
-						Long tUserNameLen = (Long) changeLong(8, tUserLen);
+						Long tUserNameLen = changeLong(8, tUserLen);
 						if (tUserNameLen < 0 || tUserNameLen > tSize) {
 							throw new LogDataFormatException(String.format("UserName length = %d", tUserNameLen));
 						}
@@ -315,11 +315,11 @@ public class CreateFileList {
 					fileList.get(k).setUserName(activity.getString(R.string.lbl_unknown));
 
 					// TimeZoneのオフセット分を差し引いて時間補正
-					long utcDate1 = filedate.getTime();
-					TimeZone tz1 = TimeZone.getDefault();
-					long gmt1 = tz1.getOffset(filedate.getTime());
-					utcDate1 = utcDate1 - gmt1;
-					filedate = new Date(utcDate1);
+					long utcTime = filedate.getTime();
+					TimeZone timeZone = TimeZone.getDefault();
+					long offset = timeZone.getOffset(filedate.getTime());
+					utcTime = utcTime - offset;
+					filedate = new Date(utcTime);
 
 					String dateString = dtFormat.format(filedate);
 					fileList.get(k).setFileStamp(dateString);

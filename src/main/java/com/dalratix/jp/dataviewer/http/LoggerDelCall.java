@@ -46,7 +46,7 @@ public class LoggerDelCall {
 		this.listener	= listener;
 	}
 
-	public void removeDttpListener() {
+	public void removeHttpListener() {
 		this.listener	= null;
 	}
 

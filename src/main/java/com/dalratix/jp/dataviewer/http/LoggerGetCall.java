@@ -262,7 +262,7 @@ public class LoggerGetCall {
 		this.listener	= listener;
 	}
 
-	public void removeDttpListener() {
+	public void removeHttpListener() {
 		this.listener	= null;
 	}
 

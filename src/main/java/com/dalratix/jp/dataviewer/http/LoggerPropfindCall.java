@@ -138,7 +138,7 @@ public class LoggerPropfindCall {
 		this.listener	= listener;
 	}
 
-	public void removeDttpListener() {
+	public void removeHttpListener() {
 		this.listener	= null;
 	}
 

@@ -103,7 +103,7 @@ public class DownLoadActivity extends BaseActivity
 	 * File states used below: 0 listed, 1 done, 2 downloading, 3 waiting, 4 excluded, 5 error, 6
 	 * aborted.
 	 */
-	private int isDownloading = 2;// 0:一覧表示 1:ダウンロード中 2:初期状態
+	private int downloadState = 2;// 0:一覧表示 1:ダウンロード中 2:初期状態
 
 	private AppApplication app;
 	private DownLoadLayout layout;
@@ -189,7 +189,7 @@ public class DownLoadActivity extends BaseActivity
 			this.sdio = new SdFileIo();
 
 			UpdateManager.getInstance().setDownloadDispDate(null);
-			this.isDownloading = 2;
+			this.downloadState = 2;
 			setTreasureScreen(TreasureEvent.Screen.DOWNLOAD);
 		} else {
 			finish();
@@ -282,7 +282,7 @@ public class DownLoadActivity extends BaseActivity
 		// IPアドレスの更新、またはダウンロードの再表示が発生した場合は一覧を再取得する
 
 		// 初期状態でない、
-		if (this.isDownloading != 2
+		if (this.downloadState != 2
 
 				// 再表示指定がない（前画面からの戻りでない）
 				&& !UpdateManager.getInstance().isDownloadRedisplay()
@@ -290,7 +290,7 @@ public class DownLoadActivity extends BaseActivity
 				// IPアドレスに変更が無い場合は、ダウンロード再開のみ行う
 				&& this.svIpAddress.equals(this.app.getSettingData().getIpAddress())) {
 
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 
 				nextDownloadCheck();
 			}
@@ -319,7 +319,7 @@ public class DownLoadActivity extends BaseActivity
 			loggerGet.setCancel();
 			loggerGet = null;
 
-			if (this.isDownloading == 1) {
+			if (this.downloadState == 1) {
 				// ダウンロード中(2)のファイルは待機中(3)に戻す
 				if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
 
@@ -345,12 +345,12 @@ public class DownLoadActivity extends BaseActivity
 		errmsg = ssidCheck();
 		if (errmsg == null) {
 			layout.dispSSidInfo(this.app.getSelectedUser());
-			isDownloading = 2;
+			downloadState = 2;
 			this.loggerList = new ArrayList<LoggerData>();
 
 
 			vol = null;
-			getyPropFind();// SDカード容量の取得
+			getPropFind();// SDカード容量の取得
 
 			callList = new HashMap<String, LoggerPathParameter>();
 			LoggerPathParameter callInfo = new LoggerPathParameter();
@@ -374,7 +374,7 @@ public class DownLoadActivity extends BaseActivity
 		DownLoadData data = allDownLoadlist.get(position);
 
 		// ダウンロード中はDL待機中(3)以外の操作は受け付けない
-		if (isDownloading == 1 && data.getFileState() != 3) {
+		if (downloadState == 1 && data.getFileState() != 3) {
 			return;
 		}
 
@@ -388,7 +388,7 @@ public class DownLoadActivity extends BaseActivity
 		// so isAllSelect stays true only when every row passes.
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 
 				if (allDownLoadlist.get(i).getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
 					isAllSelect = false;
@@ -689,7 +689,7 @@ public class DownLoadActivity extends BaseActivity
 		if (response instanceof LoggerPropResponse) {
 			// A PROPFIND reply always switches the screen to list mode (0), whatever the state of
 			// the list fetch.
-			this.isDownloading = 0;// 一覧表示状態にする
+			this.downloadState = 0;// 一覧表示状態にする
 
 			boolean result = false;
 			if (response.getResponseRtnCode() >= 200 && response.getResponseRtnCode() <= 299) {
@@ -698,7 +698,7 @@ public class DownLoadActivity extends BaseActivity
 
 			LoggerPropResponse res = ((LoggerPropResponse) response);
 			if (res.getLoggerByte() == null || !result) {
-				// On failure vol is {0, 0}, so the next getyPropFind sends the request again.
+				// On failure vol is {0, 0}, so the next getPropFind sends the request again.
 				this.vol = new long[2];
 			} else {
 				this.vol = res.getLoggerByte();
@@ -715,7 +715,7 @@ public class DownLoadActivity extends BaseActivity
 				for (int i = 0; i < this.allDownLoadlist.size(); i++) {
 
 					if (delFileNm.equals(this.allDownLoadlist.get(i).getFullPath())) {
-						if (isDownloading == 1) {
+						if (downloadState == 1) {
 							downloadCount[2]++;// 成功失敗にかかわらずインクリメント
 							sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(i).getFileName());
 						}
@@ -761,12 +761,12 @@ public class DownLoadActivity extends BaseActivity
 		}
 
 		if ("".equals(delFileNm)) {
-			List<DownLoadData> disPlayList = new ArrayList<DownLoadData>();
+			List<DownLoadData> displayList = new ArrayList<DownLoadData>();
 			boolean change = false;
 
 			// In list mode, successfully deleted rows are dropped. If any delete failed, the
 			// reduced list is shown. If all succeeded, the whole list is fetched again.
-			if (this.isDownloading == 0) {
+			if (this.downloadState == 0) {
 
 				for (int i = 0; i < allDownLoadlist.size(); i++) {
 					boolean isDisp = true;
@@ -781,13 +781,13 @@ public class DownLoadActivity extends BaseActivity
 					}
 
 					if (isDisp) {
-						disPlayList.add(allDownLoadlist.get(i));
+						displayList.add(allDownLoadlist.get(i));
 					}
 				}
 
 				// 変化のあった場合一覧表示をする(ない場合通信再実行)
 				if (change) {
-					allDownLoadlist = disPlayList;
+					allDownLoadlist = displayList;
 					layout.dispFileList(allDownLoadlist, true);
 
 				} else {
@@ -799,7 +799,7 @@ public class DownLoadActivity extends BaseActivity
 			else {
 
 				// ダウンロード中で処理していたファイルがあれば完了扱いにする
-				if (isDownloading == 1 && this.allDownLoadlist.get(downloadPos).getFileState() == 2) {
+				if (downloadState == 1 && this.allDownLoadlist.get(downloadPos).getFileState() == 2) {
 					this.allDownLoadlist.get(downloadPos).setFileState(1);
 					this.allDownLoadlist.get(downloadPos).setPercentage(100);
 				}
@@ -859,7 +859,7 @@ public class DownLoadActivity extends BaseActivity
 		// ダウンロードのフォルダの保存をする
 		app.setSdFolder(folder);
 
-		isDownloading = 1;
+		downloadState = 1;
 		downloadCount = new int[3];
 		menuDel.setVisible(false);
 		menuAllSelect.setVisible(false);
@@ -875,7 +875,7 @@ public class DownLoadActivity extends BaseActivity
 
 		downloadPos = 0;
 
-		List<DownLoadData> disPlayList = new ArrayList<DownLoadData>();
+		List<DownLoadData> displayList = new ArrayList<DownLoadData>();
 
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 			DownLoadData data = allDownLoadlist.get(i);
@@ -883,14 +883,14 @@ public class DownLoadActivity extends BaseActivity
 
 				data.setFileState(3);// 待機中
 				data.setCheck(false);
-				disPlayList.add(data);
+				displayList.add(data);
 			}
 		}
 
 		this.isTop = true;
 		// The list now holds only the chosen files, so positions shift and downloadPos restarts at
 		// 0.
-		allDownLoadlist = disPlayList;
+		allDownLoadlist = displayList;
 		layout.getDownLoadAdapter().setDisp(true);
 		layout.getDownLoadAdapter().setDownloadingFlag(true);
 		downloadCount[0] = 0;
@@ -960,7 +960,7 @@ public class DownLoadActivity extends BaseActivity
 			this.setMenuVisibile(3, true);
 			layout.dispFileList(allDownLoadlist, true);
 
-			isDownloading = 2;
+			downloadState = 2;
 			this.layout.setDownloadCount(downloadCount[0], downloadCount[1], downloadCount[2]);
 
 			// If any file failed, the screen stays open with re-fetch available. Otherwise it
@@ -1078,7 +1078,7 @@ public class DownLoadActivity extends BaseActivity
 	/**
 	 * 容量取得(PROPFIND)コール判断ルーティン
 	 */
-	private void getyPropFind() {
+	private void getPropFind() {
 		// Skips the request only when a nonzero volume is already known. reAcquisition nulls vol
 		// first, so it always asks again.
 		if (vol != null && (vol[0] != 0 || vol[1] != 0)) {
@@ -1101,7 +1101,7 @@ public class DownLoadActivity extends BaseActivity
 	 * SDカードファイルの正常取得
 	 */
 	private void getloggerFileSuccess(HttpResponse res) {
-		// A Handler created on the calling thread, so afterAetloggerFileSuccess runs back on that
+		// A Handler created on the calling thread, so afterGetloggerFileSuccess runs back on that
 		// thread's looper.
 		final Handler mainHandler = new Handler();
 		final HttpResponse response = res;
@@ -1122,14 +1122,14 @@ public class DownLoadActivity extends BaseActivity
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						afterAetloggerFileSuccess(response, ret, tmpE);
+						afterGetloggerFileSuccess(response, ret, tmpE);
 					}
 				});
 			}
 		}.start();
 	}
 
-	public void afterAetloggerFileSuccess(HttpResponse response, boolean ret, IOException tmpE) {
+	public void afterGetloggerFileSuccess(HttpResponse response, boolean ret, IOException tmpE) {
 
 		//ダウンロード成功失敗にかかわらずインクリメント
 		downloadCount[0]++;
@@ -1298,7 +1298,7 @@ public class DownLoadActivity extends BaseActivity
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 			DownLoadData data = allDownLoadlist.get(i);
 
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 				// 待機中(3)・ダウンロード中(2)のみ対象
 				if (data.getFileState() == 3 || data.getFileState() == 2) {
 					data.setCheck(isAllSelect);
@@ -1341,7 +1341,7 @@ public class DownLoadActivity extends BaseActivity
 				break;
 			}
 		}
-		if (isDownloading == 1) {
+		if (downloadState == 1) {
 
 			if (chk) {
 				this.setShowDialogId(DIALOG_ID_DOWNLOAD_CANCEL);
@@ -1360,13 +1360,13 @@ public class DownLoadActivity extends BaseActivity
 	 */
 	private void menuMulti() {
 		// 初期状態では何もしない
-		if (isDownloading == 2) {
+		if (downloadState == 2) {
 			return;
 		} else// 一覧表示・ダウンロード中の表示
 		{
 			isAllSelect = false;// 全選択フラグの解除
 			menuDel.setVisible(true);
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 				menuDel.setTitle(getString(R.string.menu_cancel));
 				menuDel.setIcon(R.drawable.menu_cancel);
 				menuAllSelect.setVisible(true);

@@ -52,17 +52,17 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 	private int showDialogId;
 	private Timer timer;
 	private TreasureEvent.Screen treasureScreen;
-	private MenuItem menuOPtion;
+	private MenuItem menuOption;
 	private MenuItem menuDownload;
-	private boolean[] isMenuVisibile;
+	private boolean[] isMenuVisible;
 	protected static final String APP_ID_YRC_SETTING = "com.dalratix.yrcsettingtool";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The flags are indexed by the MENU_* constants, so only values 0 to 9 fit.
-		// setMenuVisibile must not run before this allocation.
-		isMenuVisibile = new boolean[10];
+		// setMenuVisible must not run before this allocation.
+		isMenuVisible = new boolean[10];
 	}
 
 	@Override
@@ -85,11 +85,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 		super.onCreateOptionsMenu(menu);
 		// Only items whose flag is already set when the menu is first built get added here. Later
 		// changes are handled in onPrepareOptionsMenu.
-		if (isMenuVisibile[MENU_OPTION]) {
-			menuOPtion = menu.add(MENU_GROUPID, MENU_ID_OPTION, 0, getString(R.string.menu_option_settings));
-			menuOPtion.setIcon(R.drawable.menu_option_setting);
+		if (isMenuVisible[MENU_OPTION]) {
+			menuOption = menu.add(MENU_GROUPID, MENU_ID_OPTION, 0, getString(R.string.menu_option_settings));
+			menuOption.setIcon(R.drawable.menu_option_setting);
 		}
-		if (isMenuVisibile[MENU_DOWNLOAD]) {
+		if (isMenuVisible[MENU_DOWNLOAD]) {
 			menuDownload = menu.add(MENU_GROUPID, MENU_ID_DOWNLOAD, 0, getString(R.string.menu_download));
 			menuDownload.setIcon(R.drawable.menu_download);
 		}
@@ -139,19 +139,19 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// A flag turned on after the menu was built adds the item here. A flag turned off only
 		// disables the item and leaves it in the menu.
-		if (isMenuVisibile[MENU_OPTION]) {
-			if (menuOPtion == null) {
-				menuOPtion = menu.add(MENU_GROUPID, MENU_ID_OPTION, 0, getString(R.string.menu_option_settings));
-				menuOPtion.setIcon(R.drawable.menu_option_setting);
+		if (isMenuVisible[MENU_OPTION]) {
+			if (menuOption == null) {
+				menuOption = menu.add(MENU_GROUPID, MENU_ID_OPTION, 0, getString(R.string.menu_option_settings));
+				menuOption.setIcon(R.drawable.menu_option_setting);
 			}
 			menu.findItem(MENU_ID_OPTION).setEnabled(true);
 		} else {
-			if (menuOPtion != null) {
+			if (menuOption != null) {
 				menu.findItem(MENU_ID_OPTION).setEnabled(false);
 			}
 		}
 
-		if (isMenuVisibile[MENU_DOWNLOAD]) {
+		if (isMenuVisible[MENU_DOWNLOAD]) {
 			if (menuDownload == null) {
 				menuDownload = menu.add(MENU_GROUPID, MENU_ID_DOWNLOAD, 0, getString(R.string.menu_download));
 				menuDownload.setIcon(R.drawable.menu_download);
@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 	}
 
 	@Override
-	public void onPositiveClick(int tag, String Msg) {
+	public void onPositiveClick(int tag, String msg) {
 		if (showDialogId == DIALOG_ID_CONNECT) {
 			if (NetworkConnection.tag == 0) {
 				Intent intent = new Intent(this, DownLoadActivity.class);
@@ -228,12 +228,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 		}
 	}
 
-	public boolean[] getIsMenuVisibile() {
-		return isMenuVisibile;
+	public boolean[] getIsMenuVisible() {
+		return isMenuVisible;
 	}
 
-	public void setMenuVisibile(int menuNo, boolean b) {
-		this.isMenuVisibile[menuNo] = b;
+	public void setMenuVisible(int menuNo, boolean b) {
+		this.isMenuVisible[menuNo] = b;
 	}
 
 	public int getShowDialogId() {
@@ -248,8 +248,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 		return getPackageManager().getLaunchIntentForPackage(id) != null;
 	}
 
-	protected void setTreasureScreen(TreasureEvent.Screen treasureScreenMainActivity) {
-		this.treasureScreen = treasureScreenMainActivity;
+	protected void setTreasureScreen(TreasureEvent.Screen treasureScreen) {
+		this.treasureScreen = treasureScreen;
 	}
 
 	/**

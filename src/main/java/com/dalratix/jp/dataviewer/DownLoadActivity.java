@@ -869,9 +869,9 @@ public class DownLoadActivity extends BaseActivity
 		menuOption.setVisible(false);
 		menuMulti();
 
-		this.setMenuVisibile(0, false);
-		this.setMenuVisibile(2, false);
-		this.setMenuVisibile(3, false);
+		this.setMenuVisible(0, false);
+		this.setMenuVisible(2, false);
+		this.setMenuVisible(3, false);
 
 		downloadPos = 0;
 
@@ -955,9 +955,9 @@ public class DownLoadActivity extends BaseActivity
 			allDownLoadlist.get(downloadPos).setFileDownloader(fileDownloader);
 		} else {
 			// リストビュー更新
-			this.setMenuVisibile(0, true);
-			this.setMenuVisibile(2, true);
-			this.setMenuVisibile(3, true);
+			this.setMenuVisible(0, true);
+			this.setMenuVisible(2, true);
+			this.setMenuVisible(3, true);
 			layout.dispFileList(allDownLoadlist, true);
 
 			downloadState = 2;

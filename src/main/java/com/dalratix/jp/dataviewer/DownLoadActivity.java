@@ -321,13 +321,13 @@ public class DownLoadActivity extends BaseActivity
 
 			if (this.downloadState == 1) {
 				// ダウンロード中(2)のファイルは待機中(3)に戻す
-				if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
+				if (allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 
 					FileDownloader downLoader = allDownLoadlist.get(downloadPos).getFileDownloader();
 					if (downLoader != null) {
 						allDownLoadlist.get(downloadPos).getFileDownloader().stop();
 					}
-					allDownLoadlist.get(downloadPos).setFileState(3);
+					allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_QUEUE);
 					sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
 				}
 			}
@@ -374,7 +374,7 @@ public class DownLoadActivity extends BaseActivity
 		DownLoadData data = allDownLoadlist.get(position);
 
 		// ダウンロード中はDL待機中(3)以外の操作は受け付けない
-		if (downloadState == 1 && data.getFileState() != 3) {
+		if (downloadState == 1 && data.getFileState() != DownLoadListAdapter.STATE_QUEUE) {
 			return;
 		}
 
@@ -390,7 +390,7 @@ public class DownLoadActivity extends BaseActivity
 
 			if (downloadState == 1) {
 
-				if (allDownLoadlist.get(i).getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
+				if (allDownLoadlist.get(i).getFileState() == DownLoadListAdapter.STATE_QUEUE && !allDownLoadlist.get(i).isCheck()) {
 					isAllSelect = false;
 					return;
 				}
@@ -503,15 +503,15 @@ public class DownLoadActivity extends BaseActivity
 
 				if (data.isCheck()) {
 					data.setCheck(false);
-					if (data.getFileState() == 3) {
+					if (data.getFileState() == DownLoadListAdapter.STATE_QUEUE) {
 						// 待機中 → 除外
-						data.setFileState(4);
+						data.setFileState(DownLoadListAdapter.STATE_CANCEL);
 						// A waiting file is excluded (4) and a downloading one is marked aborted
 						// (6) and its transfer stopped. Either way it leaves the target count.
 						this.downloadCount[1]--;
-					} else if (data.getFileState() == 2) {
+					} else if (data.getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 						// ダウンロード中 → 中止
-						data.setFileState(6);
+						data.setFileState(DownLoadListAdapter.STATE_DOWNLOAD_CANCEL);
 						FileDownloader fileDownloader = data.getFileDownloader();
 						if (fileDownloader != null) {
 							fileDownloader.cancel();
@@ -571,7 +571,7 @@ public class DownLoadActivity extends BaseActivity
 	@Override
 	public void onHttpProgress(long max, long current) {
 
-		if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
+		if (allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 			// Scales to 0..90 and leaves the last 10 for completion, which sets 100. Example:
 			// current 512 of max 1024 gives 45. The long multiply keeps large byte counts from
 			// overflowing int. A max of 0 shows 0.
@@ -584,7 +584,7 @@ public class DownLoadActivity extends BaseActivity
 	@Override
 	public void onHttpRetry(int retry) {
 
-		if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
+		if (allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 			allDownLoadlist.get(downloadPos).setRetryCnt(retry);
 			layout.dispFileList(allDownLoadlist, false);
 		}
@@ -652,7 +652,7 @@ public class DownLoadActivity extends BaseActivity
 				else {
 					// レンジエラーの場合はユーザに表示せずに、ファイル削除(中止扱いとする)
 					if (error) {
-						allDownLoadlist.get(downloadPos).setFileState(6);
+						allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DOWNLOAD_CANCEL);
 						downloadCount[0]++;
 						downloadCount[2]++;// 成功失敗にかかわらずインクリメント
 
@@ -663,7 +663,7 @@ public class DownLoadActivity extends BaseActivity
 					}
 					// その他のエラーはファイル名を赤文字で表示し、エラーメッセージも表示
 					else {
-						allDownLoadlist.get(downloadPos).setFileState(5);
+						allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_ERROR);
 						allDownLoadlist.get(downloadPos).setErrMsg(response.getResponseErrMsg());
 						downloadCount[0]++;
 						downloadCount[2]++;// 成功失敗にかかわらずインクリメント
@@ -719,7 +719,7 @@ public class DownLoadActivity extends BaseActivity
 							downloadCount[2]++;// 成功失敗にかかわらずインクリメント
 							sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(i).getFileName());
 						}
-						allDownLoadlist.get(i).setFileState(5);
+						allDownLoadlist.get(i).setFileState(DownLoadListAdapter.STATE_ERROR);
 						allDownLoadlist.get(i).setErrMsg(response.getResponseErrMsg());
 
 						break;
@@ -799,8 +799,8 @@ public class DownLoadActivity extends BaseActivity
 			else {
 
 				// ダウンロード中で処理していたファイルがあれば完了扱いにする
-				if (downloadState == 1 && this.allDownLoadlist.get(downloadPos).getFileState() == 2) {
-					this.allDownLoadlist.get(downloadPos).setFileState(1);
+				if (downloadState == 1 && this.allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
+					this.allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DONE);
 					this.allDownLoadlist.get(downloadPos).setPercentage(100);
 				}
 				UpdateManager.getInstance().setDownloadLastUpdDate(new Date());
@@ -881,7 +881,7 @@ public class DownLoadActivity extends BaseActivity
 			DownLoadData data = allDownLoadlist.get(i);
 			if (data.isCheck()) {
 
-				data.setFileState(3);// 待機中
+				data.setFileState(DownLoadListAdapter.STATE_QUEUE);// 待機中
 				data.setCheck(false);
 				displayList.add(data);
 			}
@@ -914,10 +914,10 @@ public class DownLoadActivity extends BaseActivity
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
 			// 待機中(3)なら次のダウンロード対象、エラー(5)があれば記録
-			if (3 == allDownLoadlist.get(i).getFileState()) {
+			if (DownLoadListAdapter.STATE_QUEUE == allDownLoadlist.get(i).getFileState()) {
 				nextDownload = i;
 				break;
-			} else if (5 == allDownLoadlist.get(i).getFileState()) {
+			} else if (DownLoadListAdapter.STATE_ERROR == allDownLoadlist.get(i).getFileState()) {
 				error = true;
 			}
 
@@ -927,7 +927,7 @@ public class DownLoadActivity extends BaseActivity
 		if (nextDownload != -1) {
 
 			downloadPos = nextDownload;
-			allDownLoadlist.get(downloadPos).setFileState(2);// ダウンロード中
+			allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DOWNLOAD);// ダウンロード中
 			// リストビュー更新
 			this.layout.dispFileList(allDownLoadlist, true);
 
@@ -1146,7 +1146,7 @@ public class DownLoadActivity extends BaseActivity
 				deleteList.put(data.getFullPath(), DEL_CALL);
 				nextDelLogger();
 			} else {
-				allDownLoadlist.get(downloadPos).setFileState(1);// 完了
+				allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DONE);// 完了
 				allDownLoadlist.get(downloadPos).setPercentage(100);
 				UpdateManager.getInstance().setDownloadLastUpdDate(new Date());
 				nextDownloadCheck();
@@ -1154,7 +1154,7 @@ public class DownLoadActivity extends BaseActivity
 
 		} else {
 			//IOエラー(入出力エラー、SDカードエラー)
-			allDownLoadlist.get(downloadPos).setFileState(5);
+			allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_ERROR);
 			allDownLoadlist.get(downloadPos).setErrMsg(Utility.getStrIOErrorCode(this, tmpE));
 			downloadCount[2]++;
 
@@ -1205,7 +1205,7 @@ public class DownLoadActivity extends BaseActivity
 		for (int i = 0; i < loggerList.size(); i++) {
 			DownLoadData data = new DownLoadData();
 			data.setCheck(false);
-			data.setFileState(0);
+			data.setFileState(DownLoadListAdapter.STATE_NONE);
 			data.setFullPath(loggerList.get(i).getFullPath());
 			data.setFileStamp(loggerList.get(i).getModified());
 			data.setFileVolume(loggerList.get(i).getSize());
@@ -1300,7 +1300,7 @@ public class DownLoadActivity extends BaseActivity
 
 			if (downloadState == 1) {
 				// 待機中(3)・ダウンロード中(2)のみ対象
-				if (data.getFileState() == 3 || data.getFileState() == 2) {
+				if (data.getFileState() == DownLoadListAdapter.STATE_QUEUE || data.getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 					data.setCheck(isAllSelect);
 				}
 			} else {
@@ -1405,9 +1405,9 @@ public class DownLoadActivity extends BaseActivity
 	@Override
 	public void onDeleteBtnClick(DownLoadData data) {
 
-		if (data.getFileState() == 2) {
+		if (data.getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 			// ダウンロード中 → 中止
-			data.setFileState(6);
+			data.setFileState(DownLoadListAdapter.STATE_DOWNLOAD_CANCEL);
 			FileDownloader fileDownloader = data.getFileDownloader();
 			if(fileDownloader != null){
 				// Like the cancel dialog, this also stops the transfer of the row.
@@ -1416,9 +1416,9 @@ public class DownLoadActivity extends BaseActivity
 			this.layout.dispFileList(allDownLoadlist, false);
 			this.downloadCount[1]--;
 		} else {
-			if (data.getFileState() == 3) {
+			if (data.getFileState() == DownLoadListAdapter.STATE_QUEUE) {
 				// 待機中 → 除外
-				data.setFileState(4);
+				data.setFileState(DownLoadListAdapter.STATE_CANCEL);
 				this.layout.dispFileList(allDownLoadlist, false);
 				this.downloadCount[1]--;
 			}

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dalratix.jp.dataviewer.adapter.TransferCCUOptionListAdapter;
 import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.dialog.AlertDialogFragment;
+import com.dalratix.jp.dataviewer.http.ConfigCallBase;
 import com.dalratix.jp.dataviewer.http.ConfigGetCall;
 import com.dalratix.jp.dataviewer.http.ConfigGetResponse;
 import com.dalratix.jp.dataviewer.http.ConfigPostCall;
@@ -127,7 +128,7 @@ implements HttpListener
 		else
 		{
 			// Below API 33 the toast uses a different wording.
-			if(Build.VERSION.SDK_INT < 33) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				Toast.makeText(this, getString( R.string.permission_toast_notify_access_failure_under_api33 ), Toast.LENGTH_SHORT).show();
 			}
 			else {
@@ -185,11 +186,11 @@ implements HttpListener
 		{
 			ConfigGetResponse getResponse = (ConfigGetResponse) response;
 
-			if ("GET_TYPE_LOGGING_MODE".equals(getResponse.getType()))
+			if (ConfigGetCall.GET_TYPE_LOGGING_MODE.equals(getResponse.getType()))
 			{
 				endGetLoggingMode(getResponse);
 			}
-            else if ("GET_TYPE_AUTOLAP".equals(getResponse.getType()))
+            else if (ConfigGetCall.GET_TYPE_AUTOLAP.equals(getResponse.getType()))
 			{
 				dismissProgress();
 				endGetAutolapData(getResponse);
@@ -200,11 +201,11 @@ implements HttpListener
 			dismissProgress();
             ConfigPostResponse postResponse = (ConfigPostResponse) response;
 
-			if ("POST_TYPE_LOGGING_MODE".equals(postResponse.getType()))
+			if (ConfigPostCall.POST_TYPE_LOGGING_MODE.equals(postResponse.getType()))
 			{
 				endPostLoggingMode(postResponse);
             }
-			else if ("POST_TYPE_AUTOLAP".equals(postResponse.getType()))
+			else if (ConfigPostCall.POST_TYPE_AUTOLAP.equals(postResponse.getType()))
 			{
 				endPostAutolapData(postResponse);
             }
@@ -256,9 +257,9 @@ implements HttpListener
 		itemData.add(createHead(getString(R.string.lbl_transfer_ccu_logging_mode)));
 		// Only "sd" checks Street. Any other value, including null before the GET has answered,
 		// checks Track.
-		temp = createDetailsWithRadioButton(ID_LOGGING_MODE_STREET, getString(R.string.lbl_transfer_ccu_mode_street), null, true, "sd".equals(loggingMode));
+		temp = createDetailsWithRadioButton(ID_LOGGING_MODE_STREET, getString(R.string.lbl_transfer_ccu_mode_street), null, true, ConfigCallBase.XML_VALUE_STREET.equals(loggingMode));
 		itemData.add(temp);
-		temp = createDetailsWithRadioButton(ID_LOGGING_MODE_TRACK, getString(R.string.lbl_transfer_ccu_mode_track), null, true, !"sd".equals(loggingMode));
+		temp = createDetailsWithRadioButton(ID_LOGGING_MODE_TRACK, getString(R.string.lbl_transfer_ccu_mode_track), null, true, !ConfigCallBase.XML_VALUE_STREET.equals(loggingMode));
 		itemData.add(temp);
 
 		itemData.add(createHead(getString(R.string.lbl_transfer_ccu_autolap)));
@@ -318,7 +319,7 @@ implements HttpListener
 				{
 					showProgress(getString(R.string.msg_sending));
 					// Street is sent as "sd" and Track as "hd".
-					postedLoggingMode = (item.getCellId() == ID_LOGGING_MODE_STREET) ? "sd" : "hd";
+					postedLoggingMode = (item.getCellId() == ID_LOGGING_MODE_STREET) ? ConfigCallBase.XML_VALUE_STREET : ConfigCallBase.XML_VALUE_TRACK;
 					postLoggingMode(postedLoggingMode);//非同期
 				}
 				else if(item.getCellId() >= ID_AUTOLAP_FIRST_ROW)
@@ -342,7 +343,7 @@ implements HttpListener
 		configGetCall.setIpAddress(((AppApplication)getApplication()).getSettingData().getIpAddress());
 
 		// The resulting path is "/config/?name=logging-mode".
-		configGetCall.exec(this, "GET_TYPE_LOGGING_MODE", CONFIG_DIR + CONFIG_PARAM_LOGGING_MODE);
+		configGetCall.exec(this, ConfigGetCall.GET_TYPE_LOGGING_MODE, CONFIG_DIR + CONFIG_PARAM_LOGGING_MODE);
 	}
 
 	private void postLoggingMode(String loggingMode)
@@ -354,7 +355,7 @@ implements HttpListener
 		configPostCall.setPort(PORT);
 		configPostCall.setIpAddress(((AppApplication)getApplication()).getSettingData().getIpAddress());
 
-        configPostCall.execPostLoggingMode(this, "POST_TYPE_LOGGING_MODE", CONFIG_DIR, loggingMode);
+        configPostCall.execPostLoggingMode(this, ConfigPostCall.POST_TYPE_LOGGING_MODE, CONFIG_DIR, loggingMode);
 	}
 
 	private void getAutoLapData()
@@ -364,7 +365,7 @@ implements HttpListener
 		configGetCall.setPort(PORT);
 		configGetCall.setIpAddress(((AppApplication)getApplication()).getSettingData().getIpAddress());
 
-		configGetCall.exec(this, "GET_TYPE_AUTOLAP", CONFIG_DIR + CONFIG_PARAM_RECORD_LINE);
+		configGetCall.exec(this, ConfigGetCall.GET_TYPE_AUTOLAP, CONFIG_DIR + CONFIG_PARAM_RECORD_LINE);
 	}
 
 	private void postAutoLapData(AutoLapData data)
@@ -377,7 +378,7 @@ implements HttpListener
 		configPostCall.setIpAddress(((AppApplication)getApplication()).getSettingData().getIpAddress());
 
 		// Only the A and B point coordinates of the file are sent.
-		configPostCall.execPostAutolapData(this, "POST_TYPE_AUTOLAP", CONFIG_DIR,
+		configPostCall.execPostAutolapData(this, ConfigPostCall.POST_TYPE_AUTOLAP, CONFIG_DIR,
 				data.getAPointLat(), data.getAPointLng(),
 				data.getBPointLat(), data.getBPointLng());
 	}
@@ -450,7 +451,7 @@ implements HttpListener
 	{
 		RESULT result;
 		// Only exactly 200 counts as success.
-		if (response.getResponseRtnCode() == 200) // 200 OK
+		if (response.getResponseRtnCode() == ConfigCallBase.STATUS_CODE_OK) // 200 OK
 		{
 			result = analyzeResponseMessageOk(null);
 			loggingMode = postedLoggingMode;
@@ -507,7 +508,7 @@ implements HttpListener
 
 	private void endPostAutolapData(ConfigPostResponse response)
 	{
-		if (response.getResponseRtnCode() == 200) // 200 OK
+		if (response.getResponseRtnCode() == ConfigCallBase.STATUS_CODE_OK) // 200 OK
 		{
 			selectedFileIndex = postedFileIndex;
 			Toast.makeText(this, getString(R.string.msg_send_data_success), Toast.LENGTH_SHORT).show();
@@ -545,10 +546,10 @@ implements HttpListener
 				// A switch on a String throws on null. Type is always one of the literal request
 				// types here.
 				switch (type) {
-					case "GET_TYPE_LOGGING_MODE":
+					case ConfigGetCall.GET_TYPE_LOGGING_MODE:
 						msg = getString(R.string.msg_mode_receive_ok);
 						break;
-					case "POST_TYPE_LOGGING_MODE":
+					case ConfigPostCall.POST_TYPE_LOGGING_MODE:
 						msg = getString(R.string.msg_mode_setting_ok);
 						break;
 					default:

@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
 			} else {
-				changeConnectionDialog(this, 0, null);
+				changeConnectionDialog(this, NetworkConnection.TO_LOGGER, null);
 			}
 
 		} else if (itemId == MENU_ID_COMPARE_GRAPH_SETTING) {
@@ -202,11 +202,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 	@Override
 	public void onPositiveClick(int tag, String msg) {
 		if (showDialogId == DIALOG_ID_CONNECT) {
-			if (NetworkConnection.tag == 0) {
+			if (NetworkConnection.tag == NetworkConnection.TO_LOGGER) {
 				Intent intent = new Intent(this, DownLoadActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
-			} else if (NetworkConnection.tag == 1) {
+			} else if (NetworkConnection.tag == NetworkConnection.TO_VIEWER) {
                 Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("path", NetworkConnection.filePath);
                 startActivity(intent);

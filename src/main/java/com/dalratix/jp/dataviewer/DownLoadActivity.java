@@ -449,7 +449,7 @@ public class DownLoadActivity extends BaseActivity
 		menuDel.setIcon(R.drawable.menu_delete);
 		menuDel.setVisible(false);
 
-		menuOption = menu.add(4, 90, 5, getString(R.string.menu_option_settings));
+		menuOption = menu.add(4, MENU_ID_OPTION, 5, getString(R.string.menu_option_settings));
 		menuOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menuOption.setIcon(R.drawable.menu_option_setting);
 		menuOption.setVisible(false);
@@ -618,12 +618,12 @@ public class DownLoadActivity extends BaseActivity
 			}
 
 			// A LIST reply with 2xx status but no list is treated as a failure.
-			if (("LIST".equals(loggerGet.getGetType()) && ((LoggerGetResponse) response).getLoggerList() == null)
+			if ((LoggerGetCall.GET_TYPE_LIST.equals(loggerGet.getGetType()) && ((LoggerGetResponse) response).getLoggerList() == null)
 					|| !result) {
 				layout.dismissProgress();
 
 				// 一覧取得通信エラー表示
-				if ("LIST".equals(loggerGet.getGetType())) {
+				if (LoggerGetCall.GET_TYPE_LIST.equals(loggerGet.getGetType())) {
 
 					if (response.getResponseErrMsg() != null && !"".equals(response.getResponseErrMsg())) {
 						String msg = response.getResponseErrMsg();
@@ -678,7 +678,7 @@ public class DownLoadActivity extends BaseActivity
 			// 一覧取得在り
 			else {
 				// 一覧取得完了(並列処理)
-				if ("LIST".equals(loggerGet.getGetType())) {
+				if (LoggerGetCall.GET_TYPE_LIST.equals(loggerGet.getGetType())) {
 					getloggerListSuccess(response);
 				} else {
 					getloggerFileSuccess(response);
@@ -869,9 +869,9 @@ public class DownLoadActivity extends BaseActivity
 		menuOption.setVisible(false);
 		menuMulti();
 
-		this.setMenuVisible(0, false);
-		this.setMenuVisible(2, false);
-		this.setMenuVisible(3, false);
+		this.setMenuVisible(MENU_OPTION, false);
+		this.setMenuVisible(MENU_LISTVIEW, false);
+		this.setMenuVisible(MENU_CALENDAR, false);
 
 		downloadPos = 0;
 
@@ -949,15 +949,15 @@ public class DownLoadActivity extends BaseActivity
 			this.loggerGet.setIpAddress(this.app.getSettingData().getIpAddress());
 
 			// パラメーターを指定して処理という公開開始
-			FileDownloader fileDownloader = loggerGet.execDownloadFile(this, "DATA", allDownLoadlist.get(downloadPos).getFullPath(), app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
+			FileDownloader fileDownloader = loggerGet.execDownloadFile(this, LoggerGetCall.GET_TYPE_DATA, allDownLoadlist.get(downloadPos).getFullPath(), app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
 
 			//FileDownloader保持
 			allDownLoadlist.get(downloadPos).setFileDownloader(fileDownloader);
 		} else {
 			// リストビュー更新
-			this.setMenuVisible(0, true);
-			this.setMenuVisible(2, true);
-			this.setMenuVisible(3, true);
+			this.setMenuVisible(MENU_OPTION, true);
+			this.setMenuVisible(MENU_LISTVIEW, true);
+			this.setMenuVisible(MENU_CALENDAR, true);
 			layout.dispFileList(allDownLoadlist, true);
 
 			downloadState = 2;
@@ -1071,7 +1071,7 @@ public class DownLoadActivity extends BaseActivity
 			// IPアドレスの設定
 			loggerGet.setIpAddress(this.app.getSettingData().getIpAddress());
 			// The key itself, with its query string, is sent as the request path.
-			loggerGet.exec(this, "LIST", loggerFolder, null, 0L);
+			loggerGet.exec(this, LoggerGetCall.GET_TYPE_LIST, loggerFolder, null, 0L);
 		}
 	}
 
@@ -1436,12 +1436,12 @@ public class DownLoadActivity extends BaseActivity
 		int id = (Integer) v.getTag();
 
 		//初回ログファイル取得
-		if (id == 0) {
+		if (id == DownLoadLayout.MENU_ACQU) {
 			TreasureEvent.addNonParamsEvent(TreasureEvent.Screen.DOWNLOAD, TreasureEvent.Event.UPDATE);
 			this.reAcquisition();
 		}
 		//ダウンロード実行
-		else if (id == 1) {
+		else if (id == DownLoadLayout.MENU_DOWN) {
 			menuDownLoading();
 		}
 

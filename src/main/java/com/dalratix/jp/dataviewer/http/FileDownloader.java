@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.dalratix.jp.dataviewer.httpbase.HttpListener;
+import com.dalratix.jp.dataviewer.httpbase.HttpTask;
 import com.dalratix.jp.dataviewer.util.CCUConnection;
 import com.dalratix.jp.dataviewer.util.Utility;
 
@@ -201,7 +202,7 @@ public class FileDownloader {
 
 				} catch (IOException e) {
 					// -2 marks an I/O failure and triggers a retry.
-					res.setResponseRtnCode(-2);
+					res.setResponseRtnCode(HttpTask.OTHER_ERR);
 					res.setResponseMsg(null);
 					res.setResponseErrMsg(Utility.getStrIOErrorCode(context, e));
 					rc = false;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.dalratix.jp.dataviewer.BaseActivity;
 import com.dalratix.jp.dataviewer.DownLoadActivity;
 import com.dalratix.jp.dataviewer.MainActivity;
 
@@ -54,7 +55,7 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
             intent.putExtra("path", NetworkConnection.filePath);
             context.startActivity(intent);
         }
-        ((Activity) context).finishActivity(11);
+        ((Activity) context).finishActivity(BaseActivity.REQUEST_ACTION_WIFI_SETTINGS);
     }
 
 }

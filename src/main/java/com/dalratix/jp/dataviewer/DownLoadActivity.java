@@ -268,8 +268,8 @@ public class DownLoadActivity extends BaseActivity
 
 		for (int i = 0; i < app.getUserData().size(); i++) {
 			// There is no break, so when several users share the SSID the last match wins.
-			if (ssid.equals(((UserData) app.getUserData().get(i)).getSsid())) {
-				app.setSelectedUser((UserData) app.getUserData().get(i));
+			if (ssid.equals(app.getUserData().get(i).getSsid())) {
+				app.setSelectedUser(app.getUserData().get(i));
 			}
 		}
 	}
@@ -1100,11 +1100,10 @@ public class DownLoadActivity extends BaseActivity
 	/**
 	 * SDカードファイルの正常取得
 	 */
-	private void getloggerFileSuccess(HttpResponse res) {
+	private void getloggerFileSuccess(final HttpResponse response) {
 		// A Handler created on the calling thread, so afterGetloggerFileSuccess runs back on that
 		// thread's looper.
 		final Handler mainHandler = new Handler();
-		final HttpResponse response = res;
 
 		// ファイル書き込みは別スレッドで行い、結果はメインスレッドで処理する
 		new Thread() {

@@ -242,7 +242,6 @@ implements HttpListener
 	private List<TransferCCUOptionListData> setItemData()
 	{
 		List<TransferCCUOptionListData> itemData = new ArrayList<>();
-		TransferCCUOptionListData temp;
 
 		String ssidStr = NetWorkUtil.getSSID(this);
 		// The SSID is expected to arrive wrapped in double quotes. For example, "\"abc\"" becomes
@@ -251,16 +250,13 @@ implements HttpListener
 		{
 			ssidStr = ssidStr.substring(1, ssidStr.length() - 1); // ダブルクォート除去
 		}
-		temp = createDetails(ID_SSID, getString(R.string.lbl_transfer_ccu_ssid), ssidStr, false);
-		itemData.add(temp);
+		itemData.add(createDetails(ID_SSID, getString(R.string.lbl_transfer_ccu_ssid), ssidStr, false));
 
 		itemData.add(createHead(getString(R.string.lbl_transfer_ccu_logging_mode)));
 		// Only "sd" checks Street. Any other value, including null before the GET has answered,
 		// checks Track.
-		temp = createDetailsWithRadioButton(ID_LOGGING_MODE_STREET, getString(R.string.lbl_transfer_ccu_mode_street), null, true, ConfigCallBase.XML_VALUE_STREET.equals(loggingMode));
-		itemData.add(temp);
-		temp = createDetailsWithRadioButton(ID_LOGGING_MODE_TRACK, getString(R.string.lbl_transfer_ccu_mode_track), null, true, !ConfigCallBase.XML_VALUE_STREET.equals(loggingMode));
-		itemData.add(temp);
+		itemData.add(createDetailsWithRadioButton(ID_LOGGING_MODE_STREET, getString(R.string.lbl_transfer_ccu_mode_street), null, true, ConfigCallBase.XML_VALUE_STREET.equals(loggingMode)));
+		itemData.add(createDetailsWithRadioButton(ID_LOGGING_MODE_TRACK, getString(R.string.lbl_transfer_ccu_mode_track), null, true, !ConfigCallBase.XML_VALUE_STREET.equals(loggingMode)));
 
 		itemData.add(createHead(getString(R.string.lbl_transfer_ccu_autolap)));
 		int itemId = ID_AUTOLAP_FIRST_ROW;
@@ -268,8 +264,7 @@ implements HttpListener
 		{
 			AutoLapData filedata = fileList.get(i);
 			// File i gets id 3 + i and is checked only when selectedFileIndex equals i.
-			temp = createDetailsWithRadioButton(itemId++, filedata.getFileNameStr(), filedata.getDateStr(), true, selectedFileIndex == i);
-			itemData.add(temp);
+			itemData.add(createDetailsWithRadioButton(itemId++, filedata.getFileNameStr(), filedata.getDateStr(), true, selectedFileIndex == i));
 		}
 
 		return itemData;

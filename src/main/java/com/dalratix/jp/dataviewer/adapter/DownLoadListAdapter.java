@@ -158,14 +158,14 @@ public class DownLoadListAdapter extends ArrayAdapter<DownLoadData> {
             row = inflater.inflate(R.layout.download_row, parent, false);
 
             holder = new ViewHolder();
-            holder.check = (CheckBox) row.findViewById(R.id.check);
-            holder.fileName = (TextView) row.findViewById(R.id.file_name);
-            holder.fileStamp = (TextView) row.findViewById(R.id.file_stamp);
-            holder.advance = (TextView) row.findViewById(R.id.file_advance);
-            holder.cancel = (TextView) row.findViewById(R.id.cancel);
-            holder.image = (ImageView) row.findViewById(R.id.icon);
-            holder.progressBar = (ProgressBar) row.findViewById(R.id.download_row_progress_bar);
-            holder.deleteButton = (ImageButton) row.findViewById(R.id.download_row_cancel_btn);
+            holder.check = row.findViewById(R.id.check);
+            holder.fileName = row.findViewById(R.id.file_name);
+            holder.fileStamp = row.findViewById(R.id.file_stamp);
+            holder.advance = row.findViewById(R.id.file_advance);
+            holder.cancel = row.findViewById(R.id.cancel);
+            holder.image = row.findViewById(R.id.icon);
+            holder.progressBar = row.findViewById(R.id.download_row_progress_bar);
+            holder.deleteButton = row.findViewById(R.id.download_row_cancel_btn);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

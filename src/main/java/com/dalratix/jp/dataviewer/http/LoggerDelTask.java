@@ -30,8 +30,7 @@ public class LoggerDelTask extends HttpTask<String, Void, Void> {
 
 	@Override
 	protected Request createRequest(URI uri) {
-		Request req = getRequest(uri);
-		return req;
+		return getRequest(uri);
 	}
 
 	private Request getRequest(URI uri) {

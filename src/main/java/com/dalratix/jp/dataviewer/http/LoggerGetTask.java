@@ -33,8 +33,7 @@ public class LoggerGetTask extends HttpTask<String, Void, Void> {
 
 	@Override
 	protected Request createRequest(URI uri) {
-		Request req = getRequest(uri);
-		return req;
+		return getRequest(uri);
 	}
 
 	private Request getRequest(URI uri) {

@@ -38,7 +38,7 @@ public class CCUConnection {
 	 */
 	public URLConnection openConnection(URL url) throws IOException {
 		Network wifiHotspotNetwork = getCCUNetwork();
-		if (wifiHotspotNetwork != null) return (URLConnection) wifiHotspotNetwork.openConnection(url);
+		if (wifiHotspotNetwork != null) return wifiHotspotNetwork.openConnection(url);
 		return null;
 	}
 

@@ -85,24 +85,24 @@ public class DownLoadLayout {
 		this.act = act;
 
 		// リストビュー
-		this.listView = (ListView)act.findViewById(R.id.listview);
+		this.listView = act.findViewById(R.id.listview);
 		// 接続中のSSID
-		this.ssid = (TextView)act.findViewById(R.id.ssid);
+		this.ssid = act.findViewById(R.id.ssid);
 
 		// ユーザー名
-		this.name = (TextView)act.findViewById(R.id.name);
+		this.name = act.findViewById(R.id.name);
 
 		// ユーザー画像
-		this.userImg = (ImageView)act.findViewById(R.id.user_image);
+		this.userImg = act.findViewById(R.id.user_image);
 
 		// フッター文言
-		this.footerText = (TextView)act.findViewById(R.id.footer_text);
+		this.footerText = act.findViewById(R.id.footer_text);
 
 		// 使用済み容量
-		this.used = (TextView)act.findViewById(R.id.used);
+		this.used = act.findViewById(R.id.used);
 
 		// 未使用容量
-		this.free = (TextView)act.findViewById(R.id.free);
+		this.free = act.findViewById(R.id.free);
 
 		// 再取得ボタン
 		this.fabReAcquisition = act.findViewById(R.id.reacquisition_fab);

@@ -329,9 +329,9 @@ public class DownLoadListAdapter extends ArrayAdapter<DownLoadData> {
      */
     @Override
     public boolean isEnabled(int position) {
-        DownLoadData dolData = downLoadDatalist.get(position);
+        DownLoadData data = downLoadDatalist.get(position);
 
-        return dolData.getFileState() == STATE_NONE || dolData.getFileState() == STATE_QUEUE;
+        return data.getFileState() == STATE_NONE || data.getFileState() == STATE_QUEUE;
     }
 
     /**

@@ -51,34 +51,34 @@ public class TransferCCUOptionListAdapter extends ArrayAdapter<TransferCCUOption
 		}
 
 
-		TransferCCUOptionListData s = itemList.get(position);
-		holder.firstText.setText(s.getFirstText());
+		TransferCCUOptionListData item = itemList.get(position);
+		holder.firstText.setText(item.getFirstText());
 		// Header rows always hide the second text and use the header background.
-		if (s.isHeader()) {
+		if (item.isHeader()) {
 			holder.content.setBackgroundColor(context.getResources().getColor(R.color.background_setting_header));
 			holder.secondText.setVisibility(View.GONE);
 		} else {
 			holder.content.setBackgroundColor(context.getResources().getColor(R.color.backgraund_transparent));
 			// The second text is shown only when non-null and non-empty. Otherwise it is hidden,
 			// so a recycled row does not keep an earlier text.
-			if (s.getSecondText() != null && !"".equals(s.getSecondText())) {
+			if (item.getSecondText() != null && !"".equals(item.getSecondText())) {
 				holder.secondText.setVisibility(View.VISIBLE);
-				holder.secondText.setText(s.getSecondText());
+				holder.secondText.setText(item.getSecondText());
 			} else {
 				holder.secondText.setVisibility(View.GONE);
 			}
 		}
 
 		// The checked state is applied only when the radio button is shown.
-		if (s.hasRadioButton()) {
+		if (item.hasRadioButton()) {
 			holder.radioButton.setVisibility(View.VISIBLE);
-			holder.radioButton.setChecked(s.isRadioButtonChecked());
+			holder.radioButton.setChecked(item.isRadioButtonChecked());
 		} else {
 			holder.radioButton.setVisibility(View.GONE);
 		}
 
 		// The padding view is set on every bind because rows are recycled.
-		if (s.hasTopPadding()) {
+		if (item.hasTopPadding()) {
 			holder.padding.setVisibility(View.VISIBLE);
 		} else {
 			holder.padding.setVisibility(View.GONE);

@@ -143,10 +143,10 @@ public class FileDownloader {
 					// This is -1 when the server sends no length, which makes the percentages
 					// below negative.
 					long fileSize = conn.getContentLength();
-					int rc2 = conn.getResponseCode();
+					int responseCode = conn.getResponseCode();
 					// An error status such as 404 is reported with its status text and not retried.
-					if (rc2 < 200 || rc2 > 299) {
-						res.setResponseRtnCode(rc2);
+					if (responseCode < 200 || responseCode > 299) {
+						res.setResponseRtnCode(responseCode);
 						res.setResponseMsg("");
 						res.setResponseErrMsg(conn.getResponseMessage());
 						return rc;
@@ -196,7 +196,7 @@ public class FileDownloader {
 
 					// A cancel here still returns true, so no retry happens, and the result
 					// carries 600 instead of the HTTP status.
-					res.setResponseRtnCode(cancelFlag ? 600 : rc2);
+					res.setResponseRtnCode(cancelFlag ? 600 : responseCode);
 					res.setResponseMsg("");
 					res.setResponseErrMsg(null);
 

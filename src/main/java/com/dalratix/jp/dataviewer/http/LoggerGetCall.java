@@ -106,10 +106,10 @@ public class LoggerGetCall {
 		// A Handler made with no arguments binds to the calling thread's Looper, so this must run
 		// on a thread that has one.
 		Handler handler = new Handler();
-		FileDownloader dwloader = new FileDownloader(context, url, fileName, handler, listener);
-		dwloader.start();
+		FileDownloader downloader = new FileDownloader(context, url, fileName, handler, listener);
+		downloader.start();
 
-		return dwloader;
+		return downloader;
 	}
 
 	/**

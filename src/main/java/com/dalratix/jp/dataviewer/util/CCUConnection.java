@@ -72,8 +72,8 @@ public class CCUConnection {
 			NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
 			// A network that went away since it was listed has no capabilities.
 			if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-				LinkProperties LinkProperties = connectivityManager.getLinkProperties(network);
-				if (isExpectedIPAddress(LinkProperties)) {
+				LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+				if (isExpectedIPAddress(linkProperties)) {
 					HttpURLConnection wifiConnection = (HttpURLConnection) network.openConnection(new URL("http://192.168.0.1"));
 					wifiConnection.setReadTimeout(readTimeout);
 					wifiConnection.setConnectTimeout(connectTimeout);
@@ -95,11 +95,11 @@ public class CCUConnection {
 	/**
 	 * Determine whether the target Network is making an IP address that can be connected to in this app.
 	 */
-	private boolean isExpectedIPAddress(LinkProperties LinkProperties) {
+	private boolean isExpectedIPAddress(LinkProperties linkProperties) {
 		try {
-			for (LinkAddress linkAddresses : LinkProperties.getLinkAddresses()) {
-				if (linkAddresses.getAddress().equals(InetAddress.getByName("192.168.0.10"))
-					|| linkAddresses.getAddress().equals(InetAddress.getByName("192.168.0.11"))) return true;
+			for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
+				if (linkAddress.getAddress().equals(InetAddress.getByName("192.168.0.10"))
+					|| linkAddress.getAddress().equals(InetAddress.getByName("192.168.0.11"))) return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

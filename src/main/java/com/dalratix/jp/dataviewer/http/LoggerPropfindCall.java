@@ -14,9 +14,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class LoggerPropfindCall {
 
-	private static final Object TAG_HREF = "href";
-	private static final Object TAG_AVAILABLE = "quota-available-bytes";
-	private static final Object TAG_USED = "quota-used-bytes";
+	private static final String TAG_HREF = "href";
+	private static final String TAG_AVAILABLE = "quota-available-bytes";
+	private static final String TAG_USED = "quota-used-bytes";
 	private String			ipAddress;
 	private String			port;
 	private LoggerPropfindTask		task;

@@ -25,22 +25,22 @@ public class ConfigGetCall extends ConfigCallBase {
 	
     private ConfigGetTask task;
 
-    public void exec( Context context, String type, String exec) {
+    public void exec( Context context, String type, String path) {
         this.context = context;
         // Kept in a field so the callback can pick the parser. A second exec before the first
         // callback finishes changes which parser the first response uses.
         this.type = type;
         HttpReqHandler handler = new HttpReqHandler() {
             @Override
-            public void onHttpFinal(int actionCode, String errorCode, String errorMsg) {
+            public void onHttpFinal(int statusCode, String retMsg, String errMsg) {
                 if (listener != null) {
                 	// 返却データの作成（Model）
                 	ConfigGetResponse res = new ConfigGetResponse();
-                	res.setResponseRtnCode(actionCode);
-                	// The body is handed over as errorCode and is stored as the response message,
+                	res.setResponseRtnCode(statusCode);
+                	// The body is handed over as retMsg and is stored as the response message,
                 	// which the parsers read.
-                	res.setResponseMsg(errorCode);
-                	res.setResponseErrMsg(errorMsg);
+                	res.setResponseMsg(retMsg);
+                	res.setResponseErrMsg(errMsg);
                 	res.setType(ConfigGetCall.this.type);
                 	
                 	if (GET_TYPE_LOGGING_MODE.equals(ConfigGetCall.this.type)) {
@@ -58,7 +58,7 @@ public class ConfigGetCall extends ConfigCallBase {
         };
         CCUConnection connection = new CCUConnection(context, TIMEOUT_CONNECT, TIMEOUT_REQUEST);
         task = new ConfigGetTask(context, handler, connection);
-        task.createUrl(ipAddress, port, exec);
+        task.createUrl(ipAddress, port, path);
         task.setConnectionTimeout(TIMEOUT_CONNECT);
         task.setRequestTimeout(TIMEOUT_REQUEST);
         task.execute();

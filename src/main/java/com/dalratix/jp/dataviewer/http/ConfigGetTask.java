@@ -24,8 +24,8 @@ public class ConfigGetTask extends HttpTask<String, Void, Void> {
 		super(context, handler, connection);
 	}
 	
-	public ConfigGetTask(Context context, Handler handler, String url, long contentLength, CCUConnection connection) {
-		super(context, handler, url, contentLength, connection);
+	public ConfigGetTask(Context context, Handler handler, String fileName, long fileLen, CCUConnection connection) {
+		super(context, handler, fileName, fileLen, connection);
 	}
 
 	@Override

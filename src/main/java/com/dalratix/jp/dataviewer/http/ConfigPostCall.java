@@ -22,36 +22,36 @@ public class ConfigPostCall extends ConfigCallBase {
     /**
      * postData becomes the mode attribute, with select fixed to manual.
      */
-    public void execPostLoggingMode( Context context, String type, String exec, String postData) {
+    public void execPostLoggingMode( Context context, String type, String path, String postData) {
 
         String sendData = createLoggingModePostString(postData);
-        this.exec(context, type, exec, sendData);
+        this.exec(context, type, path, sendData);
     }
 
     /**
      * Sends two record-line-node elements, start first and then end, each with its longitude
      * written before its latitude.
      */
-    public void execPostAutolapData( Context context, String type, String exec, double startLat, double startLon, double endLat, double endLon) {
+    public void execPostAutolapData( Context context, String type, String path, double startLat, double startLon, double endLat, double endLon) {
 
         String sendData = createAutolapDataPostString(startLat, startLon, endLat, endLon);
-        this.exec(context, type, exec, sendData);
+        this.exec(context, type, path, sendData);
     }
 
-    private void exec(Context context, String type, String exec, String sendData) {
+    private void exec(Context context, String type, String path, String sendData) {
         this.context = context;
         // Kept so the callback can put the type on the response. A second call before completion
         // replaces it.
         this.type = type;
         HttpReqHandler handler = new HttpReqHandler() {
             @Override
-            public void onHttpFinal(int actionCode, String errorCode, String errorMsg) {
+            public void onHttpFinal(int statusCode, String retMsg, String errMsg) {
                 if (listener != null) {
                 	// 返却データの作成（Model）
                 	ConfigPostResponse res = new ConfigPostResponse();
-                	res.setResponseRtnCode(actionCode);
-                	res.setResponseMsg(errorCode);
-                	res.setResponseErrMsg(errorMsg);
+                	res.setResponseRtnCode(statusCode);
+                	res.setResponseMsg(retMsg);
+                	res.setResponseErrMsg(errMsg);
                 	res.setType(ConfigPostCall.this.type);
 
                 	listener.onHttpCompletion(res);
@@ -62,7 +62,7 @@ public class ConfigPostCall extends ConfigCallBase {
         };
         CCUConnection connection = new CCUConnection(context, TIMEOUT_CONNECT, TIMEOUT_REQUEST);
         task = new ConfigPostTask(context, handler, sendData, connection);
-        task.createUrl(ipAddress, port, exec);
+        task.createUrl(ipAddress, port, path);
         task.setConnectionTimeout(TIMEOUT_CONNECT);
         task.setRequestTimeout(TIMEOUT_REQUEST);
         task.execute();

@@ -34,8 +34,8 @@ public class ConfigPostTask extends HttpTask<String, Void, Void> {
 		this.sendDataStr = sendDataStr;
 	}
 	
-	public ConfigPostTask(Context context, Handler handler, String url, long contentLength, CCUConnection connection) {
-		super(context, handler, url, contentLength, connection);
+	public ConfigPostTask(Context context, Handler handler, String fileName, long fileLen, CCUConnection connection) {
+		super(context, handler, fileName, fileLen, connection);
 	}
 
 	@Override

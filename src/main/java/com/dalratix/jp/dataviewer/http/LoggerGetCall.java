@@ -47,10 +47,10 @@ public class LoggerGetCall {
 
 
 	/**
-	 * fileName and startPos are only forwarded to LoggerGetTask.
+	 * fileName and fileLen are only forwarded to LoggerGetTask.
 	 */
 	public void exec(Context context, String getType, String path, String fileName,
-					 long startPos) {
+					 long fileLen) {
 		this.path = path;
 		setGetType(getType);
 
@@ -87,7 +87,7 @@ public class LoggerGetCall {
 		};
 
 		CCUConnection		ccuConn = new CCUConnection(context, 10000, 10000);
-		task = new LoggerGetTask(context, reqHandler, fileName, startPos, ccuConn);
+		task = new LoggerGetTask(context, reqHandler, fileName, fileLen, ccuConn);
 
 		task.createUrl(ipAddress, port, this.path);
 		task.execute();

@@ -25,10 +25,10 @@ public class LoggerGetTask extends HttpTask<String, Void, Void> {
 	}
 
 	/**
-	 * fileName and fSize are only passed on to HttpTask.
+	 * fileName and fileLen are only passed on to HttpTask.
 	 */
-	public LoggerGetTask(Context context, Handler handler, String fileName, long fSize, CCUConnection ccuConn) {
-		super(context, handler, fileName, fSize, ccuConn);
+	public LoggerGetTask(Context context, Handler handler, String fileName, long fileLen, CCUConnection ccuConn) {
+		super(context, handler, fileName, fileLen, ccuConn);
 	}
 
 	@Override

@@ -11,6 +11,6 @@ public interface HttpListener extends EventListener {
 
 	abstract void onHttpProgress(long total, long now);
 
-	abstract void onHttpRetry(int time);
+	abstract void onHttpRetry(int retryCount);
 
 }

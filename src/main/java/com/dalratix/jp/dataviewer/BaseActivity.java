@@ -232,8 +232,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 		return isMenuVisible;
 	}
 
-	public void setMenuVisible(int menuNo, boolean b) {
-		this.isMenuVisible[menuNo] = b;
+	public void setMenuVisible(int menuNo, boolean visible) {
+		this.isMenuVisible[menuNo] = visible;
 	}
 
 	public int getShowDialogId() {

@@ -1107,33 +1107,33 @@ public class DownLoadActivity extends BaseActivity
 
 		// ファイル書き込みは別スレッドで行い、結果はメインスレッドで処理する
 		new Thread() {
-			IOException tmpE = null;
-			boolean ret = true;
+			IOException writeError = null;
+			boolean saved = true;
 
 			@Override
 			public void run() {
 				try {
 					sdio.createFile(app.getSelectedUser().getSsid(), app.getSelectedUser().getName(), app.getSdFolder(), allDownLoadlist.get(downloadPos));
 				} catch (IOException e) {
-					ret = false;
-					tmpE = e;
+					saved = false;
+					writeError = e;
 				}
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						afterGetloggerFileSuccess(response, ret, tmpE);
+						afterGetloggerFileSuccess(response, saved, writeError);
 					}
 				});
 			}
 		}.start();
 	}
 
-	public void afterGetloggerFileSuccess(HttpResponse response, boolean ret, IOException tmpE) {
+	public void afterGetloggerFileSuccess(HttpResponse response, boolean saved, IOException writeError) {
 
 		//ダウンロード成功失敗にかかわらずインクリメント
 		downloadCount[0]++;
 
-		if (ret) {
+		if (saved) {
 
 			// 後は次のロガーを取得
 
@@ -1154,7 +1154,7 @@ public class DownLoadActivity extends BaseActivity
 		} else {
 			//IOエラー(入出力エラー、SDカードエラー)
 			allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_ERROR);
-			allDownLoadlist.get(downloadPos).setErrMsg(Utility.getStrIOErrorCode(this, tmpE));
+			allDownLoadlist.get(downloadPos).setErrMsg(Utility.getStrIOErrorCode(this, writeError));
 			downloadCount[2]++;
 
 			sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());

@@ -143,23 +143,23 @@ public class DownLoadLayout {
 		// ユーザー名
 		this.name.setText(userData.getName());
 
-		Drawable ret;
+		Drawable userIcon;
 		if (userData.isDefaultImg()) {
 			// デフォルトのアイコン画像
-			ret = act.getResources().getDrawable(R.drawable.icon_default_user);
+			userIcon = act.getResources().getDrawable(R.drawable.icon_default_user);
 		} else {
 			// createFromPath returns null when the file can't be decoded; the stored URI is then
 			// cleared and the default icon used.
-			ret = Drawable.createFromPath(userData.getImageUri());
+			userIcon = Drawable.createFromPath(userData.getImageUri());
 
-			if (ret == null) {
+			if (userIcon == null) {
 				userData.setImageUri("");
-				ret = act.getResources().getDrawable(R.drawable.icon_default_user);
+				userIcon = act.getResources().getDrawable(R.drawable.icon_default_user);
 			}
 		}
 
 		// ユーザー画像
-		this.userImg.setImageDrawable(ret);
+		this.userImg.setImageDrawable(userIcon);
 	}
 
 	/**

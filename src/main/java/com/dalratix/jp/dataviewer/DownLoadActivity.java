@@ -103,7 +103,7 @@ public class DownLoadActivity extends BaseActivity
 	 * File states used below: 0 listed, 1 done, 2 downloading, 3 waiting, 4 excluded, 5 error, 6
 	 * aborted.
 	 */
-	private int isDownloading = 2;// 0:一覧表示 1:ダウンロード中 2:初期状態
+	private int downloadState = 2;// 0:一覧表示 1:ダウンロード中 2:初期状態
 
 	private AppApplication app;
 	private DownLoadLayout layout;
@@ -189,7 +189,7 @@ public class DownLoadActivity extends BaseActivity
 			this.sdio = new SdFileIo();
 
 			UpdateManager.getInstance().setDownloadDispDate(null);
-			this.isDownloading = 2;
+			this.downloadState = 2;
 			setTreasureScreen(TreasureEvent.Screen.DOWNLOAD);
 		} else {
 			finish();
@@ -268,8 +268,8 @@ public class DownLoadActivity extends BaseActivity
 
 		for (int i = 0; i < app.getUserData().size(); i++) {
 			// There is no break, so when several users share the SSID the last match wins.
-			if (ssid.equals(((UserData) app.getUserData().get(i)).getSsid())) {
-				app.setSelectedUser((UserData) app.getUserData().get(i));
+			if (ssid.equals(app.getUserData().get(i).getSsid())) {
+				app.setSelectedUser(app.getUserData().get(i));
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class DownLoadActivity extends BaseActivity
 		// IPアドレスの更新、またはダウンロードの再表示が発生した場合は一覧を再取得する
 
 		// 初期状態でない、
-		if (this.isDownloading != 2
+		if (this.downloadState != 2
 
 				// 再表示指定がない（前画面からの戻りでない）
 				&& !UpdateManager.getInstance().isDownloadRedisplay()
@@ -290,7 +290,7 @@ public class DownLoadActivity extends BaseActivity
 				// IPアドレスに変更が無い場合は、ダウンロード再開のみ行う
 				&& this.svIpAddress.equals(this.app.getSettingData().getIpAddress())) {
 
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 
 				nextDownloadCheck();
 			}
@@ -319,15 +319,15 @@ public class DownLoadActivity extends BaseActivity
 			loggerGet.setCancel();
 			loggerGet = null;
 
-			if (this.isDownloading == 1) {
+			if (this.downloadState == 1) {
 				// ダウンロード中(2)のファイルは待機中(3)に戻す
-				if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
+				if (allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 
 					FileDownloader downLoader = allDownLoadlist.get(downloadPos).getFileDownloader();
 					if (downLoader != null) {
 						allDownLoadlist.get(downloadPos).getFileDownloader().stop();
 					}
-					allDownLoadlist.get(downloadPos).setFileState(3);
+					allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_QUEUE);
 					sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
 				}
 			}
@@ -345,12 +345,12 @@ public class DownLoadActivity extends BaseActivity
 		errmsg = ssidCheck();
 		if (errmsg == null) {
 			layout.dispSSidInfo(this.app.getSelectedUser());
-			isDownloading = 2;
+			downloadState = 2;
 			this.loggerList = new ArrayList<LoggerData>();
 
 
 			vol = null;
-			getyPropFind();// SDカード容量の取得
+			getPropFind();// SDカード容量の取得
 
 			callList = new HashMap<String, LoggerPathParameter>();
 			LoggerPathParameter callInfo = new LoggerPathParameter();
@@ -374,7 +374,7 @@ public class DownLoadActivity extends BaseActivity
 		DownLoadData data = allDownLoadlist.get(position);
 
 		// ダウンロード中はDL待機中(3)以外の操作は受け付けない
-		if (isDownloading == 1 && data.getFileState() != 3) {
+		if (downloadState == 1 && data.getFileState() != DownLoadListAdapter.STATE_QUEUE) {
 			return;
 		}
 
@@ -388,9 +388,9 @@ public class DownLoadActivity extends BaseActivity
 		// so isAllSelect stays true only when every row passes.
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 
-				if (allDownLoadlist.get(i).getFileState() == 3 && !allDownLoadlist.get(i).isCheck()) {
+				if (allDownLoadlist.get(i).getFileState() == DownLoadListAdapter.STATE_QUEUE && !allDownLoadlist.get(i).isCheck()) {
 					isAllSelect = false;
 					return;
 				}
@@ -449,7 +449,7 @@ public class DownLoadActivity extends BaseActivity
 		menuDel.setIcon(R.drawable.menu_delete);
 		menuDel.setVisible(false);
 
-		menuOption = menu.add(4, 90, 5, getString(R.string.menu_option_settings));
+		menuOption = menu.add(4, MENU_ID_OPTION, 5, getString(R.string.menu_option_settings));
 		menuOption.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menuOption.setIcon(R.drawable.menu_option_setting);
 		menuOption.setVisible(false);
@@ -503,15 +503,15 @@ public class DownLoadActivity extends BaseActivity
 
 				if (data.isCheck()) {
 					data.setCheck(false);
-					if (data.getFileState() == 3) {
+					if (data.getFileState() == DownLoadListAdapter.STATE_QUEUE) {
 						// 待機中 → 除外
-						data.setFileState(4);
+						data.setFileState(DownLoadListAdapter.STATE_CANCEL);
 						// A waiting file is excluded (4) and a downloading one is marked aborted
 						// (6) and its transfer stopped. Either way it leaves the target count.
 						this.downloadCount[1]--;
-					} else if (data.getFileState() == 2) {
+					} else if (data.getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 						// ダウンロード中 → 中止
-						data.setFileState(6);
+						data.setFileState(DownLoadListAdapter.STATE_DOWNLOAD_CANCEL);
 						FileDownloader fileDownloader = data.getFileDownloader();
 						if (fileDownloader != null) {
 							fileDownloader.cancel();
@@ -571,7 +571,7 @@ public class DownLoadActivity extends BaseActivity
 	@Override
 	public void onHttpProgress(long max, long current) {
 
-		if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
+		if (allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 			// Scales to 0..90 and leaves the last 10 for completion, which sets 100. Example:
 			// current 512 of max 1024 gives 45. The long multiply keeps large byte counts from
 			// overflowing int. A max of 0 shows 0.
@@ -584,7 +584,7 @@ public class DownLoadActivity extends BaseActivity
 	@Override
 	public void onHttpRetry(int retry) {
 
-		if (allDownLoadlist.get(downloadPos).getFileState() == 2) {
+		if (allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 			allDownLoadlist.get(downloadPos).setRetryCnt(retry);
 			layout.dispFileList(allDownLoadlist, false);
 		}
@@ -618,12 +618,12 @@ public class DownLoadActivity extends BaseActivity
 			}
 
 			// A LIST reply with 2xx status but no list is treated as a failure.
-			if (("LIST".equals(loggerGet.getGetType()) && ((LoggerGetResponse) response).getLoggerList() == null)
+			if ((LoggerGetCall.GET_TYPE_LIST.equals(loggerGet.getGetType()) && ((LoggerGetResponse) response).getLoggerList() == null)
 					|| !result) {
 				layout.dismissProgress();
 
 				// 一覧取得通信エラー表示
-				if ("LIST".equals(loggerGet.getGetType())) {
+				if (LoggerGetCall.GET_TYPE_LIST.equals(loggerGet.getGetType())) {
 
 					if (response.getResponseErrMsg() != null && !"".equals(response.getResponseErrMsg())) {
 						String msg = response.getResponseErrMsg();
@@ -652,7 +652,7 @@ public class DownLoadActivity extends BaseActivity
 				else {
 					// レンジエラーの場合はユーザに表示せずに、ファイル削除(中止扱いとする)
 					if (error) {
-						allDownLoadlist.get(downloadPos).setFileState(6);
+						allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DOWNLOAD_CANCEL);
 						downloadCount[0]++;
 						downloadCount[2]++;// 成功失敗にかかわらずインクリメント
 
@@ -663,7 +663,7 @@ public class DownLoadActivity extends BaseActivity
 					}
 					// その他のエラーはファイル名を赤文字で表示し、エラーメッセージも表示
 					else {
-						allDownLoadlist.get(downloadPos).setFileState(5);
+						allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_ERROR);
 						allDownLoadlist.get(downloadPos).setErrMsg(response.getResponseErrMsg());
 						downloadCount[0]++;
 						downloadCount[2]++;// 成功失敗にかかわらずインクリメント
@@ -678,7 +678,7 @@ public class DownLoadActivity extends BaseActivity
 			// 一覧取得在り
 			else {
 				// 一覧取得完了(並列処理)
-				if ("LIST".equals(loggerGet.getGetType())) {
+				if (LoggerGetCall.GET_TYPE_LIST.equals(loggerGet.getGetType())) {
 					getloggerListSuccess(response);
 				} else {
 					getloggerFileSuccess(response);
@@ -689,7 +689,7 @@ public class DownLoadActivity extends BaseActivity
 		if (response instanceof LoggerPropResponse) {
 			// A PROPFIND reply always switches the screen to list mode (0), whatever the state of
 			// the list fetch.
-			this.isDownloading = 0;// 一覧表示状態にする
+			this.downloadState = 0;// 一覧表示状態にする
 
 			boolean result = false;
 			if (response.getResponseRtnCode() >= 200 && response.getResponseRtnCode() <= 299) {
@@ -698,7 +698,7 @@ public class DownLoadActivity extends BaseActivity
 
 			LoggerPropResponse res = ((LoggerPropResponse) response);
 			if (res.getLoggerByte() == null || !result) {
-				// On failure vol is {0, 0}, so the next getyPropFind sends the request again.
+				// On failure vol is {0, 0}, so the next getPropFind sends the request again.
 				this.vol = new long[2];
 			} else {
 				this.vol = res.getLoggerByte();
@@ -715,11 +715,11 @@ public class DownLoadActivity extends BaseActivity
 				for (int i = 0; i < this.allDownLoadlist.size(); i++) {
 
 					if (delFileNm.equals(this.allDownLoadlist.get(i).getFullPath())) {
-						if (isDownloading == 1) {
+						if (downloadState == 1) {
 							downloadCount[2]++;// 成功失敗にかかわらずインクリメント
 							sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(i).getFileName());
 						}
-						allDownLoadlist.get(i).setFileState(5);
+						allDownLoadlist.get(i).setFileState(DownLoadListAdapter.STATE_ERROR);
 						allDownLoadlist.get(i).setErrMsg(response.getResponseErrMsg());
 
 						break;
@@ -761,12 +761,12 @@ public class DownLoadActivity extends BaseActivity
 		}
 
 		if ("".equals(delFileNm)) {
-			List<DownLoadData> disPlayList = new ArrayList<DownLoadData>();
+			List<DownLoadData> displayList = new ArrayList<DownLoadData>();
 			boolean change = false;
 
 			// In list mode, successfully deleted rows are dropped. If any delete failed, the
 			// reduced list is shown. If all succeeded, the whole list is fetched again.
-			if (this.isDownloading == 0) {
+			if (this.downloadState == 0) {
 
 				for (int i = 0; i < allDownLoadlist.size(); i++) {
 					boolean isDisp = true;
@@ -781,13 +781,13 @@ public class DownLoadActivity extends BaseActivity
 					}
 
 					if (isDisp) {
-						disPlayList.add(allDownLoadlist.get(i));
+						displayList.add(allDownLoadlist.get(i));
 					}
 				}
 
 				// 変化のあった場合一覧表示をする(ない場合通信再実行)
 				if (change) {
-					allDownLoadlist = disPlayList;
+					allDownLoadlist = displayList;
 					layout.dispFileList(allDownLoadlist, true);
 
 				} else {
@@ -799,8 +799,8 @@ public class DownLoadActivity extends BaseActivity
 			else {
 
 				// ダウンロード中で処理していたファイルがあれば完了扱いにする
-				if (isDownloading == 1 && this.allDownLoadlist.get(downloadPos).getFileState() == 2) {
-					this.allDownLoadlist.get(downloadPos).setFileState(1);
+				if (downloadState == 1 && this.allDownLoadlist.get(downloadPos).getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
+					this.allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DONE);
 					this.allDownLoadlist.get(downloadPos).setPercentage(100);
 				}
 				UpdateManager.getInstance().setDownloadLastUpdDate(new Date());
@@ -859,7 +859,7 @@ public class DownLoadActivity extends BaseActivity
 		// ダウンロードのフォルダの保存をする
 		app.setSdFolder(folder);
 
-		isDownloading = 1;
+		downloadState = 1;
 		downloadCount = new int[3];
 		menuDel.setVisible(false);
 		menuAllSelect.setVisible(false);
@@ -869,28 +869,28 @@ public class DownLoadActivity extends BaseActivity
 		menuOption.setVisible(false);
 		menuMulti();
 
-		this.setMenuVisibile(0, false);
-		this.setMenuVisibile(2, false);
-		this.setMenuVisibile(3, false);
+		this.setMenuVisible(MENU_OPTION, false);
+		this.setMenuVisible(MENU_LISTVIEW, false);
+		this.setMenuVisible(MENU_CALENDAR, false);
 
 		downloadPos = 0;
 
-		List<DownLoadData> disPlayList = new ArrayList<DownLoadData>();
+		List<DownLoadData> displayList = new ArrayList<DownLoadData>();
 
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 			DownLoadData data = allDownLoadlist.get(i);
 			if (data.isCheck()) {
 
-				data.setFileState(3);// 待機中
+				data.setFileState(DownLoadListAdapter.STATE_QUEUE);// 待機中
 				data.setCheck(false);
-				disPlayList.add(data);
+				displayList.add(data);
 			}
 		}
 
 		this.isTop = true;
 		// The list now holds only the chosen files, so positions shift and downloadPos restarts at
 		// 0.
-		allDownLoadlist = disPlayList;
+		allDownLoadlist = displayList;
 		layout.getDownLoadAdapter().setDisp(true);
 		layout.getDownLoadAdapter().setDownloadingFlag(true);
 		downloadCount[0] = 0;
@@ -914,10 +914,10 @@ public class DownLoadActivity extends BaseActivity
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 
 			// 待機中(3)なら次のダウンロード対象、エラー(5)があれば記録
-			if (3 == allDownLoadlist.get(i).getFileState()) {
+			if (DownLoadListAdapter.STATE_QUEUE == allDownLoadlist.get(i).getFileState()) {
 				nextDownload = i;
 				break;
-			} else if (5 == allDownLoadlist.get(i).getFileState()) {
+			} else if (DownLoadListAdapter.STATE_ERROR == allDownLoadlist.get(i).getFileState()) {
 				error = true;
 			}
 
@@ -927,7 +927,7 @@ public class DownLoadActivity extends BaseActivity
 		if (nextDownload != -1) {
 
 			downloadPos = nextDownload;
-			allDownLoadlist.get(downloadPos).setFileState(2);// ダウンロード中
+			allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DOWNLOAD);// ダウンロード中
 			// リストビュー更新
 			this.layout.dispFileList(allDownLoadlist, true);
 
@@ -949,18 +949,18 @@ public class DownLoadActivity extends BaseActivity
 			this.loggerGet.setIpAddress(this.app.getSettingData().getIpAddress());
 
 			// パラメーターを指定して処理という公開開始
-			FileDownloader fileDownloader = loggerGet.execDownloadFile(this, "DATA", allDownLoadlist.get(downloadPos).getFullPath(), app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
+			FileDownloader fileDownloader = loggerGet.execDownloadFile(this, LoggerGetCall.GET_TYPE_DATA, allDownLoadlist.get(downloadPos).getFullPath(), app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
 
 			//FileDownloader保持
 			allDownLoadlist.get(downloadPos).setFileDownloader(fileDownloader);
 		} else {
 			// リストビュー更新
-			this.setMenuVisibile(0, true);
-			this.setMenuVisibile(2, true);
-			this.setMenuVisibile(3, true);
+			this.setMenuVisible(MENU_OPTION, true);
+			this.setMenuVisible(MENU_LISTVIEW, true);
+			this.setMenuVisible(MENU_CALENDAR, true);
 			layout.dispFileList(allDownLoadlist, true);
 
-			isDownloading = 2;
+			downloadState = 2;
 			this.layout.setDownloadCount(downloadCount[0], downloadCount[1], downloadCount[2]);
 
 			// If any file failed, the screen stays open with re-fetch available. Otherwise it
@@ -1071,14 +1071,14 @@ public class DownLoadActivity extends BaseActivity
 			// IPアドレスの設定
 			loggerGet.setIpAddress(this.app.getSettingData().getIpAddress());
 			// The key itself, with its query string, is sent as the request path.
-			loggerGet.exec(this, "LIST", loggerFolder, null, 0L);
+			loggerGet.exec(this, LoggerGetCall.GET_TYPE_LIST, loggerFolder, null, 0L);
 		}
 	}
 
 	/**
 	 * 容量取得(PROPFIND)コール判断ルーティン
 	 */
-	private void getyPropFind() {
+	private void getPropFind() {
 		// Skips the request only when a nonzero volume is already known. reAcquisition nulls vol
 		// first, so it always asks again.
 		if (vol != null && (vol[0] != 0 || vol[1] != 0)) {
@@ -1100,41 +1100,40 @@ public class DownLoadActivity extends BaseActivity
 	/**
 	 * SDカードファイルの正常取得
 	 */
-	private void getloggerFileSuccess(HttpResponse res) {
-		// A Handler created on the calling thread, so afterAetloggerFileSuccess runs back on that
+	private void getloggerFileSuccess(final HttpResponse response) {
+		// A Handler created on the calling thread, so afterGetloggerFileSuccess runs back on that
 		// thread's looper.
 		final Handler mainHandler = new Handler();
-		final HttpResponse response = res;
 
 		// ファイル書き込みは別スレッドで行い、結果はメインスレッドで処理する
 		new Thread() {
-			IOException tmpE = null;
-			boolean ret = true;
+			IOException writeError = null;
+			boolean saved = true;
 
 			@Override
 			public void run() {
 				try {
 					sdio.createFile(app.getSelectedUser().getSsid(), app.getSelectedUser().getName(), app.getSdFolder(), allDownLoadlist.get(downloadPos));
 				} catch (IOException e) {
-					ret = false;
-					tmpE = e;
+					saved = false;
+					writeError = e;
 				}
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						afterAetloggerFileSuccess(response, ret, tmpE);
+						afterGetloggerFileSuccess(response, saved, writeError);
 					}
 				});
 			}
 		}.start();
 	}
 
-	public void afterAetloggerFileSuccess(HttpResponse response, boolean ret, IOException tmpE) {
+	public void afterGetloggerFileSuccess(HttpResponse response, boolean saved, IOException writeError) {
 
 		//ダウンロード成功失敗にかかわらずインクリメント
 		downloadCount[0]++;
 
-		if (ret) {
+		if (saved) {
 
 			// 後は次のロガーを取得
 
@@ -1146,7 +1145,7 @@ public class DownLoadActivity extends BaseActivity
 				deleteList.put(data.getFullPath(), DEL_CALL);
 				nextDelLogger();
 			} else {
-				allDownLoadlist.get(downloadPos).setFileState(1);// 完了
+				allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_DONE);// 完了
 				allDownLoadlist.get(downloadPos).setPercentage(100);
 				UpdateManager.getInstance().setDownloadLastUpdDate(new Date());
 				nextDownloadCheck();
@@ -1154,8 +1153,8 @@ public class DownLoadActivity extends BaseActivity
 
 		} else {
 			//IOエラー(入出力エラー、SDカードエラー)
-			allDownLoadlist.get(downloadPos).setFileState(5);
-			allDownLoadlist.get(downloadPos).setErrMsg(Utility.getStrIOErrorCode(this, tmpE));
+			allDownLoadlist.get(downloadPos).setFileState(DownLoadListAdapter.STATE_ERROR);
+			allDownLoadlist.get(downloadPos).setErrMsg(Utility.getStrIOErrorCode(this, writeError));
 			downloadCount[2]++;
 
 			sdio.deleteFile(app.getSdFolder() + "/" + allDownLoadlist.get(downloadPos).getFileName());
@@ -1205,7 +1204,7 @@ public class DownLoadActivity extends BaseActivity
 		for (int i = 0; i < loggerList.size(); i++) {
 			DownLoadData data = new DownLoadData();
 			data.setCheck(false);
-			data.setFileState(0);
+			data.setFileState(DownLoadListAdapter.STATE_NONE);
 			data.setFullPath(loggerList.get(i).getFullPath());
 			data.setFileStamp(loggerList.get(i).getModified());
 			data.setFileVolume(loggerList.get(i).getSize());
@@ -1298,9 +1297,9 @@ public class DownLoadActivity extends BaseActivity
 		for (int i = 0; i < allDownLoadlist.size(); i++) {
 			DownLoadData data = allDownLoadlist.get(i);
 
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 				// 待機中(3)・ダウンロード中(2)のみ対象
-				if (data.getFileState() == 3 || data.getFileState() == 2) {
+				if (data.getFileState() == DownLoadListAdapter.STATE_QUEUE || data.getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 					data.setCheck(isAllSelect);
 				}
 			} else {
@@ -1341,7 +1340,7 @@ public class DownLoadActivity extends BaseActivity
 				break;
 			}
 		}
-		if (isDownloading == 1) {
+		if (downloadState == 1) {
 
 			if (chk) {
 				this.setShowDialogId(DIALOG_ID_DOWNLOAD_CANCEL);
@@ -1360,13 +1359,13 @@ public class DownLoadActivity extends BaseActivity
 	 */
 	private void menuMulti() {
 		// 初期状態では何もしない
-		if (isDownloading == 2) {
+		if (downloadState == 2) {
 			return;
 		} else// 一覧表示・ダウンロード中の表示
 		{
 			isAllSelect = false;// 全選択フラグの解除
 			menuDel.setVisible(true);
-			if (isDownloading == 1) {
+			if (downloadState == 1) {
 				menuDel.setTitle(getString(R.string.menu_cancel));
 				menuDel.setIcon(R.drawable.menu_cancel);
 				menuAllSelect.setVisible(true);
@@ -1405,9 +1404,9 @@ public class DownLoadActivity extends BaseActivity
 	@Override
 	public void onDeleteBtnClick(DownLoadData data) {
 
-		if (data.getFileState() == 2) {
+		if (data.getFileState() == DownLoadListAdapter.STATE_DOWNLOAD) {
 			// ダウンロード中 → 中止
-			data.setFileState(6);
+			data.setFileState(DownLoadListAdapter.STATE_DOWNLOAD_CANCEL);
 			FileDownloader fileDownloader = data.getFileDownloader();
 			if(fileDownloader != null){
 				// Like the cancel dialog, this also stops the transfer of the row.
@@ -1416,9 +1415,9 @@ public class DownLoadActivity extends BaseActivity
 			this.layout.dispFileList(allDownLoadlist, false);
 			this.downloadCount[1]--;
 		} else {
-			if (data.getFileState() == 3) {
+			if (data.getFileState() == DownLoadListAdapter.STATE_QUEUE) {
 				// 待機中 → 除外
-				data.setFileState(4);
+				data.setFileState(DownLoadListAdapter.STATE_CANCEL);
 				this.layout.dispFileList(allDownLoadlist, false);
 				this.downloadCount[1]--;
 			}
@@ -1436,12 +1435,12 @@ public class DownLoadActivity extends BaseActivity
 		int id = (Integer) v.getTag();
 
 		//初回ログファイル取得
-		if (id == 0) {
+		if (id == DownLoadLayout.MENU_ACQU) {
 			TreasureEvent.addNonParamsEvent(TreasureEvent.Screen.DOWNLOAD, TreasureEvent.Event.UPDATE);
 			this.reAcquisition();
 		}
 		//ダウンロード実行
-		else if (id == 1) {
+		else if (id == DownLoadLayout.MENU_DOWN) {
 			menuDownLoading();
 		}
 

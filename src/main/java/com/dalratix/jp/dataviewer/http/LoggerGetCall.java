@@ -47,10 +47,10 @@ public class LoggerGetCall {
 
 
 	/**
-	 * fileName and startPos are only forwarded to LoggerGetTask.
+	 * fileName and fileLen are only forwarded to LoggerGetTask.
 	 */
 	public void exec(Context context, String getType, String path, String fileName,
-					 long startPos) {
+					 long fileLen) {
 		this.path = path;
 		setGetType(getType);
 
@@ -87,7 +87,7 @@ public class LoggerGetCall {
 		};
 
 		CCUConnection		ccuConn = new CCUConnection(context, 10000, 10000);
-		task = new LoggerGetTask(context, reqHandler, fileName, startPos, ccuConn);
+		task = new LoggerGetTask(context, reqHandler, fileName, fileLen, ccuConn);
 
 		task.createUrl(ipAddress, port, this.path);
 		task.execute();
@@ -106,10 +106,10 @@ public class LoggerGetCall {
 		// A Handler made with no arguments binds to the calling thread's Looper, so this must run
 		// on a thread that has one.
 		Handler handler = new Handler();
-		FileDownloader dwloader = new FileDownloader(context, url, fileName, handler, listener);
-		dwloader.start();
+		FileDownloader downloader = new FileDownloader(context, url, fileName, handler, listener);
+		downloader.start();
 
-		return dwloader;
+		return downloader;
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class LoggerGetCall {
 		this.listener	= listener;
 	}
 
-	public void removeDttpListener() {
+	public void removeHttpListener() {
 		this.listener	= null;
 	}
 

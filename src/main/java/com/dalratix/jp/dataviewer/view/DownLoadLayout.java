@@ -85,24 +85,24 @@ public class DownLoadLayout {
 		this.act = act;
 
 		// リストビュー
-		this.listView = (ListView)act.findViewById(R.id.listview);
+		this.listView = act.findViewById(R.id.listview);
 		// 接続中のSSID
-		this.ssid = (TextView)act.findViewById(R.id.ssid);
+		this.ssid = act.findViewById(R.id.ssid);
 
 		// ユーザー名
-		this.name = (TextView)act.findViewById(R.id.name);
+		this.name = act.findViewById(R.id.name);
 
 		// ユーザー画像
-		this.userImg = (ImageView)act.findViewById(R.id.user_image);
+		this.userImg = act.findViewById(R.id.user_image);
 
 		// フッター文言
-		this.footerText = (TextView)act.findViewById(R.id.footer_text);
+		this.footerText = act.findViewById(R.id.footer_text);
 
 		// 使用済み容量
-		this.used = (TextView)act.findViewById(R.id.used);
+		this.used = act.findViewById(R.id.used);
 
 		// 未使用容量
-		this.free = (TextView)act.findViewById(R.id.free);
+		this.free = act.findViewById(R.id.free);
 
 		// 再取得ボタン
 		this.fabReAcquisition = act.findViewById(R.id.reacquisition_fab);
@@ -143,23 +143,23 @@ public class DownLoadLayout {
 		// ユーザー名
 		this.name.setText(userData.getName());
 
-		Drawable ret;
+		Drawable userIcon;
 		if (userData.isDefaultImg()) {
 			// デフォルトのアイコン画像
-			ret = act.getResources().getDrawable(R.drawable.icon_default_user);
+			userIcon = act.getResources().getDrawable(R.drawable.icon_default_user);
 		} else {
 			// createFromPath returns null when the file can't be decoded; the stored URI is then
 			// cleared and the default icon used.
-			ret = Drawable.createFromPath(userData.getImageUri());
+			userIcon = Drawable.createFromPath(userData.getImageUri());
 
-			if (ret == null) {
+			if (userIcon == null) {
 				userData.setImageUri("");
-				ret = act.getResources().getDrawable(R.drawable.icon_default_user);
+				userIcon = act.getResources().getDrawable(R.drawable.icon_default_user);
 			}
 		}
 
 		// ユーザー画像
-		this.userImg.setImageDrawable(ret);
+		this.userImg.setImageDrawable(userIcon);
 	}
 
 	/**

@@ -69,7 +69,7 @@ public class GraphicalView extends View {
   protected void onDraw(Canvas canvas) {
     mChart.draw(canvas, 0, 0, getWidth(), getHeight(), mPaint);
     for (DrawChartCompleteListener listener : mDrawChartCompleteListeners) {
-      listener.onDrawChartComplate();
+      listener.onDrawChartComplete();
     }
   }
 

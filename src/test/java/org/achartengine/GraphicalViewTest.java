@@ -83,7 +83,7 @@ public class GraphicalViewTest {
     fragment = new ChartViewFragment();
     controller.get().getSupportFragmentManager().beginTransaction()
         .add(R.id.graphView, fragment).commitNow();
-    fragment.addDrawChartCompletelistener(() -> drawn++);
+    fragment.addDrawChartCompleteListener(() -> drawn++);
     shadowOf(Looper.getMainLooper()).idle();
     chart = (GraphicalView) graphView.getChildAt(0);
     int[] margins = ((XYChart) chart.getChart()).getRenderer().getMargins();
@@ -120,7 +120,7 @@ public class GraphicalViewTest {
 
   @Test
   public void callsBackOnceAfterEachDraw() {
-    fragment.addDrawChartCompletelistener(() -> drawn += 10);
+    fragment.addDrawChartCompleteListener(() -> drawn += 10);
     int before = drawn;
     TestSupport.draw(chart);
     assertEquals(before + 11, drawn);

@@ -311,7 +311,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		createChartView();
 	}
 
-	public void addDrawChartCompletelistener(DrawChartCompleteListener completeListener) {
+	public void addDrawChartCompleteListener(DrawChartCompleteListener completeListener) {
 		if (mChartView != null) {
 			mChartView.addDrawChartCompleteListener(completeListener);
 		}

@@ -303,7 +303,7 @@ public class CompareGraphViewFragment extends Fragment
     // DrawChart完了通知
     //**********************************************
     @Override
-    public void onDrawChartComplate() {
+    public void onDrawChartComplete() {
         // The seek bar is set up for the file and lap the activity currently targets.
         seekBar.initSeekBar(
                 compareGraphActivity.getTargetFileIdx(),

@@ -461,7 +461,7 @@ public class GraphViewFragment extends Fragment implements
             .findFragmentById(R.id.graphView);
 
         if (chartViewFragment != null) {
-            chartViewFragment.addDrawChartCompletelistener(this);
+            chartViewFragment.addDrawChartCompleteListener(this);
             chartViewFragment.repaint();
         }
 
@@ -711,7 +711,7 @@ public class GraphViewFragment extends Fragment implements
         if (chartViewFragment != null) {
             // Re-registers for draw completion so the seek bar is reinitialised for the new lap
             // once the chart is drawn.
-            chartViewFragment.addDrawChartCompletelistener(this);
+            chartViewFragment.addDrawChartCompleteListener(this);
         }
 
         adapter.notifyDataSetChanged();
@@ -864,7 +864,7 @@ public class GraphViewFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDrawChartComplate() {
+	public void onDrawChartComplete() {
 		// The seek bar is set up only after the chart has drawn, using the first selected lap.
 		SensorsRecordIF.SelectedLap laps = mSensorsRecordIF.getSelectedLaps(false)[0];
 		seekBar.initSeekBar(laps.getFileIndex(), laps.getLapIndex());

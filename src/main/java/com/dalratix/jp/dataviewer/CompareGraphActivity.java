@@ -30,7 +30,7 @@ public class CompareGraphActivity extends BaseActivity {
     public static final String PARA_FILE_NAME_MASTER = "name_master";
     public static final String PARA_FILE_NAME_SLAVE = "name_slave";
 
-    private static final float X_AXIS_DISNTACE_METER_STNDARD_VAL = 1.0f;
+    private static final float X_AXIS_DISTANCE_METER_STANDARD_VAL = 1.0f;
 
     private CompareGraphViewFragment compareGraphViewFragment;
 
@@ -131,7 +131,7 @@ public class CompareGraphActivity extends BaseActivity {
                 // 距離グラフ
                 status = mSensorsRecordIF.loadSensorsDistanceRecordData(mSelectedLaps[i].getFileIndex(),
                                                                                   mSelectedLaps[i].getLapIndex(),
-                                                                                  X_AXIS_DISNTACE_METER_STNDARD_VAL);
+                                                                                  X_AXIS_DISTANCE_METER_STANDARD_VAL);
             } else {
                 // 時間
                 status = mSensorsRecordIF.loadSensorsRecordData(mSelectedLaps[i].getFileIndex(),

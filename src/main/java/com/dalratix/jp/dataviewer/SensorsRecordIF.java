@@ -762,11 +762,11 @@ public class SensorsRecordIF {
      * @param idx
      * @return
      */
-    public int loadSensorsDistanceRecordData(int idx,float preDispancePoint) {
-        return loadSensorsDistanceRecordData(idx, getCurrentLap(idx), preDispancePoint);
+    public int loadSensorsDistanceRecordData(int idx,float distanceStep) {
+        return loadSensorsDistanceRecordData(idx, getCurrentLap(idx), distanceStep);
     }
 
-    public int loadSensorsDistanceRecordData(int idx, int lapIndex, float preDispancePoint) {
+    public int loadSensorsDistanceRecordData(int idx, int lapIndex, float distanceStep) {
         if (mLoggerFiles.size() <= idx) {
             Log.e(TAG, "指定のファイルインデックスが不正です。{ fileIndex: \""+ idx +"\" }");
             return RET_ERROR;
@@ -788,7 +788,7 @@ public class SensorsRecordIF {
 
         result = GetSensorsDistanceRecordData(targetFile.getFileName(),
                 targetFile.getFileType(), targetLap, mRecordCount,
-                preDispancePoint,
+                distanceStep,
                 targetFile.getRecords(targetLap),
                 lap_record_count);
         if (result == RET_NORMAL) {
@@ -1138,9 +1138,9 @@ public class SensorsRecordIF {
                                                     //最大件数
                                                     int maxCount,
                                                     //渡す前のポイント
-                                                    float preditancePoint,
+                                                    float distanceStep,
                                                     // データ配列
-                                                    SensorsRecord[] lynRecords,
+                                                    SensorsRecord[] records,
                                                     int[] dispCount
     );
 

@@ -75,14 +75,14 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 			types[i] = new String(mDispInfo[i].getmType());
 		}
 		mChartView = ChartFactory.getCombinedXYChartView(getActivity(), mDataset, multiRenderer, types);
-		LinearLayout lauout = (LinearLayout) getActivity().findViewById(R.id.graphView);
+		LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.graphView);
 		// The graph container is cleared first, so rebuilding the chart on a lap change replaces
 		// the old view instead of stacking a second one.
-		if (lauout.getChildCount() != 0) {
-			lauout.removeAllViews();
+		if (layout.getChildCount() != 0) {
+			layout.removeAllViews();
 		}
 		mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-		lauout.addView(mChartView);
+		layout.addView(mChartView);
 	}
 
 	@Override
@@ -117,11 +117,11 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 			}
 			mChartView = ChartFactory.getCombinedXYChartView(getActivity(), mDataset, multiRenderer, types);
 			mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-			LinearLayout lauout = (LinearLayout) getActivity().findViewById(R.id.graphView);
-			if (lauout.getChildCount() != 0) {
-				lauout.removeAllViews();
+			LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.graphView);
+			if (layout.getChildCount() != 0) {
+				layout.removeAllViews();
 			}
-			lauout.addView(mChartView);
+			layout.addView(mChartView);
 		} else {
 			resumeChart();
 			mChartView.repaint();

@@ -220,9 +220,9 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			// receive a value.
 			ydata_cmp = new double[cmpGraphNum];
 			// 比較ラップの現在点(Index:i)の各センサレコード
-			SensorsRecord subRecIndice = mSensorsRecordIF.getRecordData(i, compareFile, compareLap);
+			SensorsRecord compareRecord = mSensorsRecordIF.getRecordData(i, compareFile, compareLap);
 			// 基準ラップの現在時点(Index:i)の各センサレコード
-			SensorsRecord masterRecIndice = mSensorsRecordIF.getRecordData(i, basicFile, basicLap);
+			SensorsRecord masterRecord = mSensorsRecordIF.getRecordData(i, basicFile, basicLap);
 
 			// 各グラフの値をセット（1グラフにつき比較ラップ・基準ラップの2系列）
 			double ydata_tmp;
@@ -233,176 +233,176 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			// The order of these blocks fixes the top-to-bottom order of the bands. isShowGraph
 			// stops at five, which caps index at 10, the array length.
 			if (isShowGraph(mShowCmpGraphItem, 4, graphCount)) {
-				ydata_tmp = subRecIndice.mRPM;
+				ydata_tmp = compareRecord.mRPM;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[4], ydata_tmp,
 						graphCount); // 比較ラップ
-				ydata_tmp = masterRecIndice.mRPM;
+				ydata_tmp = masterRecord.mRPM;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[4], ydata_tmp,
 						graphCount); // 基準ラップ
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 14, graphCount)) {
-				ydata_tmp = subRecIndice.mAPS;
+				ydata_tmp = compareRecord.mAPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[14], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mAPS;
+				ydata_tmp = masterRecord.mAPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[14], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 15, graphCount)) {
-				ydata_tmp = subRecIndice.mTPS;
+				ydata_tmp = compareRecord.mTPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[15], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mTPS;
+				ydata_tmp = masterRecord.mTPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[15], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 3, graphCount)) {
-				ydata_tmp = subRecIndice.mRSPEED;
+				ydata_tmp = compareRecord.mRSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[3], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mRSPEED;
+				ydata_tmp = masterRecord.mRSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[3], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 2, graphCount)) {
-				ydata_tmp = subRecIndice.mFSPEED;
+				ydata_tmp = compareRecord.mFSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[2], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mFSPEED;
+				ydata_tmp = masterRecord.mFSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[2], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 23, graphCount)) {
-				ydata_tmp = subRecIndice.mGpsSpeedKnot;
+				ydata_tmp = compareRecord.mGpsSpeedKnot;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[23], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mGpsSpeedKnot;
+				ydata_tmp = masterRecord.mGpsSpeedKnot;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[23], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 16, graphCount)) {
-				ydata_tmp = subRecIndice.mGEAR;
+				ydata_tmp = compareRecord.mGEAR;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[16], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mGEAR;
+				ydata_tmp = masterRecord.mGEAR;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[16], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 7, graphCount)) {
-				ydata_tmp = subRecIndice.mLEAN;
+				ydata_tmp = compareRecord.mLEAN;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[7], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mLEAN;
+				ydata_tmp = masterRecord.mLEAN;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[7], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 8, graphCount)) {
-				ydata_tmp = subRecIndice.mPITCH;
+				ydata_tmp = compareRecord.mPITCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[8], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mPITCH;
+				ydata_tmp = masterRecord.mPITCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[8], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 6, graphCount)) {
-				ydata_tmp = subRecIndice.mRPRESS;
+				ydata_tmp = compareRecord.mRPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[6], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mRPRESS;
+				ydata_tmp = masterRecord.mRPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[6], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 5, graphCount)) {
-				ydata_tmp = subRecIndice.mFPRESS;
+				ydata_tmp = compareRecord.mFPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[5], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mFPRESS;
+				ydata_tmp = masterRecord.mFPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[5], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 12, graphCount)) {
-				ydata_tmp = subRecIndice.mWT;
+				ydata_tmp = compareRecord.mWT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[12], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mWT;
+				ydata_tmp = masterRecord.mWT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[12], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 13, graphCount)) {
-				ydata_tmp = subRecIndice.mINTT;
+				ydata_tmp = compareRecord.mINTT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[13], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mINTT;
+				ydata_tmp = masterRecord.mINTT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[13], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 11, graphCount)) {
-				ydata_tmp = subRecIndice.mFUEL;
+				ydata_tmp = compareRecord.mFUEL;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[11], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mFUEL;
+				ydata_tmp = masterRecord.mFUEL;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[11], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 9, graphCount)) {
-				ydata_tmp = subRecIndice.mACCX;
+				ydata_tmp = compareRecord.mACCX;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[9], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mACCX;
+				ydata_tmp = masterRecord.mACCX;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[9], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 10, graphCount)) {
-				ydata_tmp = subRecIndice.mACCY;
+				ydata_tmp = compareRecord.mACCY;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[10], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mACCY;
+				ydata_tmp = masterRecord.mACCY;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[10], ydata_tmp,
 						graphCount);
@@ -412,12 +412,12 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 				// Analog inputs go through their display info's conversion before scaling. Other
 				// sensors use the raw field.
 				ydata_tmp = mDispInfo[21]
-						.getAnalogRecordValue(subRecIndice.mAIN1);
+						.getAnalogRecordValue(compareRecord.mAIN1);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[21], ydata_tmp,
 						graphCount);
 				ydata_tmp = mDispInfo[21]
-						.getAnalogRecordValue(masterRecIndice.mAIN1);
+						.getAnalogRecordValue(masterRecord.mAIN1);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[21], ydata_tmp,
 						graphCount);
@@ -425,12 +425,12 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			}
 			if (isShowGraph(mShowCmpGraphItem, 22, graphCount)) {
 				ydata_tmp = mDispInfo[22]
-						.getAnalogRecordValue(subRecIndice.mAIN2);
+						.getAnalogRecordValue(compareRecord.mAIN2);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[22], ydata_tmp,
 						graphCount);
 				ydata_tmp = mDispInfo[22]
-						.getAnalogRecordValue(masterRecIndice.mAIN2);
+						.getAnalogRecordValue(masterRecord.mAIN2);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[22], ydata_tmp,
 						graphCount);
@@ -438,44 +438,44 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			}
 			// YEC-X
 			if (isShowGraph(mShowCmpGraphItem, 17, graphCount)) {
-				ydata_tmp = subRecIndice.mTCS;
+				ydata_tmp = compareRecord.mTCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[17], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mTCS;
+				ydata_tmp = masterRecord.mTCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[17], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 18, graphCount)) {
-				ydata_tmp = subRecIndice.mSCS;
+				ydata_tmp = compareRecord.mSCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[18], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mSCS;
+				ydata_tmp = masterRecord.mSCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[18], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 19, graphCount)) {
-				ydata_tmp = subRecIndice.mLIF;
+				ydata_tmp = compareRecord.mLIF;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[19], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mLIF;
+				ydata_tmp = masterRecord.mLIF;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[19], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 20, graphCount)) {
-				ydata_tmp = subRecIndice.mLAUNCH;
+				ydata_tmp = compareRecord.mLAUNCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[20], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mLAUNCH;
+				ydata_tmp = masterRecord.mLAUNCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[20], ydata_tmp,
 						graphCount);
@@ -483,22 +483,22 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			}
 			if (isShowGraph(mShowCmpGraphItem, 0, graphCount)) {
 				// ABS flags are plotted as 0 or 1 within their band.
-				ydata_tmp = (subRecIndice.mFABS ? 1 : 0);
+				ydata_tmp = (compareRecord.mFABS ? 1 : 0);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[0], ydata_tmp,
 						graphCount);
-				ydata_tmp = (masterRecIndice.mFABS ? 1 : 0);
+				ydata_tmp = (masterRecord.mFABS ? 1 : 0);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[0], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 1, graphCount)) {
-				ydata_tmp = (subRecIndice.mRABS ? 1 : 0);
+				ydata_tmp = (compareRecord.mRABS ? 1 : 0);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[1], ydata_tmp,
 						graphCount);
-				ydata_tmp = (masterRecIndice.mRABS ? 1 : 0);
+				ydata_tmp = (masterRecord.mRABS ? 1 : 0);
 				// No post-increment here, since this is the last possible write.
 				ydata_cmp[index] = getCmpCalcDispY(
 						mDispInfo[1], ydata_tmp,

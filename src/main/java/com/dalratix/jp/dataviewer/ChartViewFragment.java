@@ -209,8 +209,8 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 
 		double dispY = dispInfo.getmDispYmin()
 				+ (target - yRange.Ymin) * getTmpScale(dispInfo.getmDispYmin(), dispInfo.getmDispYmax(), yRange.Ymin, yRange.Ymax);
-		if (700 == dispInfo.getmDispYmax()) {
-			dispY = Math.min(dispY, dispInfo.getmDispYmax() - 3);
+		if (SeriesDispInfo.SENSOR_DISPY_MAX == dispInfo.getmDispYmax()) {
+			dispY = Math.min(dispY, dispInfo.getmDispYmax() - SeriesDispInfo.SENSOR_DISPY_MARGIN);
 		} else {
 			dispY = Math.min(dispY, dispInfo.getmDispYmax());
 		}
@@ -277,7 +277,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		renderer.setColor(color);
 		renderer.setLineWidth(width);
 		// Series with a list sequence number of 18 or more are flagged as setting data.
-		if (serInfo.getmListSeqNo() >= 18) {
+		if (serInfo.getmListSeqNo() >= SeriesDispInfo.BASIC_SERIES_NUM) {
 			renderer.setSettingData(true);
 		}
 		return renderer;

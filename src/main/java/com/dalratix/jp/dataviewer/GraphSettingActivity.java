@@ -20,6 +20,7 @@ import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.dialog.AlertDialogFragment;
 import com.dalratix.jp.dataviewer.model.GraphSettingListData;
 import com.dalratix.jp.dataviewer.model.SettingData;
+import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +104,7 @@ public class GraphSettingActivity extends BaseActivity {
                     if (checked.get(key)) {
                         // Only keys 0 to 17 are graph items. At least one of them must be checked
                         // for the screen to close.
-                        if (key < 18)
+                        if (key < SeriesDispInfo.BASIC_SERIES_NUM)
                             ++graphCount;
 
                     }
@@ -164,7 +165,7 @@ public class GraphSettingActivity extends BaseActivity {
         for (int i = 0; i < checked.size(); i++) {
             int key = checked.keyAt(i);
             // Only graph keys below 18 are saved, matching the range counted on back.
-            if (checked.get(key) && key < 18) {
+            if (checked.get(key) && key < SeriesDispInfo.BASIC_SERIES_NUM) {
                 selArray.add(key);
             }
         }

@@ -402,7 +402,7 @@ public class GraphViewFragment extends Fragment implements
                 data.setSensorBackColor(graphBGColorList.get(i).toString());
                 showArray.put(i, true);
                 // リストに載せるのは先頭18項目まで
-                if (i < 18) {
+                if (i < SeriesDispInfo.BASIC_SERIES_NUM) {
                     graphDataList.add(data);
                 }
 
@@ -419,7 +419,7 @@ public class GraphViewFragment extends Fragment implements
                     data.setSensorValue(graphValueList.get(i).toString());
                     data.setSensorTextColor(graphColorList.get(i).toString());
                     data.setSensorBackColor(graphBGColorList.get(i).toString());
-                    if (i < 18) {
+                    if (i < SeriesDispInfo.BASIC_SERIES_NUM) {
                         graphDataList.add(data);
                     }
                 }
@@ -433,7 +433,7 @@ public class GraphViewFragment extends Fragment implements
                 boolean bAdd = false;
                 int listSeqNo = mDispInfo[i].getmListSeqNo();
                 // リスト外の項目は常に表示
-                if (listSeqNo < 18) {
+                if (listSeqNo < SeriesDispInfo.BASIC_SERIES_NUM) {
                     bAdd = itemList.get(listSeqNo);
                 }
                 else {
@@ -594,7 +594,7 @@ public class GraphViewFragment extends Fragment implements
         // key reads as false.
         for (int i = 0; i < graphValueList.size(); i++) {
             if (itemList == null || itemList.get(i)) {
-                if (i < 18) {
+                if (i < SeriesDispInfo.BASIC_SERIES_NUM) {
                     graphDataList.get(graphDataIndex).setSensorValue(graphValueList.get(i).toString());
                     graphDataIndex++;
                 }
@@ -645,12 +645,11 @@ public class GraphViewFragment extends Fragment implements
 
 		// 24 entries to match the section list. The first 18 are black; the rest use the dark grey
 		// 0x1F1F1F.
-		for (int i = 0; i < 24;) {
-			if (i < 18)
+		for (int i = 0; i < SeriesDispInfo.SERIES_NUM; i++) {
+			if (i < SeriesDispInfo.BASIC_SERIES_NUM)
 				graphBGColorList.add(Integer.toString(Color.BLACK));
 			else
 				graphBGColorList.add(Integer.toString(defaultButtonBGColor));
-			i++;
 		}
 	}
 

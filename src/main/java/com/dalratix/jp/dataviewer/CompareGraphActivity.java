@@ -146,7 +146,7 @@ public class CompareGraphActivity extends BaseActivity {
             if (mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) > 0) {
                 // エラー処理 (-2: ラップタイムのタイムスタンプ異常)
                 switch (status) {
-                    case -2:
+                    case SensorsRecordIF.RET_TIMESTAMP_ERROR:
                         alertDialog = AlertDialogFragment.newDialog(getString(R.string.msg_laptime_timestamp_error_title)                // ダイアログのタイトル
                                 , getString(R.string.msg_laptime_timestamp_error) // ダイアログのメッセージ
                                 , getString(R.string.btn_ok)                                // ボタンのラベル
@@ -166,7 +166,7 @@ public class CompareGraphActivity extends BaseActivity {
             }
 
             // -2: ラップタイムのタイムスタンプ異常, -3: レコードサイズ上限超過
-            if (status == -2 && mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) <= 0) {
+            if (status == SensorsRecordIF.RET_TIMESTAMP_ERROR && mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) <= 0) {
                 alertDialog = AlertDialogFragment.newDialog(getString(R.string.msg_laptime_timestamp_error_title)                    // ダイアログのタイトル
                         , getString(R.string.msg_laptime_timestamp_error) // ダイアログのメッセージ
                         , getString(R.string.btn_ok)                                // ボタンのラベル
@@ -175,7 +175,7 @@ public class CompareGraphActivity extends BaseActivity {
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(alertDialog, null);
                 transaction.commitAllowingStateLoss();
-            } else if (status == -3) {
+            } else if (status == SensorsRecordIF.RET_READSIZE_OVER) {
                 alertDialog = AlertDialogFragment.newDialog(getString(R.string.msg_record_size_max_over_title)                    // ダイアログのタイトル
                         , getString(R.string.msg_record_size_max_over) // ダイアログのメッセージ
                         , getString(R.string.btn_ok)                                // ボタンのラベル

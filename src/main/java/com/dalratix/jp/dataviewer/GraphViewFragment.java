@@ -1140,7 +1140,7 @@ public class GraphViewFragment extends Fragment implements
         // Code -2 means lap time and timestamps disagree; -3 means the lap exceeds the record
         // limit. Both show a dialog that finishes the activity on OK. Only success notifies
         // listeners, which runs onLapChanged.
-        if(result == -2){
+        if(result == SensorsRecordIF.RET_TIMESTAMP_ERROR){
             //ラップタイムとタイムスタンプ時間が合わない場合エラーを表示して終了
             AlertDialogFragment dialog = AlertDialogFragment.newDialog(
                 getString(R.string.msg_laptime_timestamp_error_title),
@@ -1166,7 +1166,7 @@ public class GraphViewFragment extends Fragment implements
                 ta.commitAllowingStateLoss();
             }
         }
-        else if(result == -3){
+        else if(result == SensorsRecordIF.RET_READSIZE_OVER){
             //ラップに含まれるレコード数最大数を超えた場合、エラーを表示して終了
             AlertDialogFragment dialog = AlertDialogFragment.newDialog(
                     getString(R.string.msg_record_size_max_over_title),

@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // アラートでエラー表示対応
-        if (result == -2) {
+        if (result == SensorsRecordIF.RET_TIMESTAMP_ERROR) {
             String title = getString(R.string.msg_laptime_timestamp_error_title);
             String message = getString(R.string.msg_laptime_timestamp_error);
             String okBtn = getString(R.string.btn_ok);
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
             // commitAllowingStateLoss avoids an IllegalStateException if the state was already
             // saved. The dialog may then be lost.
             fragTrans.commitAllowingStateLoss();
-        } else if (result == -3) {
+        } else if (result == SensorsRecordIF.RET_READSIZE_OVER) {
             String title = getString(R.string.msg_record_size_max_over_title);
             String message = getString(R.string.msg_record_size_max_over);
             String okBtn = getString(R.string.btn_ok);

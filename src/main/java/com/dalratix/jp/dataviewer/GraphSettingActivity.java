@@ -190,21 +190,15 @@ public class GraphSettingActivity extends BaseActivity {
         aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_aps_angle), null, chks.get((num = 1)), num));
         aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_tps_angle), null, chks.get((num = 2)), num));
         // Speed
-        String text18 = getResources().getString(R.string.lbl_graph_abs_fr_speed, unitSpeed[settingData.getUnitSpeed()]);
-        aList.add(new GraphSettingListData(true, text18, null, chks.get((num = 4)), num));
-        String text17 = getResources().getString(R.string.lbl_graph_abs_rr_speed, unitSpeed[settingData.getUnitSpeed()]);
-        aList.add(new GraphSettingListData(true, text17, null, chks.get((num = 3)), num));
-        String text16 = getResources().getString(R.string.lbl_graph_gps_speed, unitSpeed[settingData.getUnitSpeed()]);
-        aList.add(new GraphSettingListData(true, text16, null, chks.get((num = 5)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_fr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = 4)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_rr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = 3)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gps_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = 5)), num));
         aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gear_position), null, chks.get((num = 6)), num));
         //Temp
-        String text15 = getResources().getString(R.string.lbl_graph_water_temperature, unitTemp[settingData.getUnitTemp()]);
-        aList.add(new GraphSettingListData(true, text15, null, chks.get((num = 11)), num));
-        String text14 = getResources().getString(R.string.lbl_graph_intake_air_temp, unitTemp[settingData.getUnitTemp()]);
-        aList.add(new GraphSettingListData(true, text14, null, chks.get((num = 12)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_water_temperature, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = 11)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_intake_air_temp, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = 12)), num));
         //Fuel injection
-        String text13 = getResources().getString(R.string.lbl_graph_injection, unitCapa[settingData.getUnitCapacity()]);
-        aList.add(new GraphSettingListData(true, text13, null, chks.get((num = 13)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_injection, unitCapa[settingData.getUnitCapacity()]), null, chks.get((num = 13)), num));
         // リーン角
         aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_imu_lean_angle), null, chks.get((num = 7)), num));
         // ピッチ角速度(補正後)
@@ -217,14 +211,10 @@ public class GraphSettingActivity extends BaseActivity {
         aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_fr_m), null, chks.get((num = 10)), num));
         aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_rr_m), null, chks.get((num = 9)), num));
         // Racing
-        String text6 = getResources().getString(R.string.lbl_graph_racing);
-        aList.add(new GraphSettingListData(text6, true));
-        String text5 = getResources().getString(R.string.lbl_graph_ain1);
-        aList.add(new GraphSettingListData(true, text5, null, chks.get((num = 16)), num));
-        String text4 = getResources().getString(R.string.lbl_graph_ain2);
-        aList.add(new GraphSettingListData(true, text4, null, chks.get((num = 17)), num));
-        String text3 = getResources().getString(R.string.lbl_graph_setting_ain_dialog_title);
-        aList.add(new GraphSettingListData(text3, false));
+        aList.add(new GraphSettingListData(getResources().getString(R.string.lbl_graph_racing), true));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain1), null, chks.get((num = 16)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain2), null, chks.get((num = 17)), num));
+        aList.add(new GraphSettingListData(getResources().getString(R.string.lbl_graph_setting_ain_dialog_title), false));
 
         return aList;
     }

@@ -68,30 +68,30 @@ public class CompareGraphSettingActivity extends BaseActivity {
         // The id is the stored channel id, and list order differs from id order. For example,
         // position 3 has id 4 and position 4 has id 3. Saving and restoring must go through
         // ListItem.id, never the position.
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_eg_speed), 0));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_aps_angle), 1));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_tps_angle), 2));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_fr_speed, arrayUnitSpeed[settingData.getUnitSpeed()]), 4));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_rr_speed, arrayUnitSpeed[settingData.getUnitSpeed()]), 3));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_gps_speed, arrayUnitSpeed[settingData.getUnitSpeed()]), 5));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_gear_position), 6));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_water_temperature, arrayUnitTemp[settingData.getUnitTemp()]), 11));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_intake_air_temp, arrayUnitTemp[settingData.getUnitTemp()]), 12));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_injection, arrayUnitCapa[settingData.getUnitCapacity()]), 13));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_imu_lean_angle), 7));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_pitch_rate_corrected), 8));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_acceleration_X), 14));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_acceleration_Y), 15));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_break_press_fr_m), 10));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_break_press_rr_m), 9));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_ain1), 16));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_ain2), 17));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_tcs_exe_target), 18));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_scs_exe_target), 19));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_fup_exe_target), 20));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_launch_flag), 21));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_exe_flag_fr), 22));
-        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_exe_flag_rr), 23));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_eg_speed), AppApplication.GRAPH_ITEM_IDX_RPM));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_aps_angle), AppApplication.GRAPH_ITEM_IDX_APS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_tps_angle), AppApplication.GRAPH_ITEM_IDX_TPS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_fr_speed, arrayUnitSpeed[settingData.getUnitSpeed()]), AppApplication.GRAPH_ITEM_IDX_FSPEED));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_rr_speed, arrayUnitSpeed[settingData.getUnitSpeed()]), AppApplication.GRAPH_ITEM_IDX_RSPEED));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_gps_speed, arrayUnitSpeed[settingData.getUnitSpeed()]), AppApplication.GRAPH_ITEM_IDX_GPSSPEED));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_gear_position), AppApplication.GRAPH_ITEM_IDX_GEAR));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_water_temperature, arrayUnitTemp[settingData.getUnitTemp()]), AppApplication.GRAPH_ITEM_IDX_WT));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_intake_air_temp, arrayUnitTemp[settingData.getUnitTemp()]), AppApplication.GRAPH_ITEM_IDX_INTT));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_injection, arrayUnitCapa[settingData.getUnitCapacity()]), AppApplication.GRAPH_ITEM_IDX_FUEL));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_imu_lean_angle), AppApplication.GRAPH_ITEM_IDX_LEAN));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_pitch_rate_corrected), AppApplication.GRAPH_ITEM_IDX_PITCH));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_acceleration_X), AppApplication.GRAPH_ITEM_IDX_ACCX));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_acceleration_Y), AppApplication.GRAPH_ITEM_IDX_ACCY));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_break_press_fr_m), AppApplication.GRAPH_ITEM_IDX_FPRESS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_break_press_rr_m), AppApplication.GRAPH_ITEM_IDX_RPRESS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_ain1), AppApplication.GRAPH_ITEM_IDX_AIN1));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_ain2), AppApplication.GRAPH_ITEM_IDX_AIN2));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_tcs_exe_target), AppApplication.GRAPH_ITEM_IDX_TCS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_scs_exe_target), AppApplication.GRAPH_ITEM_IDX_SCS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_fup_exe_target), AppApplication.GRAPH_ITEM_IDX_LIF));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_launch_flag), AppApplication.GRAPH_ITEM_IDX_LAUNCH));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_exe_flag_fr), AppApplication.GRAPH_ITEM_IDX_FABS));
+        listItems.add(new ListItem(getResources().getString(R.string.lbl_graph_abs_exe_flag_rr), AppApplication.GRAPH_ITEM_IDX_RABS));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice);
         for (ListItem listItem : listItems) {

@@ -186,34 +186,34 @@ public class GraphSettingActivity extends BaseActivity {
         List<GraphSettingListData> aList = new ArrayList<>();
         int num;
         // Engine
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_eg_speed), null, chks.get((num = 0)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_aps_angle), null, chks.get((num = 1)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_tps_angle), null, chks.get((num = 2)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_eg_speed), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_RPM)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_aps_angle), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_APS)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_tps_angle), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_TPS)), num));
         // Speed
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_fr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = 4)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_rr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = 3)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gps_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = 5)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gear_position), null, chks.get((num = 6)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_fr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_FSPEED)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_rr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_RSPEED)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gps_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_GPSSPEED)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gear_position), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_GEAR)), num));
         //Temp
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_water_temperature, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = 11)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_intake_air_temp, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = 12)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_water_temperature, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_WT)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_intake_air_temp, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_INTT)), num));
         //Fuel injection
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_injection, unitCapa[settingData.getUnitCapacity()]), null, chks.get((num = 13)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_injection, unitCapa[settingData.getUnitCapacity()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_FUEL)), num));
         // リーン角
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_imu_lean_angle), null, chks.get((num = 7)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_imu_lean_angle), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_LEAN)), num));
         // ピッチ角速度(補正後)
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_pitch_rate_corrected), null, chks.get((num = 8)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_pitch_rate_corrected), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_PITCH)), num));
         // 加速度(X軸)
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_X), null, chks.get((num = 14)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_X), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_ACCX)), num));
         // 加速度(Y軸)
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_Y), null, chks.get((num = 15)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_Y), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_ACCY)), num));
         // ブレーキ圧
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_fr_m), null, chks.get((num = 10)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_rr_m), null, chks.get((num = 9)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_fr_m), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_FPRESS)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_rr_m), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_RPRESS)), num));
         // Racing
         aList.add(new GraphSettingListData(getResources().getString(R.string.lbl_graph_racing), true));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain1), null, chks.get((num = 16)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain2), null, chks.get((num = 17)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain1), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_AIN1)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain2), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_AIN2)), num));
         aList.add(new GraphSettingListData(getResources().getString(R.string.lbl_graph_setting_ain_dialog_title), false));
 
         return aList;

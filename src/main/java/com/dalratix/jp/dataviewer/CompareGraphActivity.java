@@ -117,25 +117,25 @@ public class CompareGraphActivity extends BaseActivity {
         /* record load                                                                       */
         /*************************************************************************************/
         // 選択されたラップデータを取得
-        SensorsRecordIF.SelectedLap[] mSelectedLaps = mSensorsRecordIF.getSelectedLaps(false);
+        SensorsRecordIF.SelectedLap[] selectedLaps = mSensorsRecordIF.getSelectedLaps(false);
         // For each selected lap, the previous records are cleared and the position is reset to 0
         // before reloading. Otherwise stale data from an earlier load would remain in place.
-        for (int i = 0; i < mSelectedLaps.length; i++) {
+        for (int i = 0; i < selectedLaps.length; i++) {
             // 過去のデータを削除
-            mSensorsRecordIF.clearSensorsRecords(mSelectedLaps[i].getFileIndex(), mSelectedLaps[i].getLapIndex());
+            mSensorsRecordIF.clearSensorsRecords(selectedLaps[i].getFileIndex(), selectedLaps[i].getLapIndex());
 
             mSensorsRecordIF.setCurrentPosition(0);
 
             // 新規読込み
             if (drawDistance) {
                 // 距離グラフ
-                status = mSensorsRecordIF.loadSensorsDistanceRecordData(mSelectedLaps[i].getFileIndex(),
-                                                                                  mSelectedLaps[i].getLapIndex(),
+                status = mSensorsRecordIF.loadSensorsDistanceRecordData(selectedLaps[i].getFileIndex(),
+                                                                                  selectedLaps[i].getLapIndex(),
                                                                                   X_AXIS_DISTANCE_METER_STANDARD_VAL);
             } else {
                 // 時間
-                status = mSensorsRecordIF.loadSensorsRecordData(mSelectedLaps[i].getFileIndex(),
-                                                                      mSelectedLaps[i].getLapIndex());
+                status = mSensorsRecordIF.loadSensorsRecordData(selectedLaps[i].getFileIndex(),
+                                                                      selectedLaps[i].getLapIndex());
             }
 
             AlertDialogFragment alertDialog;
@@ -143,7 +143,7 @@ public class CompareGraphActivity extends BaseActivity {
 
             // When the file has no laps, this selected slot is pointed at lap 0. A timestamp error
             // is reported here when laps exist, and by the check below otherwise.
-            if (mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) > 0) {
+            if (mSensorsRecordIF.getTotalLap(selectedLaps[i].getFileIndex()) > 0) {
                 // エラー処理 (-2: ラップタイムのタイムスタンプ異常)
                 switch (status) {
                     case SensorsRecordIF.RET_TIMESTAMP_ERROR:
@@ -166,7 +166,7 @@ public class CompareGraphActivity extends BaseActivity {
             }
 
             // -2: ラップタイムのタイムスタンプ異常, -3: レコードサイズ上限超過
-            if (status == SensorsRecordIF.RET_TIMESTAMP_ERROR && mSensorsRecordIF.getTotalLap(mSelectedLaps[i].getFileIndex()) <= 0) {
+            if (status == SensorsRecordIF.RET_TIMESTAMP_ERROR && mSensorsRecordIF.getTotalLap(selectedLaps[i].getFileIndex()) <= 0) {
                 alertDialog = AlertDialogFragment.newDialog(getString(R.string.msg_laptime_timestamp_error_title)                    // ダイアログのタイトル
                         , getString(R.string.msg_laptime_timestamp_error) // ダイアログのメッセージ
                         , getString(R.string.btn_ok)                                // ボタンのラベル
@@ -194,10 +194,10 @@ public class CompareGraphActivity extends BaseActivity {
         int slavL = -1;
         // Entry 0 is taken as the slave unless it is the master. With no slave, both slave indices
         // stay -1, and those values are passed to getDispCount.
-        mSelectedLaps = mSensorsRecordIF.getSelectedLaps(true);
-        if (mSelectedLaps[0].getState() != SensorsRecordIF.SelectedState.MASTER) {
-            slavF = mSelectedLaps[0].getFileIndex();
-            slavL = mSelectedLaps[0].getLapIndex();
+        selectedLaps = mSensorsRecordIF.getSelectedLaps(true);
+        if (selectedLaps[0].getState() != SensorsRecordIF.SelectedState.MASTER) {
+            slavF = selectedLaps[0].getFileIndex();
+            slavL = selectedLaps[0].getLapIndex();
         }
 
         int dispCountM = mSensorsRecordIF.getDispCount(mastF, mastL);

@@ -101,7 +101,7 @@ public class CompareLapInfo {
 	 * @param master
 	 *            マスタとするか
 	 */
-	public void setmMaster(boolean master) {
+	public void setMaster(boolean master) {
 		// This is the setter that pairs with isMaster().
 		this.mMaster = master;
 	}

@@ -496,9 +496,9 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
             // set, the recovered copy at newpath is read instead. For example, 0xC0 and 0x40 both
             // switch to newpath.
             if (errcode >= 0) {
-                if ((errcode & 0x80) == 128) {
+                if ((errcode & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                     pth = newpath.toString();
-                } else if ((errcode & 0x40) == 64) {
+                } else if ((errcode & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                     pth = newpath.toString();
                 }
             }

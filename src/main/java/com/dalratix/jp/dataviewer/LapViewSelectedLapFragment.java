@@ -281,10 +281,10 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                             // 64 or 192 switch to fname, while 0 or 8 keep data.getPath().
                             if (recoveryResult >= 0) {
                                 // 修復ファイルが作成された
-                                if ((recoveryResult & (1 << 6)) == (1 << 6)) {
+                                if ((recoveryResult & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                                     // 正常データ
                                     targetPath = fname.toString();
-                                } else if ((recoveryResult & (1 << 7)) == (1 << 7)) {
+                                } else if ((recoveryResult & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                                     // ファイル名推測データ
                                     targetPath = fname.toString();
                                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalratix.jp.dataviewer.R;
 import com.dalratix.jp.dataviewer.model.GraphSettingListData;
+import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         int size = 0;
         int index = 0;
         // チェック対象の項目を18件分取得するまで走査する
-        while (size < 18) {
+        while (size < SeriesDispInfo.BASIC_SERIES_NUM) {
             if (graphSettingListData.get(index).isCheckedList()) {
                 // SparseBooleanArray.append falls back to put when the key is not larger than the
                 // last one, so an id already present is overwritten.

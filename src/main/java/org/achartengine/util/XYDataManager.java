@@ -390,11 +390,11 @@ public class XYDataManager {
 	 * MARKER_MOVE_OLD and index 1 is MARKER_MOVE_NEW.
 	 */
 	public ArrayList<Double> getMoveOldAndNew() {
-		ArrayList<Double> posision = new ArrayList<Double>();
-		posision.add(mArrowPosition);
+		ArrayList<Double> positions = new ArrayList<Double>();
+		positions.add(mArrowPosition);
 		updateArrowPosition();
-		posision.add(mArrowPosition);
-		return posision;
+		positions.add(mArrowPosition);
+		return positions;
 	}
 
 	public double createNewArrowX(int no, int disp_min_x) {

@@ -479,11 +479,11 @@ public class GraphViewFragment extends Fragment implements
 		AppApplication appApplication = (AppApplication) this.mMainActivity
 				.getApplication();
 		SettingData settingData = appApplication.getSettingData();
-		String[] speedUnitLable = activity.getResources().getStringArray(
+		String[] speedUnitLabel = activity.getResources().getStringArray(
 				R.array.unitSpeed);
-		String[] tempUnitLable = activity.getResources().getStringArray(
+		String[] tempUnitLabel = activity.getResources().getStringArray(
 				R.array.unitTemp);
-		String[] capacityUnitLable = activity.getResources().getStringArray(
+		String[] capacityUnitLabel = activity.getResources().getStringArray(
 				R.array.unitCapa);
 
 		// This order (24 entries) is the list sequence. It must match addGraphValueList,
@@ -494,17 +494,17 @@ public class GraphViewFragment extends Fragment implements
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_eg_speed));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_aps_angle));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_tps_angle));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_rr_speed,speedUnitLable[settingData.getUnitSpeed()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_fr_speed,speedUnitLable[settingData.getUnitSpeed()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_gps_speed,speedUnitLable[settingData.getUnitSpeed()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_rr_speed,speedUnitLabel[settingData.getUnitSpeed()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_fr_speed,speedUnitLabel[settingData.getUnitSpeed()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_gps_speed,speedUnitLabel[settingData.getUnitSpeed()]));
         graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_gear_position));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_imu_lean_angle));
         graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_pitch_rate_corrected));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_break_press_rr_m));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_break_press_fr_m));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_water_temperature,tempUnitLable[settingData.getUnitTemp()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_intake_air_temp,tempUnitLable[settingData.getUnitTemp()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_injection,capacityUnitLable[settingData.getUnitCapacity()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_water_temperature,tempUnitLabel[settingData.getUnitTemp()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_intake_air_temp,tempUnitLabel[settingData.getUnitTemp()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_injection,capacityUnitLabel[settingData.getUnitCapacity()]));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_acceleration_X));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_acceleration_Y));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_ain1));//AIN#1
@@ -838,11 +838,11 @@ public class GraphViewFragment extends Fragment implements
 		SeriesDispInfo cSeriesDispInfo = mDispInfo[SelSensorDispSeqNo];
 		compareInfo.mSensorDispSeqNo = SelSensorDispSeqNo;
 		compareInfo.mSensorLongName = cSeriesDispInfo.getmTitle();
-		String[] speedUnitLable = getActivity().getResources().getStringArray(R.array.unitSpeed);
-		String[] tempUnitLable = getActivity().getResources().getStringArray(R.array.unitTemp);
-		String[] capacityUnitLable = getActivity().getResources().getStringArray(R.array.unitCapa);
+		String[] speedUnitLabel = getActivity().getResources().getStringArray(R.array.unitSpeed);
+		String[] tempUnitLabel = getActivity().getResources().getStringArray(R.array.unitTemp);
+		String[] capacityUnitLabel = getActivity().getResources().getStringArray(R.array.unitCapa);
 		compareInfo.mSensorLongName = SeriesDispInfo.getSensorName(
-				compareInfo.mSensorDispSeqNo, speedUnitLable, tempUnitLable, capacityUnitLable);
+				compareInfo.mSensorDispSeqNo, speedUnitLabel, tempUnitLabel, capacityUnitLabel);
 		SeriesDispInfo.setSensorMinStepMaxValue(compareInfo);
 		ArrayList<CompareGraphDispInfo> compareArray = new ArrayList<CompareGraphDispInfo>();
 		compareArray.add(compareInfo);

@@ -259,18 +259,18 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                             String targetPath = data.getPath();
 
                             //タイムスタンプ由来ファイル名の場合は、修復にあわせてstartStampから2000-01-01の判定
-                            boolean ispBrokenTimeData = false;
+                            boolean isBrokenTimeData = false;
                             // Only the date part, the first 10 characters, is compared. For
                             // example, "2000-01-01 09:00" goes to timestamp recovery and any other
                             // date goes to damage recovery.
                             if (data.getTimeZoneOffsetFileStamp() != null && data.getTimeZoneOffsetFileStamp().substring(0, 10).equals("2000-01-01")) {
-                                ispBrokenTimeData = true;
+                                isBrokenTimeData = true;
                             }
 
                             //修復処理
                             StringBuilder fname = new StringBuilder();
                             int recoveryResult;
-                            if (ispBrokenTimeData == true) {
+                            if (isBrokenTimeData == true) {
                                 recoveryResult = SensorsRecordIF.TimeStampRecoveryLogFile(targetPath, fname);
                             } else {
                                 recoveryResult = SensorsRecordIF.DamageRecoveryLogFile(targetPath, fname);

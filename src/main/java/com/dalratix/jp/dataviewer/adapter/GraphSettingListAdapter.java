@@ -143,13 +143,13 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         // Keyed by list position, not by id, and covers every item including headers. The loop
         // stops after position 18, so at most 19 entries are added.
         SparseBooleanArray checkedItemPosition = new SparseBooleanArray();
-        int positoin = 0;
+        int position = 0;
         for (GraphSettingListData data : graphSettingListData) {
-            if (positoin > 18) {
+            if (position > 18) {
                 break;
             }
-            checkedItemPosition.append(positoin, data.isChecked());
-            positoin++;
+            checkedItemPosition.append(position, data.isChecked());
+            position++;
         }
 
         return checkedItemPosition;

@@ -75,7 +75,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 			types[i] = new String(mDispInfo[i].getmType());
 		}
 		mChartView = ChartFactory.getCombinedXYChartView(getActivity(), mDataset, multiRenderer, types);
-		LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.graphView);
+		LinearLayout layout = getActivity().findViewById(R.id.graphView);
 		// The graph container is cleared first, so rebuilding the chart on a lap change replaces
 		// the old view instead of stacking a second one.
 		if (layout.getChildCount() != 0) {
@@ -117,7 +117,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 			}
 			mChartView = ChartFactory.getCombinedXYChartView(getActivity(), mDataset, multiRenderer, types);
 			mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-			LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.graphView);
+			LinearLayout layout = getActivity().findViewById(R.id.graphView);
 			if (layout.getChildCount() != 0) {
 				layout.removeAllViews();
 			}

@@ -122,7 +122,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
         mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
 
 		// The chart is looked up in the activity's layout, not in the fragment's inflated view.
-		LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.compareGraphView);
+		LinearLayout layout = getActivity().findViewById(R.id.compareGraphView);
 		// すでに入っている場合はいったん消す
 		if (layout.getChildCount() != 0) {
 			// Keeps exactly one chart view in the container when the chart is rebuilt on a lap
@@ -154,7 +154,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
                 mChartView = ChartFactory.getCombinedXYChartView(getActivity(),
                         mDataset, multiRenderer, mGraphTypes);
                 mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-                LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.compareGraphView);
+                LinearLayout layout = getActivity().findViewById(R.id.compareGraphView);
                 // すでに入っている場合はいったん消す
                 if (layout.getChildCount() != 0) {
                     layout.removeAllViews();

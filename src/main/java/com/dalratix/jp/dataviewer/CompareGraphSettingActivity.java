@@ -46,7 +46,7 @@ public class CompareGraphSettingActivity extends BaseActivity {
             fm.popBackStack();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // The toolbar is set just above, so the action bar is expected to be non-null here.
@@ -62,7 +62,7 @@ public class CompareGraphSettingActivity extends BaseActivity {
         String[] arrayUnitTemp = getResources().getStringArray(R.array.unitTemp);
         String[] arrayUnitCapa = getResources().getStringArray(R.array.unitCapa);
 
-        settingList = (ListView) findViewById(R.id.listView);
+        settingList = findViewById(R.id.listView);
 
         listItems = new ArrayList<ListItem>();
         // The id is the stored channel id, and list order differs from id order. For example,
@@ -177,7 +177,7 @@ public class CompareGraphSettingActivity extends BaseActivity {
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                ListView listView = (ListView) findViewById(R.id.listView);
+                ListView listView = findViewById(R.id.listView);
                 // Only a newly checked item is tested. When a sixth item is checked, the item just
                 // clicked is unchecked again.
                 if (listView.isItemChecked(position)) {

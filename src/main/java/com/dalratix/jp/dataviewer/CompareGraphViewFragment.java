@@ -97,11 +97,11 @@ public class CompareGraphViewFragment extends Fragment
 
         compareGraphActivity = (CompareGraphActivity) getActivity();
         createCompareGraphLabel(view);
-        seekBar = (GraphSeekBar) view.findViewById(R.id.compSeekBar);
-        layoutLeft = (LinearLayout) view.findViewById(R.id.compareMapView);
-        layoutRight = (LinearLayout) view.findViewById(R.id.layoutRight);
-        mImageButtonPlayPause = (ImageButton)  view.findViewById(R.id.imageButtonPlayPause);
-        mImageButtonRewind    = (ImageButton)  view.findViewById(R.id.imageButtonRewind);
+        seekBar = view.findViewById(R.id.compSeekBar);
+        layoutLeft = view.findViewById(R.id.compareMapView);
+        layoutRight = view.findViewById(R.id.layoutRight);
+        mImageButtonPlayPause = view.findViewById(R.id.imageButtonPlayPause);
+        mImageButtonRewind    = view.findViewById(R.id.imageButtonRewind);
         mImageButtonPlayPause.setOnClickListener(this);
         mImageButtonRewind.setOnClickListener(this);
         updatePlayPauseButtonState();
@@ -202,7 +202,7 @@ public class CompareGraphViewFragment extends Fragment
     // ラップタイムラベルの作成
     //********************************
     void createCompareGraphLabel(View view) {
-        LinearLayout llLapInfo = (LinearLayout) view.findViewById(R.id.linearLayoutLapInfo);
+        LinearLayout llLapInfo = view.findViewById(R.id.linearLayoutLapInfo);
         llLapInfo.setOnLongClickListener(this);
         int masterFileIdx = mSensorsRecordIF.getMasterFileIndex();
         int masterLapIdx = mSensorsRecordIF.getMasterLapIndex();
@@ -217,10 +217,10 @@ public class CompareGraphViewFragment extends Fragment
         }
         String slaveFileName = getArguments().getString("name_slave");
 
-        TextView master_filename   = (TextView) view.findViewById(R.id.textViewMasterFileName);
-        TextView master_lapnum   = (TextView) view.findViewById(R.id.textViewMasterLapNumber);
-        TextView slave_filename   = (TextView) view.findViewById(R.id.textViewSlaveFileName);
-        TextView slave_lapnum   = (TextView) view.findViewById(R.id.textViewSlaveLapNumber);
+        TextView master_filename   = view.findViewById(R.id.textViewMasterFileName);
+        TextView master_lapnum   = view.findViewById(R.id.textViewMasterLapNumber);
+        TextView slave_filename   = view.findViewById(R.id.textViewSlaveFileName);
+        TextView slave_lapnum   = view.findViewById(R.id.textViewSlaveLapNumber);
 
         master_filename.setText(Utility.getShortText(masterFileName, false));
         // Lap numbers are shown 1-based. A slave index of -1 with no slave selected is shown as

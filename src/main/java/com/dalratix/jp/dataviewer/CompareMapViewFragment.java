@@ -62,7 +62,7 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
             viewMapFragment.setVisibility(View.INVISIBLE);
         }
 
-        LinearLayout    linearLayout = (LinearLayout) mView.findViewById(R.id.compareMapFragment);
+        LinearLayout    linearLayout = mView.findViewById(R.id.compareMapFragment);
         ImageView imageView = linearLayout.findViewById(R.id.background_map_image);
         imageView.setVisibility(View.VISIBLE);
     }

@@ -58,7 +58,7 @@ public class GraphSettingActivity extends BaseActivity {
         }
 
         // Toolbar
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         tb.setTitle("");
         setSupportActionBar(tb);
 
@@ -83,7 +83,7 @@ public class GraphSettingActivity extends BaseActivity {
                 }
             }
         }
-        settingList = (ListView) findViewById(R.id.listView);
+        settingList = findViewById(R.id.listView);
         mAdapter = new GraphSettingListAdapter(this, setAdapterData(selection), selection);
 
         settingList.setAdapter(mAdapter);
@@ -115,7 +115,7 @@ public class GraphSettingActivity extends BaseActivity {
                     if (viewChecked.get(key)) {
                         // These keys go to getItem, so they are list positions, not item keys.
                         // Header rows have no first text and are skipped by the null check.
-                        GraphSettingListData item = (GraphSettingListData) mAdapter.getItem(key);
+                        GraphSettingListData item = mAdapter.getItem(key);
                         if (item != null && item.getFirstText() != null) {
                             lstSelectedItem.add(item.getFirstText());
                         }

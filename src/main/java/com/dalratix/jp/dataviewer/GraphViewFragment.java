@@ -168,13 +168,13 @@ public class GraphViewFragment extends Fragment implements
             return rootView;
         }
 
-        mMainActivity = (Activity)getActivity();
+        mMainActivity = getActivity();
         AppApplication appApplication = (AppApplication) mMainActivity.getApplication();
         SettingData settingData = appApplication.getSettingData();
         boolean isTablet = Utility.isTablet(getActivity());
 		mDispInfo = SeriesDispInfo.getDispInfo(settingData, isTablet);
 
-        graphDataListView = (ListView) rootView
+        graphDataListView = rootView
                 .findViewById(R.id.graphDataListView);
         // The adapter exists before the list is built: with no stored graph-item choice
         // setListViewAndRepaint keeps it and only tells it of the new rows.
@@ -184,7 +184,7 @@ public class GraphViewFragment extends Fragment implements
         graphDataListView.setOnItemClickListener(this);
         graphDataListView.setOnItemLongClickListener(this);
 
-        final LinearLayout graphRegendView = (LinearLayout)rootView.findViewById(R.id.graphRegendView);
+        final LinearLayout graphRegendView = rootView.findViewById(R.id.graphRegendView);
         mMapView = rootView.findViewById(R.id.mapView);
         ViewTreeObserver vto = graphRegendView.getViewTreeObserver();
         // This listener is never removed, so it runs on every layout pass. When the legend is
@@ -210,14 +210,14 @@ public class GraphViewFragment extends Fragment implements
         graphDataListView.setAdapter(adapter);
 
         // seekBar
-        seekBar = (GraphSeekBar) rootView.findViewById(R.id.seekBar);
-        layoutLeft = (LinearLayout) rootView.findViewById(R.id.layoutLeft);
-        layoutRight = (LinearLayout) rootView.findViewById(R.id.layoutRight);
+        seekBar = rootView.findViewById(R.id.seekBar);
+        layoutLeft = rootView.findViewById(R.id.layoutLeft);
+        layoutRight = rootView.findViewById(R.id.layoutRight);
 
-		mSpaceRightOfParamList = (Space)rootView.findViewById(R.id.spaceRightOfParamList);
+		mSpaceRightOfParamList = rootView.findViewById(R.id.spaceRightOfParamList);
 
         //Favorite Button
-        mToggleButtonFavorite = (ToggleButton)rootView.findViewById(R.id.toggleButtonFavorite);
+        mToggleButtonFavorite = rootView.findViewById(R.id.toggleButtonFavorite);
         boolean isFavoriteData = isFavorite();
         mToggleButtonFavorite.setChecked(isFavoriteData);
         mToggleButtonFavorite.setOnClickListener(new View.OnClickListener() {
@@ -248,13 +248,13 @@ public class GraphViewFragment extends Fragment implements
 		}
 
         //PlayButton
-        mImageButtonPlayPause = (ImageButton)rootView.findViewById(R.id.imageButtonPlayPause);
+        mImageButtonPlayPause = rootView.findViewById(R.id.imageButtonPlayPause);
 
         //BackButton
-        mImageButtonRewind = (ImageButton)rootView.findViewById(R.id.imageButtonRewind);
+        mImageButtonRewind = rootView.findViewById(R.id.imageButtonRewind);
 
         //NextButton
-        mImageButtonForward = (ImageButton)rootView.findViewById(R.id.imageButtonForward);
+        mImageButtonForward = rootView.findViewById(R.id.imageButtonForward);
 
         mImageButtonPlayPause.setOnClickListener(this);
         mImageButtonRewind.setOnClickListener(this);
@@ -265,12 +265,12 @@ public class GraphViewFragment extends Fragment implements
         updateForwardButtonState();
 
         // ラップ数
-        tvCurlap = (TextView) rootView.findViewById(R.id.curlap);
-        mTextViewLapTime = (TextView) rootView.findViewById(R.id.textViewLapTime);
+        tvCurlap = rootView.findViewById(R.id.curlap);
+        mTextViewLapTime = rootView.findViewById(R.id.textViewLapTime);
         setLapInfo();
 
         // グラフ上の経過時間表示
-        mTextViewGraphElapsedTime = (TextView) rootView.findViewById(R.id.textViewGraphCurrentTime);
+        mTextViewGraphElapsedTime = rootView.findViewById(R.id.textViewGraphCurrentTime);
         if(Utility.isTablet(mMainActivity)) {
             mTextViewGraphElapsedTime.setVisibility(View.GONE); // タブレットの場合はグラフ上には表示しない
         }

@@ -134,12 +134,12 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
         View view = inflater.inflate(R.layout.fragment_lapview_list, container, false);
 
         // セグメントコントロール設定
-        CustomSegmentControl segmentControl = (CustomSegmentControl) view.findViewById(R.id.segmentControlCategory);
+        CustomSegmentControl segmentControl = view.findViewById(R.id.segmentControlCategory);
         segmentControl.setOnCheckedChangeListener(this);
 
         // ListView設定
-        mListViewFiles = (ListView) view.findViewById(R.id.listViewFiles);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mListViewFiles = view.findViewById(R.id.listViewFiles);
+        mProgressBar = view.findViewById(R.id.progressBar);
 
         return view;
     }
@@ -168,7 +168,7 @@ public class LapViewListFragment extends Fragment  implements RadioGroup.OnCheck
         Set set = mRecoveredPathMap.keySet();  // HashMapのkeyの一覧を取得する
         for (Iterator iterator = set.iterator(); iterator.hasNext();) {
             String key = (String) iterator.next();
-            String kyValue = (String) mRecoveredPathMap.get(key);
+            String kyValue = mRecoveredPathMap.get(key);
             if(kyValue!=null) {
                 try {
                     File delFile = new File(kyValue);

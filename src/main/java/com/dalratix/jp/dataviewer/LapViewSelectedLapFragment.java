@@ -509,9 +509,9 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                 // example, with mSelectedIndex 1, item 1 is the master and item 0 is the second.
                 if (size == 2) {
                     LapViewSelectedLapInfo lapViewSelectedLapInfo1
-                            = (LapViewSelectedLapInfo)mListAdapter.getItem(mSelectedIndex);
+                            = mListAdapter.getItem(mSelectedIndex);
                     LapViewSelectedLapInfo lapViewSelectedLapInfo2
-                            = (LapViewSelectedLapInfo)mListAdapter.getItem(1 - mSelectedIndex);
+                            = mListAdapter.getItem(1 - mSelectedIndex);
                     String splitLogFile1 = lapViewSelectedLapInfo1.getTargetPath();
                     String splitLogFile2 = lapViewSelectedLapInfo2.getTargetPath();
 

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
         // ActionBar（Toolbar）設定
         // ------------------------------------------------------------------------
         setContentView(R.layout.activity_main); // コンテンツビューを設定する
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar); // Toolbar（ActionBar）を取得する
+        Toolbar toolbar = findViewById(R.id.toolbar); // Toolbar（ActionBar）を取得する
         setSupportActionBar(toolbar); // ToolbarをActionBarとして設定する
         ActionBar actionBar = getSupportActionBar();
         if(null != actionBar) {

@@ -54,8 +54,8 @@ public class MapViewFragment extends Fragment implements OnSensorsDataChangeList
 		if (mapView != null)
 			mapView.setVisibility(View.GONE);
 		/* 背景画像該当箇所を見える大きさに設定 */
-		LinearLayout mapFragment = (LinearLayout)mView.findViewById(R.id.mapFragment);
-		ImageView backgroundImageView = (ImageView)mapFragment.findViewById(R.id.background_map_image);
+		LinearLayout mapFragment = mView.findViewById(R.id.mapFragment);
+		ImageView backgroundImageView = mapFragment.findViewById(R.id.background_map_image);
 		backgroundImageView.setVisibility(View.VISIBLE);
 	}
 
@@ -64,8 +64,8 @@ public class MapViewFragment extends Fragment implements OnSensorsDataChangeList
 	 */
 	protected void MapFragmentVisible() {
 		/* 背景画像該当箇所を見えない大きさに設定 */
-		LinearLayout mapFragment = (LinearLayout)mView.findViewById(R.id.mapFragment);
-		ImageView backgroundImageView = (ImageView)mapFragment.findViewById(R.id.background_map_image);
+		LinearLayout mapFragment = mView.findViewById(R.id.mapFragment);
+		ImageView backgroundImageView = mapFragment.findViewById(R.id.background_map_image);
 		backgroundImageView.setVisibility(View.GONE);
 		//マップが有る場合
 		View mapView = mMapFragment.getView();

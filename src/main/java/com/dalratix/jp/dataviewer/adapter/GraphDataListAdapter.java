@@ -49,8 +49,8 @@ public class GraphDataListAdapter extends ArrayAdapter<SensorData> {
         }
         SensorData itemMap = this.getItem(position);
 
-        TextView dataName = (TextView) row.findViewById(R.id.dataName);
-        TextView dataValue = (TextView) row.findViewById(R.id.dataValue);
+        TextView dataName = row.findViewById(R.id.dataName);
+        TextView dataValue = row.findViewById(R.id.dataValue);
 
         // 背景色
         int backColor = 0xFF444444;

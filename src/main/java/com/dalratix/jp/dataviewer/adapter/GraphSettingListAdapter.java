@@ -43,7 +43,7 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         graphSettingListData = object;
         // Cloned so that later appends in getCheckedItemPositions never change the array the
         // caller passed in.
-        checkedStatusArray = (SparseBooleanArray) checkstatusarray.clone();
+        checkedStatusArray = checkstatusarray.clone();
         this.context = context;
         
     }
@@ -56,9 +56,9 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         if (row == null) {
             row = mInflater.inflate(R.layout.graph_setting_list_view_item, parent, false);
             holder = new GraphSettingViewHolder();
-            holder.firstText = (TextView) row.findViewById(R.id.firstTextView);
-            holder.secondText = (TextView) row.findViewById(R.id.secondTextView);
-            holder.checkBox = (CheckBox) row.findViewById(R.id.checkBox);
+            holder.firstText = row.findViewById(R.id.firstTextView);
+            holder.secondText = row.findViewById(R.id.secondTextView);
+            holder.checkBox = row.findViewById(R.id.checkBox);
             row.setTag(holder);
         } else {
             holder = (GraphSettingViewHolder) row.getTag();

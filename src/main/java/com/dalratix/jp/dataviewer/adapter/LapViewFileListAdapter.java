@@ -73,18 +73,18 @@ public class LapViewFileListAdapter extends ArrayAdapter<LapViewFileInfo> {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.listitem_lapview_file, parent, false);
-			viewHolder.imageViewFavoriteMark = (ImageView) convertView.findViewById(R.id.imageViewFavoriteMark);
-			viewHolder.imageViewFileIcon = (ImageView) convertView.findViewById(R.id.imageViewFileIcon);
-			viewHolder.textViewFileName = (TextView) convertView.findViewById(R.id.textViewFileName);
-			viewHolder.textViewUserName = (TextView) convertView.findViewById(R.id.textViewUserName);
-			viewHolder.textViewFileTimeStamp = (TextView) convertView.findViewById(R.id.textViewFileTimeStamp);
-			viewHolder.textViewFileSize = (TextView) convertView.findViewById(R.id.textViewFileSize);
-			viewHolder.textViewRepairedMessage = (TextView) convertView.findViewById(R.id.textViewRepairedMessage);
-			viewHolder.textViewRecordLineStartLat = (TextView) convertView.findViewById(R.id.textViewRecordLineStartLat);
-			viewHolder.textViewRecordLineStartLon = (TextView) convertView.findViewById(R.id.textViewRecordLineStartLon);
-			viewHolder.textViewRecordLineEndLat = (TextView) convertView.findViewById(R.id.textViewRecordLineEndLat);
-			viewHolder.textViewRecordLineEndLon = (TextView) convertView.findViewById(R.id.textViewRecordLineEndLon);
-			viewHolder.listViewLaps = (ListView) convertView.findViewById(R.id.listViewLaps);
+			viewHolder.imageViewFavoriteMark = convertView.findViewById(R.id.imageViewFavoriteMark);
+			viewHolder.imageViewFileIcon = convertView.findViewById(R.id.imageViewFileIcon);
+			viewHolder.textViewFileName = convertView.findViewById(R.id.textViewFileName);
+			viewHolder.textViewUserName = convertView.findViewById(R.id.textViewUserName);
+			viewHolder.textViewFileTimeStamp = convertView.findViewById(R.id.textViewFileTimeStamp);
+			viewHolder.textViewFileSize = convertView.findViewById(R.id.textViewFileSize);
+			viewHolder.textViewRepairedMessage = convertView.findViewById(R.id.textViewRepairedMessage);
+			viewHolder.textViewRecordLineStartLat = convertView.findViewById(R.id.textViewRecordLineStartLat);
+			viewHolder.textViewRecordLineStartLon = convertView.findViewById(R.id.textViewRecordLineStartLon);
+			viewHolder.textViewRecordLineEndLat = convertView.findViewById(R.id.textViewRecordLineEndLat);
+			viewHolder.textViewRecordLineEndLon = convertView.findViewById(R.id.textViewRecordLineEndLon);
+			viewHolder.listViewLaps = convertView.findViewById(R.id.listViewLaps);
 
 			// The nested lap adapter is made once, when the row view is inflated, and lives in the
 			// holder. Later binds refill it rather than create a new one.

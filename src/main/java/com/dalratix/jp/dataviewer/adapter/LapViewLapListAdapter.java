@@ -52,10 +52,10 @@ public class LapViewLapListAdapter extends ArrayAdapter<LapViewLapInfo> {
             convertView = inflater.inflate(R.layout.listitem_lapview_lap, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.imageViewFavoriteMark = (ImageView) convertView.findViewById(R.id.imageViewFavoriteMark);
-            viewHolder.imageViewLapRank = (ImageView) convertView.findViewById(R.id.imageViewLapRank);
-            viewHolder.textViewLapNumber = (TextView) convertView.findViewById(R.id.textViewLapNumber);
-            viewHolder.textViewLapTime = (TextView) convertView.findViewById(R.id.textViewLapTime);
+            viewHolder.imageViewFavoriteMark = convertView.findViewById(R.id.imageViewFavoriteMark);
+            viewHolder.imageViewLapRank = convertView.findViewById(R.id.imageViewLapRank);
+            viewHolder.textViewLapNumber = convertView.findViewById(R.id.textViewLapNumber);
+            viewHolder.textViewLapTime = convertView.findViewById(R.id.textViewLapTime);
 
             convertView.setTag(viewHolder);
         } else {

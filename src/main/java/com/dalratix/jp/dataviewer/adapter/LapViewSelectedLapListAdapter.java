@@ -67,15 +67,15 @@ public class LapViewSelectedLapListAdapter extends ArrayAdapter<LapViewSelectedL
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem_lapview_selectedlap, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.radioButton = (RadioButton) convertView.findViewById(R.id.radioButton);
-            viewHolder.imageViewfileIcon = (ImageView) convertView.findViewById(R.id.imageViewFileIcon);
-            viewHolder.textViewFileName = (TextView) convertView.findViewById(R.id.textViewFileName);
-            viewHolder.textViewUserName = (TextView) convertView.findViewById(R.id.textViewUserName);
-            viewHolder.textViewFileTimeStamp = (TextView) convertView.findViewById(R.id.textViewFileTime);
-            viewHolder.textViewFileSize = (TextView) convertView.findViewById(R.id.textViewFileSize);
-            viewHolder.textViewLapNumber = (TextView) convertView.findViewById(R.id.textViewLapNumber);
-            viewHolder.textViewLapTime = (TextView) convertView.findViewById(R.id.textViewLapTime);
-            viewHolder.imageButtonRemove = (ImageButton) convertView.findViewById(R.id.imageButtonRemoveSelectedLap);
+            viewHolder.radioButton = convertView.findViewById(R.id.radioButton);
+            viewHolder.imageViewfileIcon = convertView.findViewById(R.id.imageViewFileIcon);
+            viewHolder.textViewFileName = convertView.findViewById(R.id.textViewFileName);
+            viewHolder.textViewUserName = convertView.findViewById(R.id.textViewUserName);
+            viewHolder.textViewFileTimeStamp = convertView.findViewById(R.id.textViewFileTime);
+            viewHolder.textViewFileSize = convertView.findViewById(R.id.textViewFileSize);
+            viewHolder.textViewLapNumber = convertView.findViewById(R.id.textViewLapNumber);
+            viewHolder.textViewLapTime = convertView.findViewById(R.id.textViewLapTime);
+            viewHolder.imageButtonRemove = convertView.findViewById(R.id.imageButtonRemoveSelectedLap);
 
             convertView.setTag(viewHolder);
         } else {

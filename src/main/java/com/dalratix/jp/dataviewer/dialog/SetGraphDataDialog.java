@@ -38,7 +38,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
     	// findFragmentByTag returns null when OK is pressed.
     	tag = getArguments().getString("tag");
     	ArrayList<String> graphSectionList = getArguments().getStringArrayList("graphSectionList");
-		graphDataListView = (ListView) dialogView.findViewById(R.id.listview_dataset);
+		graphDataListView = dialogView.findViewById(R.id.listview_dataset);
 		graphDataListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, graphSectionList));
 		graphDataListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// Check state is kept by CHOICE_MODE_MULTIPLE itself, so this listener does nothing.

@@ -21,17 +21,17 @@ public class LogDataPlayer {
     private SensorsRecordIF mSensorsRecordIF;
 
     private int targetFileIdx;
-    private int targetRapIdx;
+    private int targetLapIdx;
 
     public LogDataPlayer(SensorsRecordIF sensorsRecordIF, int fileIdx, int lapIdx) {
         mSensorsRecordIF = sensorsRecordIF;
         targetFileIdx = fileIdx;
-        targetRapIdx = lapIdx;
+        targetLapIdx = lapIdx;
     }
 
-    public void setLapInfo(int targetFileIdx, int targetRapIdx) {
+    public void setLapInfo(int targetFileIdx, int targetLapIdx) {
         this.targetFileIdx = targetFileIdx;
-        this.targetRapIdx = targetRapIdx;
+        this.targetLapIdx = targetLapIdx;
     }
 
     public void start() {
@@ -48,11 +48,11 @@ public class LogDataPlayer {
                             int nextPosition = mSensorsRecordIF.getCurrentPosition() + 1;
                             // Past the end, the position is held at the last index and the timer
                             // is cancelled.
-                            if (nextPosition < mSensorsRecordIF.getDispCount(targetFileIdx, targetRapIdx)) {
-                                mSensorsRecordIF.setCurrentPositionFromAutoTrace(nextPosition, targetFileIdx, targetRapIdx);
+                            if (nextPosition < mSensorsRecordIF.getDispCount(targetFileIdx, targetLapIdx)) {
+                                mSensorsRecordIF.setCurrentPositionFromAutoTrace(nextPosition, targetFileIdx, targetLapIdx);
 
                             } else {
-                                mSensorsRecordIF.setCurrentPositionFromAutoTrace(mSensorsRecordIF.getDispCount(targetFileIdx, targetRapIdx) - 1, targetFileIdx, targetRapIdx);
+                                mSensorsRecordIF.setCurrentPositionFromAutoTrace(mSensorsRecordIF.getDispCount(targetFileIdx, targetLapIdx) - 1, targetFileIdx, targetLapIdx);
                                 // 最後まで再生されたので、タイマーを停止する
                                 timerCancel();
                             }
@@ -74,7 +74,7 @@ public class LogDataPlayer {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mSensorsRecordIF.setCurrentPositionFromAutoTrace(0, targetFileIdx, targetRapIdx);
+                mSensorsRecordIF.setCurrentPositionFromAutoTrace(0, targetFileIdx, targetLapIdx);
             }
         });
     }

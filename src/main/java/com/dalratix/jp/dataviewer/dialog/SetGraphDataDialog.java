@@ -18,6 +18,7 @@ import com.dalratix.jp.dataviewer.GraphViewFragment;
 import com.dalratix.jp.dataviewer.MainActivity;
 import com.dalratix.jp.dataviewer.R;
 import com.dalratix.jp.dataviewer.app.AppApplication;
+import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
 			}
 		} else {
 			// 未設定時は全項目を選択状態にする
-			for (int i = 0; i < 24; i++) {
+			for (int i = 0; i < SeriesDispInfo.SERIES_NUM; i++) {
 				graphDataListView.setItemChecked(i, true);
 			}
 		}
@@ -75,7 +76,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
 				for (int i = 0; i < checkedItemPositions.size(); i++) {
 					int key = checkedItemPositions.keyAt(i);
 					boolean value = checkedItemPositions.get(key);
-					if (value && key < 18) {
+					if (value && key < SeriesDispInfo.BASIC_SERIES_NUM) {
 						viewCount++;
 					}
 				}

@@ -26,8 +26,8 @@ public class SquareWaveLineChart extends LineChart {
   /*
    * JNI function definitions for native codes
    */
-  private native void drawPathJni(float[] points, float[] pointsY, int height, int width,
-      boolean ligreFlag, Path path);
+  private native void drawPathJni(float[] pointsX, float[] pointsY, int height, int width,
+      boolean circular, Path path);
   /*
    * Constructor
    */
@@ -76,13 +76,13 @@ public class SquareWaveLineChart extends LineChart {
       float yAxisValue, int seriesIndex, int seriesCount) {
     // The paint is shared across series, so its stroke width is saved here and restored after
     // drawing.
-    float mLineWidth = paint.getStrokeWidth();
+    float lineWidth = paint.getStrokeWidth();
     paint.setStrokeWidth(seriesRenderer.getLineWidth());
     paint.setColor(getARGBColor(seriesRenderer));
     paint.setStyle(Paint.Style.STROKE);
     // circular is always false for this chart type.
     drawPath(canvas, pointsX, pointsY, paint, false);
-    paint.setStrokeWidth(mLineWidth);
+    paint.setStrokeWidth(lineWidth);
   }
 
   @Override

@@ -207,12 +207,12 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		mDataset = new XYMultipleSeriesDataset();
 		int cmpGraphNum = COMPARE_GRAPH_NUM;
 
-		mXYDataManager.setGraphType(1);
+		mXYDataManager.setGraphType(XYDataManager.GRAPH_TYPE_YEC_CMP);
 		// Timestamp-parsed master files switch the X axis to time type 1; all others use 0.
 		if (mSensorsRecordIF.getParseType(basicFile) == LoggerFile.ParseType.TIMEStAMP)
-			mXYDataManager.setXAxisTimeType(1);
+			mXYDataManager.setXAxisTimeType(XYDataManager.GRAPH_X_AXIS_TYPE_TIME);
 		else
-			mXYDataManager.setXAxisTimeType(0);
+			mXYDataManager.setXAxisTimeType(XYDataManager.GRAPH_X_AXIS_TYPE_DIST);
 
 		double[] ydata_cmp;
 		for (int i = 0; i < xnum; i++) {

@@ -205,7 +205,6 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		multiRenderer = createXYMultipleSeriesRenderer(0, xnum, 0, DISPLAY_SENSORS_NUM
 				* BLOCK_HEIGHT);
 		mDataset = new XYMultipleSeriesDataset();
-		int cmpGraphNum = COMPARE_GRAPH_NUM;
 
 		mXYDataManager.setGraphType(XYDataManager.GRAPH_TYPE_YEC_CMP);
 		// Timestamp-parsed master files switch the X axis to time type 1; all others use 0.
@@ -218,7 +217,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		for (int i = 0; i < xnum; i++) {
 			// Fresh array per sample, so slots for unshown sensors stay 0.0. All ten series still
 			// receive a value.
-			ydata_cmp = new double[cmpGraphNum];
+			ydata_cmp = new double[COMPARE_GRAPH_NUM];
 			// 比較ラップの現在点(Index:i)の各センサレコード
 			SensorsRecord compareRecord = mSensorsRecordIF.getRecordData(i, compareFile, compareLap);
 			// 基準ラップの現在時点(Index:i)の各センサレコード
@@ -511,7 +510,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 
 		// Always adds all ten series, whatever was shown. Even counts draw blue (compare lap) and
 		// odd counts draw red (master lap), matching the slot pairing above.
-		for (int cnt = 0; cnt < cmpGraphNum; cnt++) {
+		for (int cnt = 0; cnt < COMPARE_GRAPH_NUM; cnt++) {
 
 			mDataset.addSeries(new XYSeries(""));
 

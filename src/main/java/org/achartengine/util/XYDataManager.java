@@ -43,7 +43,7 @@ public class XYDataManager {
 	private int mDistanceUnit = GRAPH_DISTANCE_UNIT_KM;
 	private int mSelectedSensor;
 	private float mDispRatio = -1.0f;
-	private float mArrawDispRatio = -1.0f;
+	private float mArrowDispRatio = -1.0f;
 
 	public static XYDataManager getInstance() {
 		return instance;
@@ -62,7 +62,7 @@ public class XYDataManager {
 		mGraphType = Integer.MAX_VALUE;
 		mSelectedSensor = -1;
 		mDispRatio = -1.0f;
-		mArrawDispRatio = -1.0f;
+		mArrowDispRatio = -1.0f;
 	}
 
 	public void AllClear() {
@@ -85,7 +85,7 @@ public class XYDataManager {
 
 		mGraphType = Integer.MAX_VALUE;
 		mDispRatio = -1.0f;
-		mArrawDispRatio = -1.0f;
+		mArrowDispRatio = -1.0f;
 	}
 
 	public void XYClear() {
@@ -102,7 +102,7 @@ public class XYDataManager {
 		}
 
 		mDispRatio = -1.0f;
-		mArrawDispRatio = -1.0f;
+		mArrowDispRatio = -1.0f;
 	}
 	/**
 	 * Keeps the display lists, so the last computed points stay until CalculateCoordinateXY runs
@@ -332,7 +332,7 @@ public class XYDataManager {
 		// This is the share of all samples the loop stepped through; with an empty mX it is 0f/0f,
 		// which is NaN.
 		mDispRatio = (float) depth_cnt / (float) mX.size();
-		mArrawDispRatio = (float) mArrowX / (float) sample_num;
+		mArrowDispRatio = (float) mArrowX / (float) sample_num;
 
 		chartDispSize = (float) ((this.mMaxX - this.mMinX) * scale_x);
 		double center = (this.mRangeMaxX + this.mRangeMinX) / 2.;
@@ -496,8 +496,8 @@ public class XYDataManager {
 		return mDispRatio;
 	}
 
-	public float getArrawDisplayRatio() {
-		return mArrawDispRatio;
+	public float getArrowDisplayRatio() {
+		return mArrowDispRatio;
 	}
 
 }

@@ -97,7 +97,7 @@ public class GraphSeekBar extends AppCompatSeekBar {
         float scrollPos = ((float) getProgress() / (float) getMax()) * width;
         // arrowWidth is the part left of the current position and drawP the part right of it.
         // Together they always make up halfWidth.
-        float arrowWidth = halfWidth * XYDataManager.getInstance().getArrawDisplayRatio();
+        float arrowWidth = halfWidth * XYDataManager.getInstance().getArrowDisplayRatio();
         float drawN = scrollPos - arrowWidth;
         // Clips at the left edge and moves the excess to the right side. With scrollPos 10 and
         // arrowWidth 30, drawN is -20, arrowWidth becomes 10 and left lands on 0.

@@ -108,7 +108,7 @@ public class XYDataManager {
 	 * Keeps the display lists, so the last computed points stay until CalculateCoordinateXY runs
 	 * again.
 	 */
-	public void XYClear2() {
+	public void XYClearValues() {
 		mX.clear();
 		this.mMinX = Double.MAX_VALUE;
 		this.mMaxX = -Double.MAX_VALUE;

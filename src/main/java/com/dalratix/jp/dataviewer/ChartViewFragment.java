@@ -135,7 +135,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		// The value ranges and points are cleared before refilling, so nothing from a previous lap
 		// or setting remains.
 		SeriesDispInfo.clearValYRange();
-		mXYDataManager.XYClear2();
+		mXYDataManager.XYClearValues();
 
 		int index = mSensorsRecordIF.getSelectedLaps(false)[0].getFileIndex();
 		long count = mSensorsRecordIF.getDispCount(index);

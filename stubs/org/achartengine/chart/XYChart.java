@@ -139,7 +139,7 @@ public abstract class XYChart extends AbstractChart {
         continue;
       }
       String label = byDistance ? sensorsRecordIF.getChartLabelDistanceText(value,
-          mXYDataManager.isDinstanceUnitKM()) + mXYDataManager.getDinstanceUnit()
+          mXYDataManager.isDistanceUnitKM()) + mXYDataManager.getDistanceUnit()
           : sensorsRecordIF.getChartLabelText(value);
       if (label != null) {
         paint.setStyle(Paint.Style.FILL);

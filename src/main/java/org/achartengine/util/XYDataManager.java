@@ -471,16 +471,16 @@ public class XYDataManager {
 		return (mXAxisType == GRAPH_X_AXIS_TYPE_TIME);
 	}
 
-	public void SetDinstanceUnit(int distanceUnit) {
+	public void SetDistanceUnit(int distanceUnit) {
 		mDistanceUnit = distanceUnit;
 	}
 
-	public String getDinstanceUnit() {
+	public String getDistanceUnit() {
 		// mDistanceUnit must be 0 or 1.
 		return DISTANCE_UNITS[mDistanceUnit];
 	}
 
-	public boolean isDinstanceUnitKM() {
+	public boolean isDistanceUnitKM() {
 		return (mDistanceUnit == GRAPH_DISTANCE_UNIT_KM);
 	}
 

@@ -275,10 +275,10 @@ public class CompareGraphViewFragment extends Fragment
             val.mDiffTxtVal = SeriesDispInfo.getSensorFormatValue(val.mSensorDispSeqNo, (float) diffDouble);
         }
 
-        if (settingData.getUnitSpeed() == 0 && !XYDataManager.getInstance().isDinstanceUnitKM()) {
-            XYDataManager.getInstance().SetDinstanceUnit(0);
-        } else if (settingData.getUnitSpeed() == 1 && XYDataManager.getInstance().isDinstanceUnitKM()) {
-            XYDataManager.getInstance().SetDinstanceUnit(1);
+        if (settingData.getUnitSpeed() == 0 && !XYDataManager.getInstance().isDistanceUnitKM()) {
+            XYDataManager.getInstance().SetDistanceUnit(0);
+        } else if (settingData.getUnitSpeed() == 1 && XYDataManager.getInstance().isDistanceUnitKM()) {
+            XYDataManager.getInstance().SetDistanceUnit(1);
         }
     }
 

@@ -276,9 +276,9 @@ public class CompareGraphViewFragment extends Fragment
         }
 
         if (settingData.getUnitSpeed() == 0 && !XYDataManager.getInstance().isDistanceUnitKM()) {
-            XYDataManager.getInstance().SetDistanceUnit(0);
+            XYDataManager.getInstance().SetDistanceUnit(XYDataManager.GRAPH_DISTANCE_UNIT_KM);
         } else if (settingData.getUnitSpeed() == 1 && XYDataManager.getInstance().isDistanceUnitKM()) {
-            XYDataManager.getInstance().SetDistanceUnit(1);
+            XYDataManager.getInstance().SetDistanceUnit(XYDataManager.GRAPH_DISTANCE_UNIT_MPH);
         }
     }
 

@@ -42,7 +42,7 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
     private int masterLapIdx;
     private int slaveFileIdx;
     private int slaveLapIdx;
-    private int targetfileIndex;
+    private int targetFileIndex;
     private int targetLapIndex;
 
     private final static String TAG_MAP_FRAGMENT = "MAP_FRAGMENT";
@@ -134,7 +134,7 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
         int slaveDispCount = mSensorsRecordIF.getDispCount(slaveFileIdx, slaveLapIdx);
         // The lap with more display points becomes the target for fitting, range checks and nearby
         // lookup; ties go to the master. For example, master 800 and slave 1200 picks the slave.
-        targetfileIndex = ((masterDispCount < slaveDispCount) ? slaveFileIdx: masterFileIdx);
+        targetFileIndex = ((masterDispCount < slaveDispCount) ? slaveFileIdx: masterFileIdx);
         targetLapIndex = ((masterDispCount < slaveDispCount) ? slaveLapIdx: masterLapIdx);
 
         createPolyline();
@@ -154,7 +154,7 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
         // reloaded position.
         masterMarker.setVisible( false );
         slaveMarker.setVisible( false );
-        calcManager.getNearByData( pos, targetfileIndex, targetLapIndex );
+        calcManager.getNearByData( pos, targetFileIndex, targetLapIndex );
         reloadMarker();
         masterMarker.setVisible( true );
         slaveMarker.setVisible( true );
@@ -164,7 +164,7 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
         // Markers move only while the current position lies inside the target lap, the longer of
         // the two.
         if (mSensorsRecordIF.getCurrentPosition() >= 0 &&
-                mSensorsRecordIF.getCurrentPosition() < mSensorsRecordIF.getDispCount(targetfileIndex, targetLapIndex)) {
+                mSensorsRecordIF.getCurrentPosition() < mSensorsRecordIF.getDispCount(targetFileIndex, targetLapIndex)) {
 
             LatLng pt;
             // The shorter lap holds its marker on its last point once the current position passes
@@ -312,9 +312,9 @@ public class CompareMapViewFragment extends Fragment implements OnSensorsDataCha
     private void dispPolylineCenter() {
         LatLngBounds.Builder b = LatLngBounds.builder();
         int count = 0;
-        int dispCount = mSensorsRecordIF.getDispCount(targetfileIndex, targetLapIndex);
+        int dispCount = mSensorsRecordIF.getDispCount(targetFileIndex, targetLapIndex);
         for (int disp = 0 ; disp < dispCount; disp++) {
-            final SensorsRecord record = mSensorsRecordIF.getRecordData(disp, targetfileIndex, targetLapIndex);
+            final SensorsRecord record = mSensorsRecordIF.getRecordData(disp, targetFileIndex, targetLapIndex);
             if (!record.IsEffectiveLonLat()) {
                 continue;
             }

@@ -607,13 +607,13 @@ public class SensorsRecordIF {
         SelectedLap[] selectedLaps = getSelectedLaps(false);
 
         SelectedLap longestLap = null;
-        int longestIdx = -1;
+        int longestCount = -1;
         for (int i = 0; i < selectedLaps.length; i++) {
             // The strict comparison keeps the earliest lap on a tie, in file order and then
             // selection order. The result is null when nothing is selected.
-            if (longestIdx < this.getDispCount(selectedLaps[i].fileIndex, selectedLaps[i].lapIndex)) {
+            if (longestCount < this.getDispCount(selectedLaps[i].fileIndex, selectedLaps[i].lapIndex)) {
                 longestLap = selectedLaps[i];
-                longestIdx = getDispCount(longestLap.fileIndex, selectedLaps[i].lapIndex);
+                longestCount = getDispCount(longestLap.fileIndex, selectedLaps[i].lapIndex);
             }
         }
         return longestLap;

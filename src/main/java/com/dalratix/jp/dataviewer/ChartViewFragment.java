@@ -208,7 +208,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		SeriesDispInfo.YRange yRange = dispInfo.getValYRange();
 
 		double dispY = dispInfo.getmDispYmin()
-				+ (target - yRange.Ymin) * getTmpScale(dispInfo.getmDispYmin(), dispInfo.getmDispYmax(), yRange.Ymin, yRange.Ymax);
+				+ (target - yRange.Ymin) * getScale(dispInfo.getmDispYmin(), dispInfo.getmDispYmax(), yRange.Ymin, yRange.Ymax);
 		if (SeriesDispInfo.SENSOR_DISPY_MAX == dispInfo.getmDispYmax()) {
 			dispY = Math.min(dispY, dispInfo.getmDispYmax() - SeriesDispInfo.SENSOR_DISPY_MARGIN);
 		} else {
@@ -320,7 +320,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 	/**
 	 * Display units per value unit. For example, band 100 to 200 over range 0 to 50 gives 2.0.
 	 */
-	protected double getTmpScale(int vmin, int vmax, double rmin, double rmax) {
+	protected double getScale(int vmin, int vmax, double rmin, double rmax) {
 		return ((double) vmax - vmin) / (rmax - rmin);
 	}
 }

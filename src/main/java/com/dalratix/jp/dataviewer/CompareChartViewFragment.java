@@ -554,7 +554,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		// is 0..100. With Ymin 0, Ymax 10000, value 5000 and index 1: k = 100/10000 = 0.01, y =
 		// 5000*0.01 + 300 = 350.
 		int xRangeYMax = (DISPLAY_SENSORS_NUM - index) * BLOCK_HEIGHT;
-		double k = getTmpScale(xRangeYMin, xRangeYMax, yrange.Ymin, yrange.Ymax);
+		double k = getScale(xRangeYMin, xRangeYMax, yrange.Ymin, yrange.Ymax);
 		int translationRatio = 3;
 		double yepos = (resval - yrange.Ymin) * k + xRangeYMin;
 		// 最上段のグラフは上端より少し下でクリップする
@@ -739,7 +739,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		}
 	}
 
-	protected double getTmpScale(int screenMin, int screenMax,
+	protected double getScale(int screenMin, int screenMax,
 			double sourceMin, double sourceMax) {
 		// With sourceMax equal to sourceMin this is a double division by zero. It yields infinity
 		// or NaN rather than throwing.

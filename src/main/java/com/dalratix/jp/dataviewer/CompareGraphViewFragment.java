@@ -164,7 +164,7 @@ public class CompareGraphViewFragment extends Fragment
 
         // 対象センサーのレコードリスト作成
         ArrayList<CompareGraphDispInfo> mGraphDispInfos = XYDataManager.getInstance().getCompareGraphDispInfos();
-        UpdataCompareGraphDispInfo(mGraphDispInfos);
+        UpdateCompareGraphDispInfo(mGraphDispInfos);
         // The updated list is stored back in XYDataManager so the chart reads the new names,
         // ranges and values.
         XYDataManager.getInstance().setCompareGraphDispInfos(mGraphDispInfos);
@@ -236,7 +236,7 @@ public class CompareGraphViewFragment extends Fragment
     //
     // コンペア画面用
     //*****************************************************
-    private void UpdataCompareGraphDispInfo(ArrayList<CompareGraphDispInfo>list) {
+    private void UpdateCompareGraphDispInfo(ArrayList<CompareGraphDispInfo>list) {
         int masterFileIdx = mSensorsRecordIF.getMasterFileIndex();
         int masterLapIdx = mSensorsRecordIF.getMasterLapIndex();
         SensorsRecordIF.SelectedLap selectedLap[] = mSensorsRecordIF.getSelectedLaps(true);

@@ -321,7 +321,7 @@ public class GraphViewFragment extends Fragment implements
 		relayoutMapSize();
 
 		mSensorsRecordIF.addListener(this);
-		addGraphSectionDateList();
+		addGraphSectionDataList();
 		// Runs after the section list is rebuilt so that unit changes from settings apply.
 		SeriesDispInfo.clearValYRange();
 
@@ -372,7 +372,7 @@ public class GraphViewFragment extends Fragment implements
      * グラフセクション名リストと値リストの設定
      */
 	public void createGraphList() {
-		addGraphSectionDateList();
+		addGraphSectionDataList();
 		initGraphValueList();
 		initGraphColorList();
 		initGraphBGColorList();
@@ -473,7 +473,7 @@ public class GraphViewFragment extends Fragment implements
 
     }
 
-	private void addGraphSectionDateList() {
+	private void addGraphSectionDataList() {
 		// 表示単位読み込み
 		Activity activity = mMainActivity;
 		AppApplication appApplication = (AppApplication) this.mMainActivity

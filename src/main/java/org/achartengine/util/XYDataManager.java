@@ -43,7 +43,7 @@ public class XYDataManager {
 	private int mDistanceUnit = GRAPH_DISTANCE_UNIT_KM;
 	private int mSelectedSensor;
 	private float mDispRatio = -1.0f;
-	private float mArrawDispRatio = -1.0f;
+	private float mArrowDispRatio = -1.0f;
 
 	public static XYDataManager getInstance() {
 		return instance;
@@ -62,7 +62,7 @@ public class XYDataManager {
 		mGraphType = Integer.MAX_VALUE;
 		mSelectedSensor = -1;
 		mDispRatio = -1.0f;
-		mArrawDispRatio = -1.0f;
+		mArrowDispRatio = -1.0f;
 	}
 
 	public void AllClear() {
@@ -85,7 +85,7 @@ public class XYDataManager {
 
 		mGraphType = Integer.MAX_VALUE;
 		mDispRatio = -1.0f;
-		mArrawDispRatio = -1.0f;
+		mArrowDispRatio = -1.0f;
 	}
 
 	public void XYClear() {
@@ -102,13 +102,13 @@ public class XYDataManager {
 		}
 
 		mDispRatio = -1.0f;
-		mArrawDispRatio = -1.0f;
+		mArrowDispRatio = -1.0f;
 	}
 	/**
 	 * Keeps the display lists, so the last computed points stay until CalculateCoordinateXY runs
 	 * again.
 	 */
-	public void XYClear2() {
+	public void XYClearValues() {
 		mX.clear();
 		this.mMinX = Double.MAX_VALUE;
 		this.mMaxX = -Double.MAX_VALUE;
@@ -332,7 +332,7 @@ public class XYDataManager {
 		// This is the share of all samples the loop stepped through; with an empty mX it is 0f/0f,
 		// which is NaN.
 		mDispRatio = (float) depth_cnt / (float) mX.size();
-		mArrawDispRatio = (float) mArrowX / (float) sample_num;
+		mArrowDispRatio = (float) mArrowX / (float) sample_num;
 
 		chartDispSize = (float) ((this.mMaxX - this.mMinX) * scale_x);
 		double center = (this.mRangeMaxX + this.mRangeMinX) / 2.;
@@ -390,11 +390,11 @@ public class XYDataManager {
 	 * MARKER_MOVE_OLD and index 1 is MARKER_MOVE_NEW.
 	 */
 	public ArrayList<Double> getMoveOldAndNew() {
-		ArrayList<Double> posision = new ArrayList<Double>();
-		posision.add(mArrowPosition);
+		ArrayList<Double> positions = new ArrayList<Double>();
+		positions.add(mArrowPosition);
 		updateArrowPosition();
-		posision.add(mArrowPosition);
-		return posision;
+		positions.add(mArrowPosition);
+		return positions;
 	}
 
 	public double createNewArrowX(int no, int disp_min_x) {
@@ -471,16 +471,16 @@ public class XYDataManager {
 		return (mXAxisType == GRAPH_X_AXIS_TYPE_TIME);
 	}
 
-	public void SetDinstanceUnit(int distanceUnit) {
+	public void SetDistanceUnit(int distanceUnit) {
 		mDistanceUnit = distanceUnit;
 	}
 
-	public String getDinstanceUnit() {
+	public String getDistanceUnit() {
 		// mDistanceUnit must be 0 or 1.
 		return DISTANCE_UNITS[mDistanceUnit];
 	}
 
-	public boolean isDinstanceUnitKM() {
+	public boolean isDistanceUnitKM() {
 		return (mDistanceUnit == GRAPH_DISTANCE_UNIT_KM);
 	}
 
@@ -496,8 +496,8 @@ public class XYDataManager {
 		return mDispRatio;
 	}
 
-	public float getArrawDisplayRatio() {
-		return mArrawDispRatio;
+	public float getArrowDisplayRatio() {
+		return mArrowDispRatio;
 	}
 
 }

@@ -75,14 +75,14 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 			types[i] = new String(mDispInfo[i].getmType());
 		}
 		mChartView = ChartFactory.getCombinedXYChartView(getActivity(), mDataset, multiRenderer, types);
-		LinearLayout lauout = (LinearLayout) getActivity().findViewById(R.id.graphView);
+		LinearLayout layout = getActivity().findViewById(R.id.graphView);
 		// The graph container is cleared first, so rebuilding the chart on a lap change replaces
 		// the old view instead of stacking a second one.
-		if (lauout.getChildCount() != 0) {
-			lauout.removeAllViews();
+		if (layout.getChildCount() != 0) {
+			layout.removeAllViews();
 		}
 		mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-		lauout.addView(mChartView);
+		layout.addView(mChartView);
 	}
 
 	@Override
@@ -117,11 +117,11 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 			}
 			mChartView = ChartFactory.getCombinedXYChartView(getActivity(), mDataset, multiRenderer, types);
 			mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-			LinearLayout lauout = (LinearLayout) getActivity().findViewById(R.id.graphView);
-			if (lauout.getChildCount() != 0) {
-				lauout.removeAllViews();
+			LinearLayout layout = getActivity().findViewById(R.id.graphView);
+			if (layout.getChildCount() != 0) {
+				layout.removeAllViews();
 			}
-			lauout.addView(mChartView);
+			layout.addView(mChartView);
 		} else {
 			resumeChart();
 			mChartView.repaint();
@@ -135,7 +135,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		// The value ranges and points are cleared before refilling, so nothing from a previous lap
 		// or setting remains.
 		SeriesDispInfo.clearValYRange();
-		mXYDataManager.XYClear2();
+		mXYDataManager.XYClearValues();
 
 		int index = mSensorsRecordIF.getSelectedLaps(false)[0].getFileIndex();
 		long count = mSensorsRecordIF.getDispCount(index);
@@ -208,9 +208,9 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		SeriesDispInfo.YRange yRange = dispInfo.getValYRange();
 
 		double dispY = dispInfo.getmDispYmin()
-				+ (target - yRange.Ymin) * getTmpScale(dispInfo.getmDispYmin(), dispInfo.getmDispYmax(), yRange.Ymin, yRange.Ymax);
-		if (700 == dispInfo.getmDispYmax()) {
-			dispY = Math.min(dispY, dispInfo.getmDispYmax() - 3);
+				+ (target - yRange.Ymin) * getScale(dispInfo.getmDispYmin(), dispInfo.getmDispYmax(), yRange.Ymin, yRange.Ymax);
+		if (SeriesDispInfo.SENSOR_DISPY_MAX == dispInfo.getmDispYmax()) {
+			dispY = Math.min(dispY, dispInfo.getmDispYmax() - SeriesDispInfo.SENSOR_DISPY_MARGIN);
 		} else {
 			dispY = Math.min(dispY, dispInfo.getmDispYmax());
 		}
@@ -277,7 +277,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		renderer.setColor(color);
 		renderer.setLineWidth(width);
 		// Series with a list sequence number of 18 or more are flagged as setting data.
-		if (serInfo.getmListSeqNo() >= 18) {
+		if (serInfo.getmListSeqNo() >= SeriesDispInfo.BASIC_SERIES_NUM) {
 			renderer.setSettingData(true);
 		}
 		return renderer;
@@ -311,7 +311,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 		createChartView();
 	}
 
-	public void addDrawChartCompletelistener(DrawChartCompleteListener completeListener) {
+	public void addDrawChartCompleteListener(DrawChartCompleteListener completeListener) {
 		if (mChartView != null) {
 			mChartView.addDrawChartCompleteListener(completeListener);
 		}
@@ -320,7 +320,7 @@ public class ChartViewFragment extends Fragment implements OnSensorsDataChangeLi
 	/**
 	 * Display units per value unit. For example, band 100 to 200 over range 0 to 50 gives 2.0.
 	 */
-	protected double getTmpScale(int vmin, int vmax, double rmin, double rmax) {
+	protected double getScale(int vmin, int vmax, double rmin, double rmax) {
 		return ((double) vmax - vmin) / (rmax - rmin);
 	}
 }

@@ -122,7 +122,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
         mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
 
 		// The chart is looked up in the activity's layout, not in the fragment's inflated view.
-		LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.compareGraphView);
+		LinearLayout layout = getActivity().findViewById(R.id.compareGraphView);
 		// すでに入っている場合はいったん消す
 		if (layout.getChildCount() != 0) {
 			// Keeps exactly one chart view in the container when the chart is rebuilt on a lap
@@ -154,7 +154,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
                 mChartView = ChartFactory.getCombinedXYChartView(getActivity(),
                         mDataset, multiRenderer, mGraphTypes);
                 mChartView.getChart().setTabletFlg(Utility.isTablet(getActivity()));
-                LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.compareGraphView);
+                LinearLayout layout = getActivity().findViewById(R.id.compareGraphView);
                 // すでに入っている場合はいったん消す
                 if (layout.getChildCount() != 0) {
                     layout.removeAllViews();
@@ -205,24 +205,23 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		multiRenderer = createXYMultipleSeriesRenderer(0, xnum, 0, DISPLAY_SENSORS_NUM
 				* BLOCK_HEIGHT);
 		mDataset = new XYMultipleSeriesDataset();
-		int cmpGraphNum = COMPARE_GRAPH_NUM;
 
-		mXYDataManager.setGraphType(1);
+		mXYDataManager.setGraphType(XYDataManager.GRAPH_TYPE_YEC_CMP);
 		// Timestamp-parsed master files switch the X axis to time type 1; all others use 0.
 		if (mSensorsRecordIF.getParseType(basicFile) == LoggerFile.ParseType.TIMEStAMP)
-			mXYDataManager.setXAxisTimeType(1);
+			mXYDataManager.setXAxisTimeType(XYDataManager.GRAPH_X_AXIS_TYPE_TIME);
 		else
-			mXYDataManager.setXAxisTimeType(0);
+			mXYDataManager.setXAxisTimeType(XYDataManager.GRAPH_X_AXIS_TYPE_DIST);
 
 		double[] ydata_cmp;
 		for (int i = 0; i < xnum; i++) {
 			// Fresh array per sample, so slots for unshown sensors stay 0.0. All ten series still
 			// receive a value.
-			ydata_cmp = new double[cmpGraphNum];
+			ydata_cmp = new double[COMPARE_GRAPH_NUM];
 			// 比較ラップの現在点(Index:i)の各センサレコード
-			SensorsRecord subRecIndice = mSensorsRecordIF.getRecordData(i, compareFile, compareLap);
+			SensorsRecord compareRecord = mSensorsRecordIF.getRecordData(i, compareFile, compareLap);
 			// 基準ラップの現在時点(Index:i)の各センサレコード
-			SensorsRecord masterRecIndice = mSensorsRecordIF.getRecordData(i, basicFile, basicLap);
+			SensorsRecord masterRecord = mSensorsRecordIF.getRecordData(i, basicFile, basicLap);
 
 			// 各グラフの値をセット（1グラフにつき比較ラップ・基準ラップの2系列）
 			double ydata_tmp;
@@ -233,176 +232,176 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			// The order of these blocks fixes the top-to-bottom order of the bands. isShowGraph
 			// stops at five, which caps index at 10, the array length.
 			if (isShowGraph(mShowCmpGraphItem, 4, graphCount)) {
-				ydata_tmp = subRecIndice.mRPM;
+				ydata_tmp = compareRecord.mRPM;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[4], ydata_tmp,
 						graphCount); // 比較ラップ
-				ydata_tmp = masterRecIndice.mRPM;
+				ydata_tmp = masterRecord.mRPM;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[4], ydata_tmp,
 						graphCount); // 基準ラップ
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 14, graphCount)) {
-				ydata_tmp = subRecIndice.mAPS;
+				ydata_tmp = compareRecord.mAPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[14], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mAPS;
+				ydata_tmp = masterRecord.mAPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[14], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 15, graphCount)) {
-				ydata_tmp = subRecIndice.mTPS;
+				ydata_tmp = compareRecord.mTPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[15], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mTPS;
+				ydata_tmp = masterRecord.mTPS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[15], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 3, graphCount)) {
-				ydata_tmp = subRecIndice.mRSPEED;
+				ydata_tmp = compareRecord.mRSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[3], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mRSPEED;
+				ydata_tmp = masterRecord.mRSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[3], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 2, graphCount)) {
-				ydata_tmp = subRecIndice.mFSPEED;
+				ydata_tmp = compareRecord.mFSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[2], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mFSPEED;
+				ydata_tmp = masterRecord.mFSPEED;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[2], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 23, graphCount)) {
-				ydata_tmp = subRecIndice.mGpsSpeedKnot;
+				ydata_tmp = compareRecord.mGpsSpeedKnot;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[23], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mGpsSpeedKnot;
+				ydata_tmp = masterRecord.mGpsSpeedKnot;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[23], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 16, graphCount)) {
-				ydata_tmp = subRecIndice.mGEAR;
+				ydata_tmp = compareRecord.mGEAR;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[16], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mGEAR;
+				ydata_tmp = masterRecord.mGEAR;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[16], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 7, graphCount)) {
-				ydata_tmp = subRecIndice.mLEAN;
+				ydata_tmp = compareRecord.mLEAN;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[7], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mLEAN;
+				ydata_tmp = masterRecord.mLEAN;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[7], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 8, graphCount)) {
-				ydata_tmp = subRecIndice.mPITCH;
+				ydata_tmp = compareRecord.mPITCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[8], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mPITCH;
+				ydata_tmp = masterRecord.mPITCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[8], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 6, graphCount)) {
-				ydata_tmp = subRecIndice.mRPRESS;
+				ydata_tmp = compareRecord.mRPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[6], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mRPRESS;
+				ydata_tmp = masterRecord.mRPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[6], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 5, graphCount)) {
-				ydata_tmp = subRecIndice.mFPRESS;
+				ydata_tmp = compareRecord.mFPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[5], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mFPRESS;
+				ydata_tmp = masterRecord.mFPRESS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[5], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 12, graphCount)) {
-				ydata_tmp = subRecIndice.mWT;
+				ydata_tmp = compareRecord.mWT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[12], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mWT;
+				ydata_tmp = masterRecord.mWT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[12], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 13, graphCount)) {
-				ydata_tmp = subRecIndice.mINTT;
+				ydata_tmp = compareRecord.mINTT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[13], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mINTT;
+				ydata_tmp = masterRecord.mINTT;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[13], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 11, graphCount)) {
-				ydata_tmp = subRecIndice.mFUEL;
+				ydata_tmp = compareRecord.mFUEL;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[11], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mFUEL;
+				ydata_tmp = masterRecord.mFUEL;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[11], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 9, graphCount)) {
-				ydata_tmp = subRecIndice.mACCX;
+				ydata_tmp = compareRecord.mACCX;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[9], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mACCX;
+				ydata_tmp = masterRecord.mACCX;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[9], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 10, graphCount)) {
-				ydata_tmp = subRecIndice.mACCY;
+				ydata_tmp = compareRecord.mACCY;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[10], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mACCY;
+				ydata_tmp = masterRecord.mACCY;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[10], ydata_tmp,
 						graphCount);
@@ -412,12 +411,12 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 				// Analog inputs go through their display info's conversion before scaling. Other
 				// sensors use the raw field.
 				ydata_tmp = mDispInfo[21]
-						.getAnalogRecordValue(subRecIndice.mAIN1);
+						.getAnalogRecordValue(compareRecord.mAIN1);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[21], ydata_tmp,
 						graphCount);
 				ydata_tmp = mDispInfo[21]
-						.getAnalogRecordValue(masterRecIndice.mAIN1);
+						.getAnalogRecordValue(masterRecord.mAIN1);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[21], ydata_tmp,
 						graphCount);
@@ -425,12 +424,12 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			}
 			if (isShowGraph(mShowCmpGraphItem, 22, graphCount)) {
 				ydata_tmp = mDispInfo[22]
-						.getAnalogRecordValue(subRecIndice.mAIN2);
+						.getAnalogRecordValue(compareRecord.mAIN2);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[22], ydata_tmp,
 						graphCount);
 				ydata_tmp = mDispInfo[22]
-						.getAnalogRecordValue(masterRecIndice.mAIN2);
+						.getAnalogRecordValue(masterRecord.mAIN2);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[22], ydata_tmp,
 						graphCount);
@@ -438,44 +437,44 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			}
 			// YEC-X
 			if (isShowGraph(mShowCmpGraphItem, 17, graphCount)) {
-				ydata_tmp = subRecIndice.mTCS;
+				ydata_tmp = compareRecord.mTCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[17], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mTCS;
+				ydata_tmp = masterRecord.mTCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[17], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 18, graphCount)) {
-				ydata_tmp = subRecIndice.mSCS;
+				ydata_tmp = compareRecord.mSCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[18], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mSCS;
+				ydata_tmp = masterRecord.mSCS;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[18], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 19, graphCount)) {
-				ydata_tmp = subRecIndice.mLIF;
+				ydata_tmp = compareRecord.mLIF;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[19], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mLIF;
+				ydata_tmp = masterRecord.mLIF;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[19], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 20, graphCount)) {
-				ydata_tmp = subRecIndice.mLAUNCH;
+				ydata_tmp = compareRecord.mLAUNCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[20], ydata_tmp,
 						graphCount);
-				ydata_tmp = masterRecIndice.mLAUNCH;
+				ydata_tmp = masterRecord.mLAUNCH;
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[20], ydata_tmp,
 						graphCount);
@@ -483,22 +482,22 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 			}
 			if (isShowGraph(mShowCmpGraphItem, 0, graphCount)) {
 				// ABS flags are plotted as 0 or 1 within their band.
-				ydata_tmp = (subRecIndice.mFABS ? 1 : 0);
+				ydata_tmp = (compareRecord.mFABS ? 1 : 0);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[0], ydata_tmp,
 						graphCount);
-				ydata_tmp = (masterRecIndice.mFABS ? 1 : 0);
+				ydata_tmp = (masterRecord.mFABS ? 1 : 0);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[0], ydata_tmp,
 						graphCount);
 				graphCount++;
 			}
 			if (isShowGraph(mShowCmpGraphItem, 1, graphCount)) {
-				ydata_tmp = (subRecIndice.mRABS ? 1 : 0);
+				ydata_tmp = (compareRecord.mRABS ? 1 : 0);
 				ydata_cmp[index++] = getCmpCalcDispY(
 						mDispInfo[1], ydata_tmp,
 						graphCount);
-				ydata_tmp = (masterRecIndice.mRABS ? 1 : 0);
+				ydata_tmp = (masterRecord.mRABS ? 1 : 0);
 				// No post-increment here, since this is the last possible write.
 				ydata_cmp[index] = getCmpCalcDispY(
 						mDispInfo[1], ydata_tmp,
@@ -511,7 +510,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 
 		// Always adds all ten series, whatever was shown. Even counts draw blue (compare lap) and
 		// odd counts draw red (master lap), matching the slot pairing above.
-		for (int cnt = 0; cnt < cmpGraphNum; cnt++) {
+		for (int cnt = 0; cnt < COMPARE_GRAPH_NUM; cnt++) {
 
 			mDataset.addSeries(new XYSeries(""));
 
@@ -555,7 +554,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		// is 0..100. With Ymin 0, Ymax 10000, value 5000 and index 1: k = 100/10000 = 0.01, y =
 		// 5000*0.01 + 300 = 350.
 		int xRangeYMax = (DISPLAY_SENSORS_NUM - index) * BLOCK_HEIGHT;
-		double k = getTmpScale(xRangeYMin, xRangeYMax, yrange.Ymin, yrange.Ymax);
+		double k = getScale(xRangeYMin, xRangeYMax, yrange.Ymin, yrange.Ymax);
 		int translationRatio = 3;
 		double yepos = (resval - yrange.Ymin) * k + xRangeYMin;
 		// 最上段のグラフは上端より少し下でクリップする
@@ -740,7 +739,7 @@ public class CompareChartViewFragment extends Fragment implements OnSensorsDataC
 		}
 	}
 
-	protected double getTmpScale(int screenMin, int screenMax,
+	protected double getScale(int screenMin, int screenMax,
 			double sourceMin, double sourceMax) {
 		// With sourceMax equal to sourceMin this is a double division by zero. It yields infinity
 		// or NaN rather than throwing.

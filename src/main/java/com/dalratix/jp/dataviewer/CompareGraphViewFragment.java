@@ -97,11 +97,11 @@ public class CompareGraphViewFragment extends Fragment
 
         compareGraphActivity = (CompareGraphActivity) getActivity();
         createCompareGraphLabel(view);
-        seekBar = (GraphSeekBar) view.findViewById(R.id.compSeekBar);
-        layoutLeft = (LinearLayout) view.findViewById(R.id.compareMapView);
-        layoutRight = (LinearLayout) view.findViewById(R.id.layoutRight);
-        mImageButtonPlayPause = (ImageButton)  view.findViewById(R.id.imageButtonPlayPause);
-        mImageButtonRewind    = (ImageButton)  view.findViewById(R.id.imageButtonRewind);
+        seekBar = view.findViewById(R.id.compSeekBar);
+        layoutLeft = view.findViewById(R.id.compareMapView);
+        layoutRight = view.findViewById(R.id.layoutRight);
+        mImageButtonPlayPause = view.findViewById(R.id.imageButtonPlayPause);
+        mImageButtonRewind    = view.findViewById(R.id.imageButtonRewind);
         mImageButtonPlayPause.setOnClickListener(this);
         mImageButtonRewind.setOnClickListener(this);
         updatePlayPauseButtonState();
@@ -164,7 +164,7 @@ public class CompareGraphViewFragment extends Fragment
 
         // 対象センサーのレコードリスト作成
         ArrayList<CompareGraphDispInfo> mGraphDispInfos = XYDataManager.getInstance().getCompareGraphDispInfos();
-        UpdataCompareGraphDispInfo(mGraphDispInfos);
+        UpdateCompareGraphDispInfo(mGraphDispInfos);
         // The updated list is stored back in XYDataManager so the chart reads the new names,
         // ranges and values.
         XYDataManager.getInstance().setCompareGraphDispInfos(mGraphDispInfos);
@@ -202,7 +202,7 @@ public class CompareGraphViewFragment extends Fragment
     // ラップタイムラベルの作成
     //********************************
     void createCompareGraphLabel(View view) {
-        LinearLayout llLapInfo = (LinearLayout) view.findViewById(R.id.linearLayoutLapInfo);
+        LinearLayout llLapInfo = view.findViewById(R.id.linearLayoutLapInfo);
         llLapInfo.setOnLongClickListener(this);
         int masterFileIdx = mSensorsRecordIF.getMasterFileIndex();
         int masterLapIdx = mSensorsRecordIF.getMasterLapIndex();
@@ -217,10 +217,10 @@ public class CompareGraphViewFragment extends Fragment
         }
         String slaveFileName = getArguments().getString("name_slave");
 
-        TextView master_filename   = (TextView) view.findViewById(R.id.textViewMasterFileName);
-        TextView master_lapnum   = (TextView) view.findViewById(R.id.textViewMasterLapNumber);
-        TextView slave_filename   = (TextView) view.findViewById(R.id.textViewSlaveFileName);
-        TextView slave_lapnum   = (TextView) view.findViewById(R.id.textViewSlaveLapNumber);
+        TextView master_filename   = view.findViewById(R.id.textViewMasterFileName);
+        TextView master_lapnum   = view.findViewById(R.id.textViewMasterLapNumber);
+        TextView slave_filename   = view.findViewById(R.id.textViewSlaveFileName);
+        TextView slave_lapnum   = view.findViewById(R.id.textViewSlaveLapNumber);
 
         master_filename.setText(Utility.getShortText(masterFileName, false));
         // Lap numbers are shown 1-based. A slave index of -1 with no slave selected is shown as
@@ -236,7 +236,7 @@ public class CompareGraphViewFragment extends Fragment
     //
     // コンペア画面用
     //*****************************************************
-    private void UpdataCompareGraphDispInfo(ArrayList<CompareGraphDispInfo>list) {
+    private void UpdateCompareGraphDispInfo(ArrayList<CompareGraphDispInfo>list) {
         int masterFileIdx = mSensorsRecordIF.getMasterFileIndex();
         int masterLapIdx = mSensorsRecordIF.getMasterLapIndex();
         SensorsRecordIF.SelectedLap selectedLap[] = mSensorsRecordIF.getSelectedLaps(true);
@@ -275,10 +275,10 @@ public class CompareGraphViewFragment extends Fragment
             val.mDiffTxtVal = SeriesDispInfo.getSensorFormatValue(val.mSensorDispSeqNo, (float) diffDouble);
         }
 
-        if (settingData.getUnitSpeed() == 0 && !XYDataManager.getInstance().isDinstanceUnitKM()) {
-            XYDataManager.getInstance().SetDinstanceUnit(0);
-        } else if (settingData.getUnitSpeed() == 1 && XYDataManager.getInstance().isDinstanceUnitKM()) {
-            XYDataManager.getInstance().SetDinstanceUnit(1);
+        if (settingData.getUnitSpeed() == 0 && !XYDataManager.getInstance().isDistanceUnitKM()) {
+            XYDataManager.getInstance().SetDistanceUnit(XYDataManager.GRAPH_DISTANCE_UNIT_KM);
+        } else if (settingData.getUnitSpeed() == 1 && XYDataManager.getInstance().isDistanceUnitKM()) {
+            XYDataManager.getInstance().SetDistanceUnit(XYDataManager.GRAPH_DISTANCE_UNIT_MPH);
         }
     }
 
@@ -303,7 +303,7 @@ public class CompareGraphViewFragment extends Fragment
     // DrawChart完了通知
     //**********************************************
     @Override
-    public void onDrawChartComplate() {
+    public void onDrawChartComplete() {
         // The seek bar is set up for the file and lap the activity currently targets.
         seekBar.initSeekBar(
                 compareGraphActivity.getTargetFileIdx(),

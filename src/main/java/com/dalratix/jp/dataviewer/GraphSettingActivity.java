@@ -20,6 +20,7 @@ import com.dalratix.jp.dataviewer.app.AppApplication;
 import com.dalratix.jp.dataviewer.dialog.AlertDialogFragment;
 import com.dalratix.jp.dataviewer.model.GraphSettingListData;
 import com.dalratix.jp.dataviewer.model.SettingData;
+import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class GraphSettingActivity extends BaseActivity {
         }
 
         // Toolbar
-        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tb = findViewById(R.id.toolbar);
         tb.setTitle("");
         setSupportActionBar(tb);
 
@@ -82,7 +83,7 @@ public class GraphSettingActivity extends BaseActivity {
                 }
             }
         }
-        settingList = (ListView) findViewById(R.id.listView);
+        settingList = findViewById(R.id.listView);
         mAdapter = new GraphSettingListAdapter(this, setAdapterData(selection), selection);
 
         settingList.setAdapter(mAdapter);
@@ -103,7 +104,7 @@ public class GraphSettingActivity extends BaseActivity {
                     if (checked.get(key)) {
                         // Only keys 0 to 17 are graph items. At least one of them must be checked
                         // for the screen to close.
-                        if (key < 18)
+                        if (key < SeriesDispInfo.BASIC_SERIES_NUM)
                             ++graphCount;
 
                     }
@@ -114,7 +115,7 @@ public class GraphSettingActivity extends BaseActivity {
                     if (viewChecked.get(key)) {
                         // These keys go to getItem, so they are list positions, not item keys.
                         // Header rows have no first text and are skipped by the null check.
-                        GraphSettingListData item = (GraphSettingListData) mAdapter.getItem(key);
+                        GraphSettingListData item = mAdapter.getItem(key);
                         if (item != null && item.getFirstText() != null) {
                             lstSelectedItem.add(item.getFirstText());
                         }
@@ -164,7 +165,7 @@ public class GraphSettingActivity extends BaseActivity {
         for (int i = 0; i < checked.size(); i++) {
             int key = checked.keyAt(i);
             // Only graph keys below 18 are saved, matching the range counted on back.
-            if (checked.get(key) && key < 18) {
+            if (checked.get(key) && key < SeriesDispInfo.BASIC_SERIES_NUM) {
                 selArray.add(key);
             }
         }
@@ -185,45 +186,35 @@ public class GraphSettingActivity extends BaseActivity {
         List<GraphSettingListData> aList = new ArrayList<>();
         int num;
         // Engine
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_eg_speed), null, chks.get((num = 0)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_aps_angle), null, chks.get((num = 1)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_tps_angle), null, chks.get((num = 2)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_eg_speed), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_RPM)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_aps_angle), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_APS)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_tps_angle), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_TPS)), num));
         // Speed
-        String text18 = getResources().getString(R.string.lbl_graph_abs_fr_speed, unitSpeed[settingData.getUnitSpeed()]);
-        aList.add(new GraphSettingListData(true, text18, null, chks.get((num = 4)), num));
-        String text17 = getResources().getString(R.string.lbl_graph_abs_rr_speed, unitSpeed[settingData.getUnitSpeed()]);
-        aList.add(new GraphSettingListData(true, text17, null, chks.get((num = 3)), num));
-        String text16 = getResources().getString(R.string.lbl_graph_gps_speed, unitSpeed[settingData.getUnitSpeed()]);
-        aList.add(new GraphSettingListData(true, text16, null, chks.get((num = 5)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gear_position), null, chks.get((num = 6)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_fr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_FSPEED)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_abs_rr_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_RSPEED)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gps_speed, unitSpeed[settingData.getUnitSpeed()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_GPSSPEED)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_gear_position), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_GEAR)), num));
         //Temp
-        String text15 = getResources().getString(R.string.lbl_graph_water_temperature, unitTemp[settingData.getUnitTemp()]);
-        aList.add(new GraphSettingListData(true, text15, null, chks.get((num = 11)), num));
-        String text14 = getResources().getString(R.string.lbl_graph_intake_air_temp, unitTemp[settingData.getUnitTemp()]);
-        aList.add(new GraphSettingListData(true, text14, null, chks.get((num = 12)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_water_temperature, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_WT)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_intake_air_temp, unitTemp[settingData.getUnitTemp()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_INTT)), num));
         //Fuel injection
-        String text13 = getResources().getString(R.string.lbl_graph_injection, unitCapa[settingData.getUnitCapacity()]);
-        aList.add(new GraphSettingListData(true, text13, null, chks.get((num = 13)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_injection, unitCapa[settingData.getUnitCapacity()]), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_FUEL)), num));
         // リーン角
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_imu_lean_angle), null, chks.get((num = 7)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_imu_lean_angle), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_LEAN)), num));
         // ピッチ角速度(補正後)
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_pitch_rate_corrected), null, chks.get((num = 8)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_pitch_rate_corrected), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_PITCH)), num));
         // 加速度(X軸)
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_X), null, chks.get((num = 14)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_X), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_ACCX)), num));
         // 加速度(Y軸)
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_Y), null, chks.get((num = 15)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_acceleration_Y), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_ACCY)), num));
         // ブレーキ圧
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_fr_m), null, chks.get((num = 10)), num));
-        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_rr_m), null, chks.get((num = 9)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_fr_m), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_FPRESS)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_break_press_rr_m), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_RPRESS)), num));
         // Racing
-        String text6 = getResources().getString(R.string.lbl_graph_racing);
-        aList.add(new GraphSettingListData(text6, true));
-        String text5 = getResources().getString(R.string.lbl_graph_ain1);
-        aList.add(new GraphSettingListData(true, text5, null, chks.get((num = 16)), num));
-        String text4 = getResources().getString(R.string.lbl_graph_ain2);
-        aList.add(new GraphSettingListData(true, text4, null, chks.get((num = 17)), num));
-        String text3 = getResources().getString(R.string.lbl_graph_setting_ain_dialog_title);
-        aList.add(new GraphSettingListData(text3, false));
+        aList.add(new GraphSettingListData(getResources().getString(R.string.lbl_graph_racing), true));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain1), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_AIN1)), num));
+        aList.add(new GraphSettingListData(true, getResources().getString(R.string.lbl_graph_ain2), null, chks.get((num = AppApplication.GRAPH_ITEM_IDX_AIN2)), num));
+        aList.add(new GraphSettingListData(getResources().getString(R.string.lbl_graph_setting_ain_dialog_title), false));
 
         return aList;
     }

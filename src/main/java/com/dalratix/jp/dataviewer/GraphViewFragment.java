@@ -168,13 +168,13 @@ public class GraphViewFragment extends Fragment implements
             return rootView;
         }
 
-        mMainActivity = (Activity)getActivity();
+        mMainActivity = getActivity();
         AppApplication appApplication = (AppApplication) mMainActivity.getApplication();
         SettingData settingData = appApplication.getSettingData();
         boolean isTablet = Utility.isTablet(getActivity());
 		mDispInfo = SeriesDispInfo.getDispInfo(settingData, isTablet);
 
-        graphDataListView = (ListView) rootView
+        graphDataListView = rootView
                 .findViewById(R.id.graphDataListView);
         // The adapter exists before the list is built: with no stored graph-item choice
         // setListViewAndRepaint keeps it and only tells it of the new rows.
@@ -184,7 +184,7 @@ public class GraphViewFragment extends Fragment implements
         graphDataListView.setOnItemClickListener(this);
         graphDataListView.setOnItemLongClickListener(this);
 
-        final LinearLayout graphRegendView = (LinearLayout)rootView.findViewById(R.id.graphRegendView);
+        final LinearLayout graphRegendView = rootView.findViewById(R.id.graphRegendView);
         mMapView = rootView.findViewById(R.id.mapView);
         ViewTreeObserver vto = graphRegendView.getViewTreeObserver();
         // This listener is never removed, so it runs on every layout pass. When the legend is
@@ -210,14 +210,14 @@ public class GraphViewFragment extends Fragment implements
         graphDataListView.setAdapter(adapter);
 
         // seekBar
-        seekBar = (GraphSeekBar) rootView.findViewById(R.id.seekBar);
-        layoutLeft = (LinearLayout) rootView.findViewById(R.id.layoutLeft);
-        layoutRight = (LinearLayout) rootView.findViewById(R.id.layoutRight);
+        seekBar = rootView.findViewById(R.id.seekBar);
+        layoutLeft = rootView.findViewById(R.id.layoutLeft);
+        layoutRight = rootView.findViewById(R.id.layoutRight);
 
-		mSpaceRightOfParamList = (Space)rootView.findViewById(R.id.spaceRightOfParamList);
+		mSpaceRightOfParamList = rootView.findViewById(R.id.spaceRightOfParamList);
 
         //Favorite Button
-        mToggleButtonFavorite = (ToggleButton)rootView.findViewById(R.id.toggleButtonFavorite);
+        mToggleButtonFavorite = rootView.findViewById(R.id.toggleButtonFavorite);
         boolean isFavoriteData = isFavorite();
         mToggleButtonFavorite.setChecked(isFavoriteData);
         mToggleButtonFavorite.setOnClickListener(new View.OnClickListener() {
@@ -248,13 +248,13 @@ public class GraphViewFragment extends Fragment implements
 		}
 
         //PlayButton
-        mImageButtonPlayPause = (ImageButton)rootView.findViewById(R.id.imageButtonPlayPause);
+        mImageButtonPlayPause = rootView.findViewById(R.id.imageButtonPlayPause);
 
         //BackButton
-        mImageButtonRewind = (ImageButton)rootView.findViewById(R.id.imageButtonRewind);
+        mImageButtonRewind = rootView.findViewById(R.id.imageButtonRewind);
 
         //NextButton
-        mImageButtonForward = (ImageButton)rootView.findViewById(R.id.imageButtonForward);
+        mImageButtonForward = rootView.findViewById(R.id.imageButtonForward);
 
         mImageButtonPlayPause.setOnClickListener(this);
         mImageButtonRewind.setOnClickListener(this);
@@ -265,12 +265,12 @@ public class GraphViewFragment extends Fragment implements
         updateForwardButtonState();
 
         // ラップ数
-        tvCurlap = (TextView) rootView.findViewById(R.id.curlap);
-        mTextViewLapTime = (TextView) rootView.findViewById(R.id.textViewLapTime);
+        tvCurlap = rootView.findViewById(R.id.curlap);
+        mTextViewLapTime = rootView.findViewById(R.id.textViewLapTime);
         setLapInfo();
 
         // グラフ上の経過時間表示
-        mTextViewGraphElapsedTime = (TextView) rootView.findViewById(R.id.textViewGraphCurrentTime);
+        mTextViewGraphElapsedTime = rootView.findViewById(R.id.textViewGraphCurrentTime);
         if(Utility.isTablet(mMainActivity)) {
             mTextViewGraphElapsedTime.setVisibility(View.GONE); // タブレットの場合はグラフ上には表示しない
         }
@@ -321,7 +321,7 @@ public class GraphViewFragment extends Fragment implements
 		relayoutMapSize();
 
 		mSensorsRecordIF.addListener(this);
-		addGraphSectionDateList();
+		addGraphSectionDataList();
 		// Runs after the section list is rebuilt so that unit changes from settings apply.
 		SeriesDispInfo.clearValYRange();
 
@@ -372,7 +372,7 @@ public class GraphViewFragment extends Fragment implements
      * グラフセクション名リストと値リストの設定
      */
 	public void createGraphList() {
-		addGraphSectionDateList();
+		addGraphSectionDataList();
 		initGraphValueList();
 		initGraphColorList();
 		initGraphBGColorList();
@@ -402,7 +402,7 @@ public class GraphViewFragment extends Fragment implements
                 data.setSensorBackColor(graphBGColorList.get(i).toString());
                 showArray.put(i, true);
                 // リストに載せるのは先頭18項目まで
-                if (i < 18) {
+                if (i < SeriesDispInfo.BASIC_SERIES_NUM) {
                     graphDataList.add(data);
                 }
 
@@ -419,7 +419,7 @@ public class GraphViewFragment extends Fragment implements
                     data.setSensorValue(graphValueList.get(i).toString());
                     data.setSensorTextColor(graphColorList.get(i).toString());
                     data.setSensorBackColor(graphBGColorList.get(i).toString());
-                    if (i < 18) {
+                    if (i < SeriesDispInfo.BASIC_SERIES_NUM) {
                         graphDataList.add(data);
                     }
                 }
@@ -433,7 +433,7 @@ public class GraphViewFragment extends Fragment implements
                 boolean bAdd = false;
                 int listSeqNo = mDispInfo[i].getmListSeqNo();
                 // リスト外の項目は常に表示
-                if (listSeqNo < 18) {
+                if (listSeqNo < SeriesDispInfo.BASIC_SERIES_NUM) {
                     bAdd = itemList.get(listSeqNo);
                 }
                 else {
@@ -461,7 +461,7 @@ public class GraphViewFragment extends Fragment implements
             .findFragmentById(R.id.graphView);
 
         if (chartViewFragment != null) {
-            chartViewFragment.addDrawChartCompletelistener(this);
+            chartViewFragment.addDrawChartCompleteListener(this);
             chartViewFragment.repaint();
         }
 
@@ -473,17 +473,17 @@ public class GraphViewFragment extends Fragment implements
 
     }
 
-	private void addGraphSectionDateList() {
+	private void addGraphSectionDataList() {
 		// 表示単位読み込み
 		Activity activity = mMainActivity;
 		AppApplication appApplication = (AppApplication) this.mMainActivity
 				.getApplication();
 		SettingData settingData = appApplication.getSettingData();
-		String[] speedUnitLable = activity.getResources().getStringArray(
+		String[] speedUnitLabel = activity.getResources().getStringArray(
 				R.array.unitSpeed);
-		String[] tempUnitLable = activity.getResources().getStringArray(
+		String[] tempUnitLabel = activity.getResources().getStringArray(
 				R.array.unitTemp);
-		String[] capacityUnitLable = activity.getResources().getStringArray(
+		String[] capacityUnitLabel = activity.getResources().getStringArray(
 				R.array.unitCapa);
 
 		// This order (24 entries) is the list sequence. It must match addGraphValueList,
@@ -494,17 +494,17 @@ public class GraphViewFragment extends Fragment implements
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_eg_speed));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_aps_angle));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_tps_angle));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_rr_speed,speedUnitLable[settingData.getUnitSpeed()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_fr_speed,speedUnitLable[settingData.getUnitSpeed()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_gps_speed,speedUnitLable[settingData.getUnitSpeed()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_rr_speed,speedUnitLabel[settingData.getUnitSpeed()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_abs_fr_speed,speedUnitLabel[settingData.getUnitSpeed()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_gps_speed,speedUnitLabel[settingData.getUnitSpeed()]));
         graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_gear_position));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_imu_lean_angle));
         graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_pitch_rate_corrected));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_break_press_rr_m));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_break_press_fr_m));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_water_temperature,tempUnitLable[settingData.getUnitTemp()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_intake_air_temp,tempUnitLable[settingData.getUnitTemp()]));
-		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_injection,capacityUnitLable[settingData.getUnitCapacity()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_water_temperature,tempUnitLabel[settingData.getUnitTemp()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_intake_air_temp,tempUnitLabel[settingData.getUnitTemp()]));
+		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_injection,capacityUnitLabel[settingData.getUnitCapacity()]));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_acceleration_X));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_acceleration_Y));
 		graphSectionList.add(mMainActivity.getResources().getString(R.string.lbl_graph_ain1));//AIN#1
@@ -594,7 +594,7 @@ public class GraphViewFragment extends Fragment implements
         // key reads as false.
         for (int i = 0; i < graphValueList.size(); i++) {
             if (itemList == null || itemList.get(i)) {
-                if (i < 18) {
+                if (i < SeriesDispInfo.BASIC_SERIES_NUM) {
                     graphDataList.get(graphDataIndex).setSensorValue(graphValueList.get(i).toString());
                     graphDataIndex++;
                 }
@@ -645,12 +645,11 @@ public class GraphViewFragment extends Fragment implements
 
 		// 24 entries to match the section list. The first 18 are black; the rest use the dark grey
 		// 0x1F1F1F.
-		for (int i = 0; i < 24;) {
-			if (i < 18)
+		for (int i = 0; i < SeriesDispInfo.SERIES_NUM; i++) {
+			if (i < SeriesDispInfo.BASIC_SERIES_NUM)
 				graphBGColorList.add(Integer.toString(Color.BLACK));
 			else
 				graphBGColorList.add(Integer.toString(defaultButtonBGColor));
-			i++;
 		}
 	}
 
@@ -711,7 +710,7 @@ public class GraphViewFragment extends Fragment implements
         if (chartViewFragment != null) {
             // Re-registers for draw completion so the seek bar is reinitialised for the new lap
             // once the chart is drawn.
-            chartViewFragment.addDrawChartCompletelistener(this);
+            chartViewFragment.addDrawChartCompleteListener(this);
         }
 
         adapter.notifyDataSetChanged();
@@ -839,11 +838,11 @@ public class GraphViewFragment extends Fragment implements
 		SeriesDispInfo cSeriesDispInfo = mDispInfo[SelSensorDispSeqNo];
 		compareInfo.mSensorDispSeqNo = SelSensorDispSeqNo;
 		compareInfo.mSensorLongName = cSeriesDispInfo.getmTitle();
-		String[] speedUnitLable = getActivity().getResources().getStringArray(R.array.unitSpeed);
-		String[] tempUnitLable = getActivity().getResources().getStringArray(R.array.unitTemp);
-		String[] capacityUnitLable = getActivity().getResources().getStringArray(R.array.unitCapa);
+		String[] speedUnitLabel = getActivity().getResources().getStringArray(R.array.unitSpeed);
+		String[] tempUnitLabel = getActivity().getResources().getStringArray(R.array.unitTemp);
+		String[] capacityUnitLabel = getActivity().getResources().getStringArray(R.array.unitCapa);
 		compareInfo.mSensorLongName = SeriesDispInfo.getSensorName(
-				compareInfo.mSensorDispSeqNo, speedUnitLable, tempUnitLable, capacityUnitLable);
+				compareInfo.mSensorDispSeqNo, speedUnitLabel, tempUnitLabel, capacityUnitLabel);
 		SeriesDispInfo.setSensorMinStepMaxValue(compareInfo);
 		ArrayList<CompareGraphDispInfo> compareArray = new ArrayList<CompareGraphDispInfo>();
 		compareArray.add(compareInfo);
@@ -864,7 +863,7 @@ public class GraphViewFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDrawChartComplate() {
+	public void onDrawChartComplete() {
 		// The seek bar is set up only after the chart has drawn, using the first selected lap.
 		SensorsRecordIF.SelectedLap laps = mSensorsRecordIF.getSelectedLaps(false)[0];
 		seekBar.initSeekBar(laps.getFileIndex(), laps.getLapIndex());
@@ -1141,7 +1140,7 @@ public class GraphViewFragment extends Fragment implements
         // Code -2 means lap time and timestamps disagree; -3 means the lap exceeds the record
         // limit. Both show a dialog that finishes the activity on OK. Only success notifies
         // listeners, which runs onLapChanged.
-        if(result == -2){
+        if(result == SensorsRecordIF.RET_TIMESTAMP_ERROR){
             //ラップタイムとタイムスタンプ時間が合わない場合エラーを表示して終了
             AlertDialogFragment dialog = AlertDialogFragment.newDialog(
                 getString(R.string.msg_laptime_timestamp_error_title),
@@ -1167,7 +1166,7 @@ public class GraphViewFragment extends Fragment implements
                 ta.commitAllowingStateLoss();
             }
         }
-        else if(result == -3){
+        else if(result == SensorsRecordIF.RET_READSIZE_OVER){
             //ラップに含まれるレコード数最大数を超えた場合、エラーを表示して終了
             AlertDialogFragment dialog = AlertDialogFragment.newDialog(
                     getString(R.string.msg_record_size_max_over_title),

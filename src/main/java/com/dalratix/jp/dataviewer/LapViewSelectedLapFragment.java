@@ -259,18 +259,18 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                             String targetPath = data.getPath();
 
                             //タイムスタンプ由来ファイル名の場合は、修復にあわせてstartStampから2000-01-01の判定
-                            boolean ispBrokenTimeData = false;
+                            boolean isBrokenTimeData = false;
                             // Only the date part, the first 10 characters, is compared. For
                             // example, "2000-01-01 09:00" goes to timestamp recovery and any other
                             // date goes to damage recovery.
                             if (data.getTimeZoneOffsetFileStamp() != null && data.getTimeZoneOffsetFileStamp().substring(0, 10).equals("2000-01-01")) {
-                                ispBrokenTimeData = true;
+                                isBrokenTimeData = true;
                             }
 
                             //修復処理
                             StringBuilder fname = new StringBuilder();
                             int recoveryResult;
-                            if (ispBrokenTimeData == true) {
+                            if (isBrokenTimeData == true) {
                                 recoveryResult = SensorsRecordIF.TimeStampRecoveryLogFile(targetPath, fname);
                             } else {
                                 recoveryResult = SensorsRecordIF.DamageRecoveryLogFile(targetPath, fname);
@@ -281,10 +281,10 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                             // 64 or 192 switch to fname, while 0 or 8 keep data.getPath().
                             if (recoveryResult >= 0) {
                                 // 修復ファイルが作成された
-                                if ((recoveryResult & (1 << 6)) == (1 << 6)) {
+                                if ((recoveryResult & SensorsRecordIF.RET_DAMAGE_RECOVERY) == SensorsRecordIF.RET_DAMAGE_RECOVERY) {
                                     // 正常データ
                                     targetPath = fname.toString();
-                                } else if ((recoveryResult & (1 << 7)) == (1 << 7)) {
+                                } else if ((recoveryResult & SensorsRecordIF.RET_TIME_STAMP_RECOVERY) == SensorsRecordIF.RET_TIME_STAMP_RECOVERY) {
                                     // ファイル名推測データ
                                     targetPath = fname.toString();
                                 }
@@ -509,9 +509,9 @@ public class LapViewSelectedLapFragment extends Fragment implements AdapterView.
                 // example, with mSelectedIndex 1, item 1 is the master and item 0 is the second.
                 if (size == 2) {
                     LapViewSelectedLapInfo lapViewSelectedLapInfo1
-                            = (LapViewSelectedLapInfo)mListAdapter.getItem(mSelectedIndex);
+                            = mListAdapter.getItem(mSelectedIndex);
                     LapViewSelectedLapInfo lapViewSelectedLapInfo2
-                            = (LapViewSelectedLapInfo)mListAdapter.getItem(1 - mSelectedIndex);
+                            = mListAdapter.getItem(1 - mSelectedIndex);
                     String splitLogFile1 = lapViewSelectedLapInfo1.getTargetPath();
                     String splitLogFile2 = lapViewSelectedLapInfo2.getTargetPath();
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalratix.jp.dataviewer.R;
 import com.dalratix.jp.dataviewer.model.GraphSettingListData;
+import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         graphSettingListData = object;
         // Cloned so that later appends in getCheckedItemPositions never change the array the
         // caller passed in.
-        checkedStatusArray = (SparseBooleanArray) checkstatusarray.clone();
+        checkedStatusArray = checkstatusarray.clone();
         this.context = context;
         
     }
@@ -55,9 +56,9 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         if (row == null) {
             row = mInflater.inflate(R.layout.graph_setting_list_view_item, parent, false);
             holder = new GraphSettingViewHolder();
-            holder.firstText = (TextView) row.findViewById(R.id.firstTextView);
-            holder.secondText = (TextView) row.findViewById(R.id.secondTextView);
-            holder.checkBox = (CheckBox) row.findViewById(R.id.checkBox);
+            holder.firstText = row.findViewById(R.id.firstTextView);
+            holder.secondText = row.findViewById(R.id.secondTextView);
+            holder.checkBox = row.findViewById(R.id.checkBox);
             row.setTag(holder);
         } else {
             holder = (GraphSettingViewHolder) row.getTag();
@@ -122,7 +123,7 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         int size = 0;
         int index = 0;
         // チェック対象の項目を18件分取得するまで走査する
-        while (size < 18) {
+        while (size < SeriesDispInfo.BASIC_SERIES_NUM) {
             if (graphSettingListData.get(index).isCheckedList()) {
                 // SparseBooleanArray.append falls back to put when the key is not larger than the
                 // last one, so an id already present is overwritten.
@@ -142,13 +143,13 @@ public class GraphSettingListAdapter extends ArrayAdapter<GraphSettingListData> 
         // Keyed by list position, not by id, and covers every item including headers. The loop
         // stops after position 18, so at most 19 entries are added.
         SparseBooleanArray checkedItemPosition = new SparseBooleanArray();
-        int positoin = 0;
+        int position = 0;
         for (GraphSettingListData data : graphSettingListData) {
-            if (positoin > 18) {
+            if (position > 18) {
                 break;
             }
-            checkedItemPosition.append(positoin, data.isChecked());
-            positoin++;
+            checkedItemPosition.append(position, data.isChecked());
+            position++;
         }
 
         return checkedItemPosition;

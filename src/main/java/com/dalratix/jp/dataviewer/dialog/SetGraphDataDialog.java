@@ -18,6 +18,7 @@ import com.dalratix.jp.dataviewer.GraphViewFragment;
 import com.dalratix.jp.dataviewer.MainActivity;
 import com.dalratix.jp.dataviewer.R;
 import com.dalratix.jp.dataviewer.app.AppApplication;
+import com.dalratix.jp.dataviewer.util.SeriesDispInfo;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
     	// findFragmentByTag returns null when OK is pressed.
     	tag = getArguments().getString("tag");
     	ArrayList<String> graphSectionList = getArguments().getStringArrayList("graphSectionList");
-		graphDataListView = (ListView) dialogView.findViewById(R.id.listview_dataset);
+		graphDataListView = dialogView.findViewById(R.id.listview_dataset);
 		graphDataListView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, graphSectionList));
 		graphDataListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// Check state is kept by CHOICE_MODE_MULTIPLE itself, so this listener does nothing.
@@ -55,7 +56,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
 			}
 		} else {
 			// 未設定時は全項目を選択状態にする
-			for (int i = 0; i < 24; i++) {
+			for (int i = 0; i < SeriesDispInfo.SERIES_NUM; i++) {
 				graphDataListView.setItemChecked(i, true);
 			}
 		}
@@ -75,7 +76,7 @@ public class SetGraphDataDialog extends DialogFragment implements AdapterView.On
 				for (int i = 0; i < checkedItemPositions.size(); i++) {
 					int key = checkedItemPositions.keyAt(i);
 					boolean value = checkedItemPositions.get(key);
-					if (value && key < 18) {
+					if (value && key < SeriesDispInfo.BASIC_SERIES_NUM) {
 						viewCount++;
 					}
 				}

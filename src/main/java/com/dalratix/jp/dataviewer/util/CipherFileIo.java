@@ -564,9 +564,7 @@ public class CipherFileIo {
                             out.write(buf, 0, len);
                         }
                         //終了処理
-                        in.close();
                         out.flush();
-                        out.close();
                     }
 
                     try {
@@ -843,9 +841,6 @@ public class CipherFileIo {
                     outFile.write(readData, 0, length);
                 }
                 outFile.flush();
-                outFile.close();
-
-                inFile.close();
             }
         }
 
@@ -894,9 +889,6 @@ public class CipherFileIo {
                     outFile.write(readData, 0, length);
                 }
                 outFile.flush();
-                outFile.close();
-
-                inFile.close();
             }
         }
 

@@ -367,7 +367,6 @@ public class SdFileIo {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			byte[] buf = data.getBytes();
 			out.write(buf);
-			out.close();
 		} catch (IOException e) {
 			return false;
 		}
@@ -386,7 +385,6 @@ public class SdFileIo {
       	int byteNum = file.available();  // ＜ファイルのバイト数＞
       	byte[] bytes = new byte[byteNum];   // バイト配列を作成
       	file.read(bytes);      // byte配列にファイルを読み込む
-      	file.close();        // ファイルはクローズ
       	data = new String(bytes);    // バイト配列を文字列に
       }
       catch (Exception e)
@@ -456,8 +454,6 @@ public class SdFileIo {
                 out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
-            in.close();
 
         } catch (Exception e) {
             e.printStackTrace();
